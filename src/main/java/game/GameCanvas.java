@@ -3,6 +3,13 @@ package game;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -330,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int anchorY;
 
-    int bitIndex;
+    int workY;
 
     int fireDelay;
 
@@ -428,6 +435,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public long frameTime;
 
+    byte actorState;
+
+    byte animFrame2;
+
+    byte auxValue;
+
+    byte counter2;
+
+    byte idleTimer;
+
+    byte bitFlags;
+
+    byte bitIndex;
+
+    int leftArrowSprite;
+
+    int rightArrowSprite;
+
+    int menuLeft;
+
+    int objectOffset;
+
+    int pendingSpawns;
+
     GameCanvas(GameMidlet midlet) {
         scrollPhase = 0;
         lastTickX = 0;
@@ -439,6 +470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         enemyKills = 0;
         animOffset = 0;
         frameDelay = 100;
+        frameTime = 80;
         maxUnlocked = 1;
         // Hit box data in groups of four bytes.
         hitBoxes = new byte[]{2, 6, 12, 8, 8, 10, 16, 10, 0, 0, 10, 10, 1, 0, 16, 36, 3, 6, 16, 40, 4, 8, 7, 8, 2, 8, 9, 8,
@@ -908,5 +940,4365 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemWidths[(j << 1) + 1] = l1;
         // Returns the height so the caller can stack items.
         return l1;
+    }
+
+    /* 绘制玩家一并推进其动画帧 */
+    private void drawPlayer1() {
+        if (phase == 0) {
+            // Players are drawn 5 pixels above their stored y, and the frame is added to each
+            // state's base tile.
+            drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 18 + counter2, graphics, directGraphics);
+            return;
+        }
+        if (phase == 1) {
+            drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 10 + counter2, graphics, directGraphics);
+            return;
+        }
+        if (phase != 2 && phase != 3) {
+            if (phase == 5) {
+                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 46 + counter2, graphics, directGraphics);
+                return;
+            }
+            if (phase == 6) {
+                // In state 6 the sprite rises 2 pixels per frame while the focus is inside the
+                // view, alternating frames 0 and 1. Once it reaches viewY a life is lost or, with
+                // none left, the game ends and menu state 18 is entered.
+                if (playerPos[1] > viewY) {
+                    // A non-zero countdown stops drawHud from taking the player's y, so the camera
+                    // does not follow the rise.
+                    countdown = 1;
+                    drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 67 + counter2, graphics, directGraphics);
+                    if (viewX < anchorX && anchorX < viewX + blockPixelWidth) {
+                        playerPos[1] -= 2;
+                    }
+                    if (counter2 < 1) {
+                        counter2++;
+                        return;
+                    }
+                    counter2 = 0;
+                    return;
+                }
+                if (bonusCount2 > 0) {
+                    initState();
+                    return;
+                }
+                idleTimer = 1;
+                eventCounter = 0;
+                comboMultiplier = 0;
+                blinkTimer = 18;
+                cooldown = 18;
+            }
+        } else {
+            if ((flagBits & 1) != 0) {
+                // While bit 1 of flagBits is set, the frame climbs to at most 5 when moving
+                // left and at most 7 when moving right.
+                if (animTimer < 0 && counter2 < 5) {
+                    counter2++;
+                }
+                if (animTimer > 0 && counter2 < 7) {
+                    counter2++;
+                }
+                // Under deathStage 3 the frame goes to 8, then 9, then back to 3 with deathStage
+                // cleared. The 9 check comes first so each call moves just one step.
+                if (deathStage == 3) {
+                    if (counter2 == 9) {
+                        counter2 = 3;
+                        deathStage = 0;
+                    }
+                    if (counter2 == 8) {
+                        counter2 = 9;
+                    }
+                    if (deathStage != 0 && counter2 < 9) {
+                        counter2 = 8;
+                    }
+                }
+            } else if (secondMode == 1) {
+                if (counter2 > 0) {
+                    counter2--;
+                }
+                // When braking the frame counts down, and any frame still above 4 snaps to 1.
+                if (counter2 > 4) {
+                    counter2 = 1;
+                }
+            }
+            if (phase == 2) {
+                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 36 + counter2, graphics, directGraphics);
+            }
+            if (phase == 3) {
+                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 26 + counter2, graphics, directGraphics);
+                return;
+            }
+        }
+    }
+
+    /* 按层次绘制整个游戏场景 */
+    private void renderScene() {
+        // The camera moves first so every layer shares one view. drawObjects must run before
+        // drawForegroundObjects because it fills contactSprites, and drawHud sets the focus for
+        // the next frame's camera.
+        panTo(anchorX, anchorY);
+        drawScrollingMap();
+        drawObjects();
+        drawPlayer1();
+        drawForegroundObjects();
+        drawPlayer2();
+        drawHud();
+    }
+
+    /**
+     * Draws menu item index at itemPositions[2*index] and [2*index+1], sliding it during a
+     * transition, and records where it was drawn.
+     */
+    private void drawMenuItem(int index, boolean shake, boolean selected) {
+        int x = itemPositions[index << 1];
+        int y = itemPositions[(index << 1) + 1];
+        if (layoutMode == 0) {
+            // Mode 0 moves from the start position to the target as airTime goes from 0 to
+            // 10; start 0, target 100 and step 3 give 30.
+            x = itemShifts[index << 1] + airTime * (x - itemShifts[index << 1]) / 10;
+            y = itemShifts[(index << 1) + 1] + airTime * (y - itemShifts[(index << 1) + 1]) / 10;
+        } else if (layoutMode == 2) {
+            // Mode 2 moves from the target back toward the start over 5 steps; target 100, start 0
+            // and step 2 give 60.
+            x += airTime * (itemShifts[index << 1] - x) / 5;
+            y += airTime * (itemShifts[(index << 1) + 1] - y) / 5;
+        }
+        graphics.setColor(menuColor);
+        // A 128-wide band is cleared behind the item and edged with white lines just above and
+        // below it.
+        graphics.fillRect(0, y + scrollOffset, 128, itemImages[index].getHeight());
+        graphics.setColor(-1);
+        graphics.drawLine(0, y + scrollOffset - 1, 128, y + scrollOffset - 1);
+        graphics.drawLine(0, y + scrollOffset + itemImages[index].getHeight(), 128, y + scrollOffset + itemImages[index].getHeight());
+        if (shake) {
+            // nextInt() % 2 is -1, 0 or 1, so the shake stays within one pixel.
+            x += random.nextInt() % 2;
+            y += random.nextInt() % 2;
+        }
+        if (index == cursorPos && selected) {
+            // The arrows bob by animTicks & 3, that is 0 to 3 pixels toward the item.
+            drawSprite(x - getTileValueA(leftArrowSprite) + (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (getTileValueB(leftArrowSprite) / 4), leftArrowSprite, graphics, directGraphics);
+            drawSprite(x + itemImages[index].getWidth() + getTileValueA(rightArrowSprite) - (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (getTileValueB(leftArrowSprite) / 4), rightArrowSprite, graphics,
+                    directGraphics);
+        }
+        graphics.drawImage(itemImages[index], x, y + scrollOffset, 0);
+        // The stored position includes the shake but not scrollOffset.
+        positions[index << 1] = x;
+        positions[(index << 1) + 1] = y;
+    }
+
+    /* 绘制玩家二并推进其动画帧 */
+    private void drawPlayer2() {
+        if (actorState == 0) {
+            drawSprite(playerPos[2] - viewX, playerPos[3] - 5 - viewY, 2 + actorFrame, graphics, directGraphics);
+            // The frame is held at 3 until the start flag 0x20 is set.
+            if ((flagBits & 0x20) == 0) {
+                actorFrame = 3;
+                return;
+            }
+            // Frames loop 0..7 and pause while actionKeys[10] is 22 or bit 0x10 of armor
+            // is set.
+            if (actionKeys[10] != 22 && (armor & 0x10) == 0) {
+                if (actorFrame < 7) {
+                    actorFrame++;
+                    return;
+                }
+                actorFrame = 0;
+                return;
+            }
+        } else if (actorState == 1) {
+            // This is the same rise-then-lose-life sequence as player one's state 6.
+            if (playerPos[3] > viewY) {
+                countdown = 1;
+                drawSprite(playerPos[2] - viewX, playerPos[3] - 5 - viewY, 69 + actorFrame, graphics, directGraphics);
+                if (viewX < anchorX && anchorX < viewX + blockPixelWidth) {
+                    playerPos[3] -= 2;
+                }
+                if (actorFrame < 1) {
+                    actorFrame++;
+                    return;
+                }
+                actorFrame = 0;
+                return;
+            }
+            if (bonusCount2 > 0) {
+                initState();
+                return;
+            }
+            idleTimer = 1;
+            eventCounter = 0;
+            comboMultiplier = 0;
+            blinkTimer = 18;
+            cooldown = 18;
+        }
+    }
+
+    /* 绘制 drawObjects 收集到的前景对象 */
+    private void drawForegroundObjects() {
+        loopIndex = 0;
+        while (loopIndex < auxCounter) {
+            // Only flag bit 2 objects are listed here, and unlike in drawObjects, types 34 and 35
+            // get no x shift.
+            if ((objectData[contactSprites[loopIndex] * 8 + 3] & 2) != 0) {
+                cameraX2 = objectX[contactSprites[loopIndex]];
+                cameraY = objectY[contactSprites[loopIndex]];
+                cameraY += objectData[contactSprites[loopIndex] * 8 + 5];
+                // Type 27 uses byte 0 as an x offset and always draws tile 77, while other types
+                // add byte 0 to the tile.
+                if (objectData[contactSprites[loopIndex] * 8 + 2] == 27) {
+                    cameraX2 += objectData[contactSprites[loopIndex] * 8 + 0];
+                }
+                if (objectData[contactSprites[loopIndex] * 8 + 2] == 27) {
+                    drawSprite(cameraX2 - viewX, cameraY - viewY, 50 + objectData[contactSprites[loopIndex] * 8 + 2], graphics, directGraphics);
+                } else {
+                    drawSprite(cameraX2 - viewX, cameraY - viewY, 50 + objectData[contactSprites[loopIndex] * 8 + 2] + objectData[contactSprites[loopIndex] * 8 + 0], graphics, directGraphics);
+                }
+            }
+            loopIndex++;
+        }
+    }
+
+    /* 绘制视野内的普通对象，收集前景对象并检测碰撞 */
+    private void drawObjects() {
+        auxCounter = 0;
+        cursorFlags = 0;
+        loopIndex = 0;
+        while (loopIndex < objectCount) {
+            // This is a coarse 256-pixel test on the stored x, made before any offsets are
+            // applied.
+            if (objectX[loopIndex] < viewX + 256 && objectX[loopIndex] > viewX - 256) {
+                cameraX2 = objectX[loopIndex];
+                cameraY = objectY[loopIndex];
+                deltaX = loopIndex * 8;
+                // Type 27 is shifted by both offsets, types 34 and 35 only when byte 0 is -25 or
+                // -18, and all other types by y only.
+                if (objectData[deltaX + 2] == 27) {
+                    cameraX2 += objectData[deltaX + 0];
+                    cameraY += objectData[deltaX + 5];
+                } else if (objectData[deltaX + 2] != 35 && objectData[deltaX + 2] != 34) {
+                    cameraY += objectData[deltaX + 5];
+                } else if (objectData[deltaX + 0] == -25 || objectData[deltaX + 0] == -18) {
+                    cameraX2 += objectData[deltaX + 1];
+                    cameraY += objectData[deltaX + 5];
+                }
+                // An object is handled only when its x lies between viewX - 64 and viewX + 128 and
+                // flag bit 1 is clear; with the bit set it is neither drawn nor collided with.
+                if (cameraX2 > viewX - 64 && cameraX2 < viewX + 128 && (objectData[deltaX + 3] & 1) == 0) {
+                    if ((objectData[deltaX + 3] & 2) == 0) {
+                        if (objectData[deltaX + 2] == 27) {
+                            drawSprite(cameraX2 - viewX, cameraY - viewY, 50 + objectData[deltaX + 2], graphics, directGraphics);
+                        } else {
+                            drawSprite(cameraX2 - viewX, cameraY - viewY, 50 + objectData[deltaX + 2] + objectData[deltaX + 0], graphics, directGraphics);
+                        }
+                        // A type 25 object may carry overlays: tile 80 for flag 8 and tile 87 for
+                        // flag 0x40.
+                        if (objectData[deltaX + 2] == 25) {
+                            if ((objectData[deltaX + 3] & 8) != 0) {
+                                drawSprite(cameraX2 - viewX, cameraY - viewY, 80, graphics, directGraphics);
+                            }
+                            if ((objectData[deltaX + 3] & 0x40) != 0) {
+                                drawSprite(cameraX2 - viewX, cameraY - viewY, 87, graphics, directGraphics);
+                            }
+                        }
+                        // dropIndices and contactSprites must be able to hold every object
+                        // that passes these tests in one frame.
+                        dropIndices[cursorFlags] = loopIndex;
+                        // Type 28 collides only while animFrame2 is 0, actorState is not 1 and
+                        // phase is not 6; the focus is moved to player one first.
+                        if (animFrame2 == 0 && actorState != 1 && phase != 6 && objectData[dropIndices[cursorFlags] * 8 + 2] == 28) {
+                            anchorX = playerPos[0];
+                            anchorY = playerPos[1];
+                            processRecord(dropIndices[cursorFlags]);
+                        }
+                        cursorFlags++;
+                    } else {
+                        contactSprites[auxCounter] = loopIndex;
+                        // Foreground collisions are gated by collisionPass instead and leave the
+                        // focus unchanged.
+                        if (collisionPass == 0 && actorState != 1 && phase != 6 && objectData[contactSprites[auxCounter] * 8 + 2] == 28) {
+                            processRecord(contactSprites[auxCounter]);
+                        }
+                        auxCounter++;
+                    }
+                }
+            }
+            loopIndex++;
+        }
+    }
+
+    /* 绘制状态栏：小地图、生命、金币和开场倒计时 */
+    private void drawHud() {
+        // The focus follows player two in state 1, otherwise player one; in state 1 or player
+        // one's state 6, y is taken only while countdown is 0.
+        if (actorState == 1) {
+            anchorX = playerPos[2];
+            if (countdown == 0) {
+                anchorY = playerPos[3];
+            }
+        } else if (phase == 6) {
+            anchorX = playerPos[0];
+            if (countdown == 0) {
+                anchorY = playerPos[1];
+            }
+        } else {
+            anchorX = playerPos[0];
+            anchorY = playerPos[1];
+        }
+        drawSprite(38, 2, 1, graphics, directGraphics);
+        drawSprite(116, 2, 1, graphics, directGraphics);
+        // 每 50 枚金币换一条命
+        if (eventCounter >= 50) {
+            eventCounter -= 50;
+            bonusCount2++;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(45, 4, 73, 5);
+        graphics.setColor(16777215);
+        graphics.fillRect(45, 5, 73, 3);
+        // The minimap scales x to a 77-pixel track, so levelWidth must be non-zero; x 500 in a
+        // 1000-wide level gives 38, drawn at 76.
+        playerPos[4] = playerPos[0] * 77 / levelWidth;
+        playerPos[5] = playerPos[2] * 77 / levelWidth;
+        drawSprite(38 + playerPos[5], -2, 0, graphics, directGraphics);
+        drawSprite(38 + playerPos[4], -2, 65556, graphics, directGraphics);
+        drawSprite(0, 0, 66, graphics, directGraphics);
+        // Lives are capped at 9 so that one digit tile can show them.
+        if (bonusCount2 > 9) {
+            bonusCount2 = 9;
+        }
+        drawSprite(16, 4, 65536 + bonusCount2, graphics, directGraphics);
+        drawSprite(0, 109, 65549, graphics, directGraphics);
+        // Coins are shown as two digits, so 37 draws the tiles for 3 and 7.
+        int tens = eventCounter / 10;
+        drawSprite(12, 112, 65536 + tens, graphics, directGraphics);
+        drawSprite(18, 112, 65536 + (eventCounter - tens * 10), graphics, directGraphics);
+        if (actorState != 1 && phase != 6 && (flagBits & 0x20) == 0) {
+            // Before the start flag is set, countdown 0-4, 5-9 and 10-14 show bank 1 tiles 3, 2
+            // and 1. At 15 flag 0x20 is set and play begins.
+            if (countdown >= 0 && countdown < 5) {
+                drawSprite(64, 64, 65539, graphics, directGraphics);
+            } else if (countdown >= 5 && countdown < 10) {
+                drawSprite(64, 64, 65538, graphics, directGraphics);
+            } else if (countdown >= 10 && countdown < 15) {
+                drawSprite(64, 64, 65537, graphics, directGraphics);
+            } else {
+                flagBits |= 0x20;
+                if (phase == 1 || phase == 0) {
+                    counter2 = 0;
+                }
+                if (phase == 2 || phase == 3) {
+                    if ((flagBits & 0x10) != 0 && counter2 == 1) {
+                        flagBits &= ~0x10;
+                        flip = -1;
+                    }
+                    if (counter2 == 0) {
+                        deathStage = 0;
+                        flagBits &= ~0x10;
+                        resetTimers();
+                    }
+                }
+            }
+            // This counts once per frame until the start flag is set, after which the block is
+            // skipped.
+            countdown++;
+        }
+    }
+
+    /* 推进对象动画、连锁触发和延时切换 */
+    private void updateObjects() {
+        // Three slots, where -1 marks an empty slot. Timer 0 sets the start frame (18 for type 3,
+        // 15 for type 6), timers 1 and 2 advance the frame, and timer 3 sets flag bit 1 on the
+        // object and hands the slot to a neighbour.
+        for (byte slot = 0; slot < 3; slot++) {
+            if (activeIndices[slot] != -1) {
+                if (objectData[activeIndices[slot] * 8 + 7] == 0) {
+                    if (doorStates[slot] > 0) {
+                        if (doorStates[slot] < 3) {
+                            if (doorStates[slot] == 1 && objectData[activeIndices[slot] * 8 + 2] == 3 && objectData[activeIndices[slot] * 8 + 0] != 18) {
+                                objectData[activeIndices[slot] * 8 + 0] = 18;
+                            }
+                            if (objectData[activeIndices[slot] * 8 + 2] == 3 && objectData[activeIndices[slot] * 8 + 0] < 20) {
+                                objectData[activeIndices[slot] * 8 + 0]++;
+                            }
+                            if (objectData[activeIndices[slot] * 8 + 2] == 6 && objectData[activeIndices[slot] * 8 + 0] < 17) {
+                                objectData[activeIndices[slot] * 8 + 0]++;
+                            }
+                        } else {
+                            objectData[activeIndices[slot] * 8 + 3] |= 1;
+                            // Slot 2 looks for an object directly above, at the same x and within
+                            // 16 pixels.
+                            if (slot != 0 && slot != 1) {
+                                deltaX = objectX[activeIndices[2]];
+                                workY = objectY[activeIndices[2]];
+                                byte previous = activeIndices[2];
+                                // 寻找正上方 16 像素内的下一个同类对象
+                                for (byte other = 0; other < objectCount; other++) {
+                                    lastActiveSprite = objectX[other];
+                                    fireDelay = objectY[other];
+                                    fireDelay += objectData[other * 8 + 5];
+                                    // The search stops at the first type 3 or 6 object, which
+                                    // takes the slot, or at a type 4 object, which blocks it.
+                                    if (activeIndices[2] != other && deltaX == lastActiveSprite && workY - fireDelay > 0 && workY - fireDelay < 16) {
+                                        if (objectData[other * 8 + 2] == 6 || objectData[other * 8 + 2] == 3) {
+                                            activeIndices[2] = other;
+                                            // The increment below turns this 0 into 1 for the new
+                                            // object.
+                                            doorStates[slot] = 0;
+                                            break;
+                                        }
+                                        if (objectData[other * 8 + 2] == 4) {
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (previous == activeIndices[2]) {
+                                    // The increment below turns this -1 into 0, leaving an empty
+                                    // slot with a reset timer.
+                                    doorStates[slot] = -1;
+                                    activeIndices[2] = -1;
+                                }
+                            } else {
+                                deltaX = objectX[activeIndices[slot]];
+                                workY = objectY[activeIndices[slot]];
+                                // Slot 0 steps to the previous index and slot 1 to the next; the
+                                // neighbour is kept only if it is type 3 or 6 and lies within 16
+                                // pixels horizontally.
+                                if (slot == 0) {
+                                    if (activeIndices[slot] > 0) {
+                                        activeIndices[slot]--;
+                                    }
+                                } else if (activeIndices[slot] < objectCount) {
+                                    activeIndices[slot]++;
+                                }
+                                if (objectData[activeIndices[slot] * 8 + 2] != 6 && objectData[activeIndices[slot] * 8 + 2] != 3) {
+                                    activeIndices[slot] = -1;
+                                    doorStates[slot] = -1;
+                                } else {
+                                    lastActiveSprite = objectX[activeIndices[slot]];
+                                    fireDelay = objectY[activeIndices[slot]];
+                                    fireDelay = deltaX - lastActiveSprite;
+                                    if (fireDelay < 0) {
+                                        fireDelay = -fireDelay;
+                                    }
+                                    if (fireDelay < 16) {
+                                        // The increment below turns this -1 into 0, so the
+                                        // neighbour starts at timer 0.
+                                        doorStates[slot] = -1;
+                                    } else {
+                                        activeIndices[slot] = -1;
+                                        doorStates[slot] = -1;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        if (objectData[activeIndices[slot] * 8 + 2] == 3) {
+                            objectData[activeIndices[slot] * 8 + 0] = 18;
+                        }
+                        if (objectData[activeIndices[slot] * 8 + 2] == 6) {
+                            objectData[activeIndices[slot] * 8 + 0] = 15;
+                        }
+                    }
+                    doorStates[slot]++;
+                } else if ((objectData[activeIndices[slot] * 8 + 2] == 3 || objectData[activeIndices[slot] * 8 + 2] == 6)
+                        && (slot == 1 && activeIndices[1] != activeIndices[0] || slot == 0 || slot == 2 && activeIndices[2] != activeIndices[0])) {
+                    // While byte 7 is non-zero the frame counts up to 3, then byte 7 is cleared
+                    // and frame 15 set. Slots 1 and 2 skip an object that slot 0 already holds, so
+                    // it is not advanced twice.
+                    if (objectData[activeIndices[slot] * 8 + 0] < 3) {
+                        objectData[activeIndices[slot] * 8 + 0]++;
+                    } else {
+                        objectData[activeIndices[slot] * 8 + 7] = 0;
+                        objectData[activeIndices[slot] * 8 + 0] = 15;
+                    }
+                }
+            }
+        }
+        // The chain advances one step per update. A type 12 object gets frame 2 and the chain
+        // moves to the next index, a type 13 gets frame 2 and ends the chain, and any other type
+        // ends it.
+        if (selectedIndex != -1) {
+            if (objectData[selectedIndex * 8 + 2] != 13 && objectData[selectedIndex * 8 + 2] != 12) {
+                selectedIndex = -1;
+            } else if (objectData[selectedIndex * 8 + 2] != 13 && objectData[selectedIndex * 8 + 2] == 12) {
+                objectData[selectedIndex * 8 + 0] = 2;
+                selectedIndex++;
+            } else {
+                objectData[selectedIndex * 8 + 0] = 2;
+                selectedIndex = -1;
+            }
+        }
+        for (byte slot = 0; slot < 2; slot++) {
+            if (bonusSlots[slot] != -1) {
+                // Acts on the update where the timer reaches 2: type 34 gets byte 0 = -18, type 35
+                // gets -25 (the values drawObjects shifts by), and type 0 gets flag bit 1.
+                slotStates[slot]++;
+                if (slotStates[slot] == 2) {
+                    if (objectData[bonusSlots[slot] * 8 + 2] == 34) {
+                        objectData[bonusSlots[slot] * 8 + 0] = -18;
+                        bonusSlots[slot] = -1;
+                        slotStates[slot] = -1;
+                    } else if (objectData[bonusSlots[slot] * 8 + 2] == 35) {
+                        objectData[bonusSlots[slot] * 8 + 0] = -25;
+                        bonusSlots[slot] = -1;
+                        slotStates[slot] = -1;
+                    } else if (objectData[bonusSlots[slot] * 8 + 2] == 0) {
+                        objectData[bonusSlots[slot] * 8 + 3] |= 1;
+                        bonusSlots[slot] = -1;
+                        slotStates[slot] = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    /* 以小端序读取 32 位整数 */
+    private static int readInt(byte[] data, int offset) {
+        // Bytes are read low byte first. The +256 undoes sign extension on the three lower bytes,
+        // and the top byte needs none because its extra bits shift out; 0x78 0x56 0x34 0x12 gives
+        // 0x12345678.
+        int val = data[offset++];
+        if (val < 0) val += 256;
+        int val2 = data[offset++];
+        if (val2 < 0) val2 += 256;
+        
+        val |= (val2 << 8);
+        
+        val2 = data[offset++];
+        if (val2 < 0) val2 += 256;
+        
+        val |= (val2 << 16);
+        val |= (data[offset] << 24);
+        
+        return val;
+    }
+
+    /* 以小端序写入 32 位整数，返回写入后的偏移 */
+    private static int writeInt(int data,byte[] array,int off) {
+        // Writes the low byte first, matching readInt, and returns off + 4.
+        array[off++] = (byte) (data & 0xff);
+        array[off++] = (byte) (data >> 8 & 0xff);
+        array[off++] = (byte) (data >> 16 & 0xff);
+        array[off++] = (byte) (data >> 24 & 0xff);
+        return off;
+    }
+
+    private static void drawOutlinedString(String txt, Graphics g, int x, int y, int anchor) {
+        // The string is drawn at all nine offsets within one pixel, which thickens it by a pixel
+        // on each side in the current colour.
+        for (int i = -1; i < 2; i++) {
+            for (int j = -1; j < 2; j++) {
+                g.drawString(txt, x + i, y + j, anchor);
+            }
+        }
+    }
+
+    /* packed 高 16 位为图块库，低 16 位为图块序号 */
+    private void drawSprite(int screenX, int screenY, int packed, Graphics g, DirectGraphics dg) {
+        // Bank 65556, for example, splits into bank 1, tile 20.
+        int bankIdx = packed >> 16;
+        int tileIdx = packed & 0xFFFF;
+        
+        int imgIdx = bankSlots[bankIdx];
+        // A negative slot means the bank has no image yet, so loadTileBank is called and its
+        // return value is used as the image index.
+        if (imgIdx < 0) {
+            imgIdx = loadTileBank(bankIdx, 0);
+        }
+        
+        int transform = 0;
+        
+        // 宽度最高位表示水平翻转
+        if ((animTable[imgIdx][tileIdx] & 0x8000) != 0) {
+            transform = DirectGraphics.FLIP_HORIZONTAL;
+        }
+        
+        // The tile is placed with its anchor offsets subtracted from the screen position.
+        int drawX = screenX - ctrlEntries[imgIdx][tileIdx];
+        int drawY = screenY - bulletFrames[imgIdx][tileIdx];
+        
+        // 按可视区域裁剪
+        int maskX = drawX;
+        int maskY = drawY;
+        int maskW = animTable[imgIdx][tileIdx] & 0x7FFF;
+        int maskH = hitboxes[imgIdx][tileIdx] & 0x7FFF;
+        
+        // The tile rectangle is cut down to the clipLeft/clipTop/clipWidth/clipHeight area, and
+        // nothing is drawn when it becomes empty.
+        if (maskX + maskW > clipLeft + clipWidth) {
+            maskW = clipLeft + clipWidth - maskX;
+        }
+        if (maskY + maskH > clipTop + clipHeight) {
+            maskH = clipTop + clipHeight - maskY;
+        }
+        if (maskX < clipLeft) {
+            maskW -= (clipLeft - maskX);
+            maskX = clipLeft;
+        }
+        if (maskY < clipTop) {
+            maskH -= (clipTop - maskY);
+            maskY = clipTop;
+        }
+        
+        if (maskW <= 0 || maskH <= 0)
+            return;
+        
+        // The caller's clip is saved and restored so that one sprite does not narrow later
+        // drawing.
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipW = g.getClipWidth();
+        int savedClipH = g.getClipHeight();
+        
+        g.setClip(maskX, maskY, maskW, maskH);
+        
+        // The whole sheet is drawn, shifted so the tile's own pixels land on the clip rectangle.
+        int spriteY = drawY - headFrames[imgIdx][tileIdx];
+        
+        // When mirrored, the tile's left edge sits at imageWidth - left - tileWidth in the flipped
+        // sheet; a 100-wide sheet with left 10 and width 20 is drawn at drawX - 70.
+        if (transform != 0) {
+            // 镜像偏移
+            int spriteX = drawX - (sprites[imgIdx].getWidth() -
+                    bodyFrames[imgIdx][tileIdx] - (animTable[imgIdx][tileIdx] & 0x7FFF));
+            dg.drawImage(sprites[imgIdx], spriteX, spriteY, 0, transform);
+        } else {
+            int spriteX = drawX - bodyFrames[imgIdx][tileIdx];
+            g.drawImage(sprites[imgIdx], spriteX, spriteY, 0);
+        }
+        
+        g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+    }
+
+    // Draws text wrapped at maxWidth; '|' breaks a line and "&n" inserts menuItems[n - 1].
+    // Flag 1 draws an outline first, flag 2 centres the whole block vertically on y.
+    private static int drawWrappedText(StringBuffer text, Graphics g, int x, int y, int anchor, int face, int style,
+            int size, int lineHeight, int maxWidth, int color, int flags, int outlineColor) {
+        String s = text.toString();
+        font = Font.getFont(face, style, size);
+        if (g != null) {
+            g.setFont(font);
+        }
+        int pos = 0;
+        StringBuffer line = new StringBuffer();
+        maxLineWidth = 0;
+        int startY = y;
+        // With flag 2 the first pass only measures: nothing is drawn, and y counts the total
+        // height from 0.
+        if ((flags & 2) != 0) {
+            y = 0;
+        }
+        int amp;
+        // Each pass re-scans from the start, so a substituted menu item that itself contains '&'
+        // is expanded again. The digits after '&' must form a number of 1 or more, since index
+        // number - 1 is used.
+        while ((amp = s.indexOf('&')) != -1) {
+            int number = 0;
+            int start = amp;
+            char ch;
+            for (++amp; amp < s.length() && (ch = s.charAt(amp)) >= '0' && ch <= '9'; ++amp) {
+                number = number * 10 + (ch - '0');
+            }
+            s = s.substring(0, start) + menuItems[number - 1].toString() + s.substring(amp);
+        }
+        int length = s.length();
+        while (pos < length) {
+            char ch = s.charAt(pos++);
+            // A line is flushed on '|', when adding this character would exceed maxWidth, or at
+            // the last character. On overflow the character that did not fit starts the next line.
+            if (ch == '|' || font.stringWidth(line.toString() + ch) > maxWidth || pos >= length) {
+                if (pos == length) {
+                    line.append(ch);
+                }
+                if ((flags & 2) == 0) {
+                    if (g != null) {
+                        int shift = 0;
+                        if ((anchor & 1) != 0) {
+                            shift = line.length() * 0 >> 1;
+                        }
+                        if ((flags & 1) != 0) {
+                            g.setColor(outlineColor);
+                            drawOutlinedString(line.toString(), g, x - shift, y, anchor);
+                        }
+                        g.setColor(color);
+                        g.drawString(line.toString(), x - shift, y, anchor);
+                    }
+                    int width = font.stringWidth(line.toString()) + line.length() * 0;
+                    if (width > maxLineWidth) {
+                        maxLineWidth = width;
+                    }
+                }
+                line.setLength(0);
+                y += lineHeight;
+            }
+            if (ch != '|') {
+                line.append(ch);
+            }
+        }
+        if ((flags & 2) != 0) {
+            // Second pass starts half the measured height above the requested y, so the block is
+            // centred on it. For example, 3 lines of 11 px give startY - 16.
+            return drawWrappedText(text, g, x, startY - (y >> 1), anchor, face, style, size, lineHeight, maxWidth,
+                    color, flags & ~2, outlineColor);
+        }
+        // Returns the y just below the last line, so callers can stack further text under it.
+        return y;
+    }
+
+    private static void closeStream(InputStream s) {
+        try { s.close(); } catch (Exception e) {}
+    }
+
+    private InputStream openResource(String name) {
+        return this.getClass().getResourceAsStream(name);
+    }
+
+    private static byte readByte(InputStream s) {
+        try { return (byte) s.read(); }
+        catch (Exception e) { return -1; }
+    }
+
+    private static void readBytes(InputStream s, byte[] buf, int off, int len) {
+        try {
+            for (int i = 0; i < len; i++)
+                buf[off++] = readByte(s);
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Little-endian: low byte first. At end of stream both reads give -1, and the result is -1.
+     */
+    private static short readShort(InputStream s) {
+        short val = 0;
+        try {
+            val = (short) s.read();
+            val |= (short) (s.read() << 8);
+        } catch (Exception e) {}
+        return val;
+    }
+
+    private static int skipBytes(InputStream s, int n2) {
+        try { return (int) s.skip(n2); }
+        catch (Exception e) { return -1; }
+    }
+
+    // key: bank number in the high 16 bits, entry index in the low 16 bits
+    private int getTileValueA(int key) {
+        int bank = key >> 16;
+        int idx = key & 0xFFFF;
+        int slot = this.bankSlots[bank];
+        if (slot < 0)
+            slot = this.loadTileBank(bank, 0);
+        return this.animTable[slot][idx] & 0x7FFF;
+    }
+
+    private int getTileValueB(int key) {
+        int bank = key >> 16;
+        int idx = key & 0xFFFF;
+        int slot = this.bankSlots[bank];
+        if (slot < 0)
+            slot = this.loadTileBank(bank, 0);
+        return this.hitboxes[slot][idx] & 0x7FFF;
+    }
+
+    private static void drawBar(int x, int y, int barWidth, int barHeight, int percent, int max, int edgeColor, int fillColor, Graphics g) {
+        int innerWidth = barWidth - 4;
+        g.setColor(16777215);
+        g.fillRect(x, y, barWidth, barHeight);
+        g.setColor(edgeColor);
+        g.drawRect(x, y, barWidth - 1, barHeight - 1);
+        // max must not be zero. For example, barWidth 54, percent 30, max 100 gives an inner width
+        // of 50 and a fill of 15 px.
+        int fill = (int) (innerWidth * percent / max);
+        g.setColor(fillColor);
+        g.fillRect(x + 2, y + 2, fill, barHeight - 4);
+    }
+
+    /**
+     * Tables are read from D16 once and then cached. Each 16-bit entry keeps its low 10 bits and
+     * moves the top 6 bits up by 6. For example, 0x0C05 becomes 0x30005.
+     */
+    private int[] getWidthTable(int i) {
+        if (this.cellData == null) {
+            this.cellData = new int[13][];
+            InputStream in = null;
+            try {
+                in = this.getClass().getResourceAsStream("D16");
+                in.skip(1636L);
+                for (int j = 0; j < 13; ++j) {
+                    int n4 = in.read() | in.read() << 8;
+                    this.cellData[j] = new int[n4];
+                    for (int k = 0; k < n4; ++k) {
+                        int n = in.read() | in.read() << 8;
+                        this.cellData[j][k] = (n & 64512) << 6 | (n & 1023);
+                    }
+                }
+                in.close();
+            } catch (IOException ex) {
+            }
+        }
+        return this.cellData[i];
+    }
+
+    private int initMenu() {
+        this.loadStringBank(-2, (byte) 0);
+        return 5;
+    }
+
+    /**
+     * Loads bank n into slot n2, evicting whatever bank was bound to that slot. The old arrays and
+     * image are dropped and collected before the new ones are allocated, which keeps peak memory
+     * lower.
+     */
+    private int loadTileBank(final int n, final int n2) {
+        for (int i = 0; i < bankCount(); ++i) {
+            if (this.bankSlots[i] == n2) {
+                this.bankSlots[i] = -1;
+            }
+        }
+        this.sprites[n2] = null;
+        final short[][] ctrlEntries = this.ctrlEntries;
+        final short[][] bulletFrames = this.bulletFrames;
+        final short[][] hitboxes = this.hitboxes;
+        final short[][] animTable = this.animTable;
+        final short[][] bodyFrames = this.bodyFrames;
+        final short[][] headFrames = this.headFrames;
+        bodyFrames[n2] = (headFrames[n2] = null);
+        animTable[n2] = (hitboxes[n2] = (bulletFrames[n2] = null));
+        ctrlEntries[n2] = null;
+        System.gc();
+        InputStream in = null;
+        try {
+            in = this.getClass().getResourceAsStream("D0");
+            // D0 header: one 16-bit little-endian entry count per bank. Summing the counts of
+            // banks before n gives this bank's first entry.
+            in.skip(656L);
+            int n3 = 0;
+            for (int j = 0; j < n; ++j) {
+                n3 += (in.read() | in.read() << 8);
+            }
+            final int n4 = in.read() | in.read() << 8;
+            // Skip the counts of the remaining banks to reach the entry data.
+            for (int k = 0; k < (bankCount() - n - 1) * 2; ++k) {
+                in.read();
+            }
+            // Each entry is six 16-bit fields, 12 bytes, read in the order below.
+            in.skip(n3 * 12);
+            ctrlEntries[n2] = new short[n4];
+            bulletFrames[n2] = new short[n4];
+            hitboxes[n2] = new short[n4];
+            animTable[n2] = new short[n4];
+            bodyFrames[n2] = new short[n4];
+            headFrames[n2] = new short[n4];
+            for (int l = 0; l < n4; ++l) {
+                this.ctrlEntries[n2][l] = (short) in.read();
+                short[] array = this.ctrlEntries[n2];
+                int n5 = l;
+                array[n5] |= (short) (in.read() << 8);
+                this.bulletFrames[n2][l] = (short) in.read();
+                short[] array2 = this.bulletFrames[n2];
+                int n6 = l;
+                array2[n6] |= (short) (in.read() << 8);
+                this.hitboxes[n2][l] = (short) in.read();
+                short[] array3 = this.hitboxes[n2];
+                int n7 = l;
+                array3[n7] |= (short) (in.read() << 8);
+                this.animTable[n2][l] = (short) in.read();
+                short[] array4 = this.animTable[n2];
+                int n8 = l;
+                array4[n8] |= (short) (in.read() << 8);
+                this.bodyFrames[n2][l] = (short) in.read();
+                short[] array5 = this.bodyFrames[n2];
+                int n9 = l;
+                array5[n9] |= (short) (in.read() << 8);
+                this.headFrames[n2][l] = (short) in.read();
+                short[] array6 = this.headFrames[n2];
+                int n10 = l;
+                array6[n10] |= (short) (in.read() << 8);
+            }
+            in.close();
+            this.sprites[n2] = Image.createImage("/Z/BS" + n + ".png");
+        } catch (IOException ex) {
+        }
+        // The binding is recorded even if reading failed, leaving the slot with whatever arrays
+        // were allocated.
+        this.bankSlots[n] = (byte) n2;
+        return n2;
+    }
+
+    private int findTileBank(final int n) {
+        // Only slots 1 and above count as a hit. A bank in slot 0 is reloaded, because slot 0 is
+        // the fallback that other lookups overwrite.
+        if (this.bankSlots[n] > 0) {
+            return this.bankSlots[n];
+        }
+        for (int i = 1; i < bankCount(); ++i) {
+            if (this.sprites[i] == null) {
+                return this.loadTileBank(n, i);
+            }
+        }
+        return this.loadTileBank(n, 0);
+    }
+
+    // Bank -2 loads the default set of 5 strings at offset 499.
+    private int loadStringBank(final int n, final int n2) {
+        if (this.dialogLines == null) {
+            this.dialogLines = new StringBuffer[stringBankCount()][];
+        }
+        for (int i = 0; i < stringBankCount(); ++i) {
+            if (this.stageFlags[i] == n2) {
+                this.stageFlags[i] = -1;
+            }
+        }
+        if (this.dialogLines[n2] != null) {
+            for (int j = 0; j < this.dialogLines[n2].length; ++j) {
+                this.dialogLines[n2][j] = null;
+            }
+            this.dialogLines[n2] = null;
+            System.gc();
+        }
+        try {
+            InputStream in = null;
+            DataInputStream dataInputStream = null;
+            int n3 = 499;
+            int n4 = 5;
+            in = this.getClass().getResourceAsStream("D16");
+            in.skip(1624L);
+            if (n != -2) {
+                // D16 header at 1624 has 3 bytes per bank: a string count, then a big-endian
+                // 16-bit file offset. Reading through entry n leaves that bank's values.
+                for (int k = 0; k <= n; ++k) {
+                    n4 = in.read();
+                    n3 = (in.read() << 8 | in.read());
+                }
+            }
+            in.close();
+            in = this.getClass().getResourceAsStream("D" + Integer.toString(16));
+            (dataInputStream = new DataInputStream(in)).skip(n3);
+            this.dialogLines[n2] = new StringBuffer[n4];
+            for (int l = 0; l < n4; ++l) {
+                this.dialogLines[n2][l] = new StringBuffer();
+                // Each string is a length byte followed by that many big-endian UTF-16 chars. A
+                // zero length gives an empty string.
+                for (int n5 = dataInputStream.read(); n5 > 0; --n5) {
+                    this.dialogLines[n2][l].append(dataInputStream.readChar());
+                }
+            }
+            in.close();
+        } catch (IOException ex) {
+        }
+        // Bank -2 is never recorded in stageFlags, so it is not found by later lookups.
+        if (n >= 0) {
+            this.stageFlags[n] = (byte) n2;
+        }
+        return n2;
+    }
+
+    private int findStringBank(final int n) {
+        if (this.stageFlags[n] > 0) {
+            return this.stageFlags[n];
+        }
+        for (int i = 1; i < 4; ++i) {
+            if (this.dialogLines == null || this.dialogLines[i] == null) {
+                return this.loadStringBank(n, i);
+            }
+        }
+        return this.loadStringBank(n, 0);
+    }
+
+    private static byte[] readRecord(final String s, int n) {
+        byte[] record = null;
+        // Record store ids start at 1, so slot n maps to record n + 1.
+        ++n;
+        try {
+            final RecordStore open = RecordStore.openRecordStore(s, false);
+            final int numRecords = open.getNumRecords();
+            if (numRecords < n) {
+                open.closeRecordStore();
+                return null;
+            }
+            record = open.getRecord(n);
+            if (open != null) {
+                open.closeRecordStore();
+            }
+        } catch (RecordStoreException ex) {
+            return null;
+        }
+        return record;
+    }
+
+    private static int writeRecord(final String s, int recordId, final int n, final byte[] array) {
+        int n2 = -1;
+        ++recordId;
+        try {
+            final RecordStore open = RecordStore.openRecordStore(s, true);
+            // pad the store with empty records until recordId exists
+            for (int numRecords = open.getNumRecords(); numRecords < recordId; ++numRecords) {
+                open.addRecord(null, 0, 0);
+            }
+            // The record's current size is counted as available, since setRecord replaces it.
+            if (open.getSizeAvailable() + open.getRecordSize(recordId) < n) {
+                open.closeRecordStore();
+                return -1;
+            }
+            open.setRecord(recordId, array, 0, n);
+            n2 = n;
+            if (open != null) {
+                open.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+            return -1;
+        }
+        return n2;
+    }
+
+    private void releaseStringBanks() {
+        for (int i = 0; i < stringBankCount(); ++i) {
+            this.stageFlags[i] = -1;
+            if (this.dialogLines[i] != null) {
+                for (int j = 0; j < this.dialogLines[i].length; ++j) {
+                    this.dialogLines[i][j] = null;
+                }
+                this.dialogLines[i] = null;
+            }
+        }
+        this.dialogLines = null;
+        System.gc();
+    }
+
+    private void releaseStringBank(final int n) {
+        final byte b = this.stageFlags[n];
+        if (b != -1) {
+            for (int i = 0; i < this.dialogLines[b].length; ++i) {
+                this.dialogLines[b][i] = null;
+            }
+            this.dialogLines[b] = null;
+            this.stageFlags[n] = -1;
+        }
+        System.gc();
+    }
+
+    private static int unsignedByte(byte n) {
+        // Parsed as (n + 256) & 0xFF. For example, -1 gives 255.
+        return n + 256 & 0xFF;
+    }
+
+    private void setViewport(final int n, final int n2, final int n3, final int n4) {
+        this.clipLeft = n;
+        this.clipTop = n2;
+        this.clipWidth = n3;
+        this.clipHeight = n4;
+    }
+
+    private static int bankCount() {
+        return 4;
+    }
+
+    /**
+     * Reloads one bank per call so the work spreads over frames. Returns true after the last bank.
+     */
+    private boolean advanceTileBank() {
+        if (this.bankSlots[this.bankCursor] >= 0) {
+            this.loadTileBank(this.bankCursor, this.bankSlots[this.bankCursor]);
+        }
+        return ++this.bankCursor == bankCount();
+    }
+
+    // stringID: bank number in the high 16 bits, string index in the low 16 bits
+    private StringBuffer getString(int stringID) {
+        int bank = stringID >> 16;
+        int slot = this.stageFlags[bank];
+        if (slot < 0) {
+            slot = this.loadStringBank(bank, 0);
+        }
+        return this.dialogLines[slot][stringID & 0xFFFF];
+    }
+
+    private static int stringBankCount() {
+        return 4;
+    }
+
+    private void clearStringBanks() {
+        if (this.dialogLines == null) {
+            return;
+        }
+        for (int i = 0; i < stringBankCount(); ++i) {
+            if (this.dialogLines[i] != null) {
+                for (int j = 0; j < this.dialogLines[i].length; ++j) {
+                    this.dialogLines[i][j] = null;
+                }
+                this.dialogLines[i] = null;
+            }
+        }
+        this.dialogLines = null;
+        System.gc();
+    }
+
+    /**
+     * Reloads one string bank per call. Returns true once every bank has been visited.
+     */
+    private boolean advanceStringBank() {
+        if (this.stageFlags[this.leftIcon] != -1) {
+            this.loadStringBank(this.leftIcon, this.stageFlags[this.leftIcon]);
+        }
+        if (this.leftIcon == 0 && this.stageFlags[0] == -2) {
+            this.initMenu();
+        }
+        return ++this.leftIcon == stringBankCount();
+    }
+
+    private void preloadStringBanks() {
+        for (int i = 0; i < stringBankCount(); ++i) {
+            if (this.stageFlags[i] != -1) {
+                this.loadStringBank(i, this.stageFlags[i]);
+            }
+        }
+        if (this.stageFlags[0] == -2) {
+            this.initMenu();
+        }
+    }
+
+    private void releaseLabelImages() {
+        for (int i = 0; i < 15; ++i) {
+            this.itemImages[i] = null;
+        }
+        System.gc();
+    }
+
+    // Builds one item per call until all are built (returns 128 meanwhile), then handles input.
+    private int updateScrollMenu(Graphics g, int[] array, int n, int n2, int n3, boolean b, boolean b2) {
+        if (this.inputActive == 0) {
+            if (this.airTime == 0) {
+                for (int i = 0; i < 15; ++i) {
+                    this.itemImages[i] = null;
+                }
+                this.animFrame = 0;
+            }
+            System.gc();
+            int n4 = this.baseY;
+            if (this.animFrame != 0) {
+                // Odd entries of itemPositions/itemWidths hold the vertical values. The next item
+                // starts 4 px below the previous one's end.
+                n4 = this.itemPositions[1 + (this.animFrame - 1 << 1)] + this.itemWidths[1 + (this.animFrame - 1 << 1)] + 4;
+            }
+            this.buildMenuItem(array[this.animFrame + n], this.animFrame, n4, n3, 124 - 6);
+            if (++this.animFrame != n2) {
+                return 128;
+            }
+            this.inputActive = 1;
+            if (b2) {
+                int n5 = 0;
+                // When all items end above 108, everything shifts down by half the free space to
+                // centre the list.
+                if (this.itemPositions[1 + (this.animFrame - 1 << 1)] + this.itemWidths[1 + (this.animFrame - 1 << 1)] < 108) {
+                    final int n6 = 108 - this.baseY;
+                    n5 = n6 - (this.itemPositions[1 + (this.animFrame - 1 << 1)] + this.itemWidths[1 + (this.animFrame - 1 << 1)] - this.itemPositions[1]);
+                    for (int j = 0; j < this.animFrame; ++j) {
+                        final int[] itemPositions = this.itemPositions;
+                        final int n7 = 1 + (j << 1);
+                        itemPositions[n7] += n5 >> 1;
+                        if (this.dirty == 2 || this.dirty == 3) {
+                            final int[] itemShifts = this.itemShifts;
+                            final int n8 = 1 + (j << 1);
+                            itemShifts[n8] += n5 >> 1;
+                        }
+                    }
+                }
+            }
+            this.airTime = 0;
+            this.cursorPos = this.hudPos[this.cooldown];
+            this.scrollOffset = 0;
+            this.bonusCount = 0;
+        }
+        if (this.layoutMode == 1) {
+            if (this.cursorPos != -1) {
+                this.bonusCount = 0;
+                if (this.itemPositions[(this.cursorPos << 1) + 1] + this.itemWidths[(this.cursorPos << 1) + 1] > 108) {
+                    this.bonusCount = 108 - (this.itemPositions[(this.cursorPos << 1) + 1] + this.itemWidths[(this.cursorPos << 1) + 1]);
+                }
+            }
+            if (this.scrollOffset - this.bonusCount != 0) {
+                // The scroll eases toward its target, closing half the gap each frame. For
+                // example, a gap of 20 moves by 10, then 5, then 2.
+                this.scrollOffset -= this.scrollOffset - this.bonusCount >> 1;
+            }
+        }
+        for (int k = 0; k < this.animFrame; ++k) {
+            this.drawMenuItem(k, false, b);
+        }
+        if (this.cursorPos != -1) {
+            if ((this.pressedKeys & 0x80) != 0x0) {
+                return -1;
+            }
+            if ((this.pressedKeys & 0x8) != 0x0) {
+                ++this.cursorPos;
+            } else if ((this.pressedKeys & 0x4) != 0x0) {
+                --this.cursorPos;
+            } else if ((this.pressedKeys & 0x10) != 0x0) {
+                return this.cursorPos;
+            }
+            // Cursor wraps at both ends.
+            if (this.cursorPos < 0) {
+                this.cursorPos = n2 - 1;
+            } else if (this.cursorPos == n2) {
+                this.cursorPos = 0;
+            }
+            return this.cursorPos | 0x80;
+        }
+        // With no cursor, pressed keys scroll 8 px and keys held in bestScore scroll 2 px. Any
+        // other key leaves.
+        if ((this.pressedKeys & 0x4) != 0x0) {
+            this.bonusCount += 8;
+        } else if ((this.pressedKeys & 0x8) != 0x0) {
+            this.bonusCount -= 8;
+        } else if ((this.bestScore & 0x4) != 0x0) {
+            this.bonusCount += 2;
+        } else if ((this.bestScore & 0x8) != 0x0) {
+            this.bonusCount -= 2;
+        } else if (this.pressedKeys != 0) {
+            return -1;
+        }
+        // Scrolling applies only when the first item is taller than the visible area. The offset
+        // stays at or below 0, and the item's bottom is kept from rising past the limit.
+        if (this.itemWidths[1] > 124 - 11 - this.baseY) {
+            if (this.bonusCount + this.itemPositions[1] + this.itemWidths[1] + 5 < 124 - 11) {
+                this.bonusCount = 108 - this.itemPositions[1] - this.itemWidths[1];
+            }
+            if (this.bonusCount > 0) {
+                this.bonusCount = 0;
+            }
+        } else {
+            this.bonusCount = 0;
+        }
+        return 0;
+    }
+
+    private int drawMenu(Graphics g, int[] array) {
+        final int length = array.length;
+        // The box is centred on y 64, with 15 px per row plus 4 px padding. For example, 3 items
+        // give a height of 49 and a top of 40.
+        final int n = 64 - (length * 15 + 4) / 2;
+        final int[] array2 = new int[length];
+        int n2 = 0;
+        if (this.airTime == 0) {
+            font = Font.getFont(0, 0, 8);
+            if (g != null) {
+                g.setFont(font);
+            }
+        }
+        for (int i = 0; i < length; ++i) {
+            array2[i] = n + 4 + i * 15;
+            if (font.stringWidth(this.getString(array[i]).toString()) > n2) {
+                n2 = font.stringWidth(this.getString(array[i]).toString()) + (0 * this.getString(array[i]).length() >> 0);
+            }
+        }
+        // Width is the widest label plus 14 px on each side, centred on x 64.
+        final int n3 = n2 + 14 + 14;
+        final int n4 = length * 15 + 4;
+        if (this.airTime == 0) {
+            this.menuLeft = 64 - (n3 >> 1) - 1;
+            g.setColor(0);
+            g.drawRect(64 - (n3 >> 1) - 1, n - 1, n3 + 1, n4 + 1);
+        }
+        g.setColor(this.menuColor);
+        // The first frame paints the whole box. Later frames repaint only the 14 px cursor column,
+        // and only when there is more than one item.
+        if (this.airTime == 0) {
+            g.fillRect(64 - (n3 >> 1), n, n3, n4);
+        } else if (length > 1) {
+            g.fillRect(this.menuLeft + 1, n, 14, n4);
+        }
+        for (int j = 0; j < length; ++j) {
+            if (j == this.cursorPos && length > 1) {
+                this.drawSprite(this.menuLeft + 1, array2[j] + 5 - 6, 65549, g, this.directGraphics);
+            }
+            if (this.airTime == 0) {
+                drawWrappedText(this.getString(array[j]), g, 64, array2[j], 17, 0, 0, 8, 11, 128, 16777215, 0, 0);
+            }
+        }
+        if (this.cursorPos != -1) {
+            if ((this.pressedKeys & 0x80) != 0x0) {
+                return -1;
+            }
+            if ((this.pressedKeys & 0x8) != 0x0) {
+                ++this.cursorPos;
+            } else if ((this.pressedKeys & 0x4) != 0x0) {
+                --this.cursorPos;
+            } else if ((this.pressedKeys & 0x10) != 0x0) {
+                return this.cursorPos;
+            }
+            if (this.cursorPos < 0) {
+                this.cursorPos = length - 1;
+            } else if (this.cursorPos == length) {
+                this.cursorPos = 0;
+            }
+        }
+        // Returns 128 while no choice is made, including after cursor moves.
+        return 128;
+    }
+
+    // Looks up the 4-bit tile attribute at pixel (n, n2) and stores the tile's pixel origin in blockX/blockY.
+    private byte lookupTile(final int n, final int n2) {
+        // Pixel coordinates split into 8 px cells, grouped 4x4 into 32 px blocks. For n = 45: cell
+        // 5, sub-cell 1, block 1.
+        this.delayTicks = n >> 3;
+        this.jumpVelY = n2 >> 3;
+        this.spawnTimer = (this.delayTicks & 0x3);
+        this.tickCount = (this.jumpVelY & 0x3);
+        this.delayTicks >>= 2;
+        this.jumpVelY >>= 2;
+        // mapOffsetY is used as the row width of tileMap, in blocks.
+        this.hint = this.delayTicks + this.jumpVelY * this.mapOffsetY;
+        // Each block id owns 16 consecutive collisionMap entries, one per sub-cell, indexed column
+        // + row * 4.
+        pendingSpawns = this.tileMap[this.hint] << 4;
+        pendingSpawns += (this.spawnTimer + (this.tickCount << 2));
+        pendingSpawns = this.collisionMap[pendingSpawns];
+        pendingSpawns = (this.bgCache[pendingSpawns] & 0xF);
+        // "<< 3 + 2" is "<< 5", because + binds tighter than <<. So this is block * 32 + sub-cell
+        // * 8, the cell's pixel origin. blockX is built from the n2 (y) coordinate and blockY from
+        // n (x); for n = 45, blockY is 40.
+        this.blockX = (this.jumpVelY << 3 + 2) + (this.tickCount << 3);
+        this.blockY = (this.delayTicks << 3 + 2) + (this.spawnTimer << 3);
+        return (byte)pendingSpawns;
+    }
+
+    private byte resolveHit(int oldX, int oldY, byte width, byte height, byte tileX, byte tileY, byte side) {
+        // tileX is used as the object index (eight bytes in objectData plus objectX and objectY)
+        // and tileY as the hitbox index (four bytes each). objectOffset, cameraX2, cameraY, cursor
+        // and auxValue are fields overwritten as scratch, so after the call cameraX2 and cameraY
+        // hold this object's box, not camera values.
+        objectOffset = tileX * 8;
+        cameraX2 = objectX[tileX];
+        cameraY = objectY[tileX];
+        cameraX2 += hitBoxes[(tileY << 2) + 0];
+        // Only type 27 adds its byte 0 to x; every type adds byte 5 to y.
+        if (objectData[objectOffset + 2] == 27) {
+            cameraX2 += objectData[objectOffset + 0];
+            cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
+        } else {
+            cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
+        }
+        // Side 1 moves the top down 3 and uses a band up to animTimer, which is 2 after initLevel.
+        // Other sides move it up 1 and use 4, so the two sides accept different bands.
+        if (side == 1) {
+            cameraY += 3;
+        } else {
+            cameraY--;
+        }
+        // Types 10 and 33, and non-27 types whose byte 0 plus type equals 10 or 16, skip the
+        // per-hitbox tests and use the fixed box in the else branch.
+        if (objectData[objectOffset + 2] != 10
+                && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 10 || objectData[objectOffset + 2] == 27)
+                && objectData[objectOffset + 2] != 33
+                && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 16 || objectData[objectOffset + 2] == 27)) {
+            if (oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                    || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                    || oldX < cameraX2 && oldX + width >= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
+                // The landing band below reads this as how far oldY lies below the shifted top.
+                // With side 0 and a box top of 100, cameraY is 99, and oldY from 96 to 103 lands.
+                auxValue = (byte) (oldY - cameraY);
+
+                // threshold: side 1 uses animTimer, everything else uses 4
+                if (side == 1) {
+                    cursor = (byte) animTimer;
+                } else {
+                    cursor = 4;
+                }
+
+                if (auxValue <= cursor && auxValue > -4) {
+                    if (side != 1) {
+                        if (objectData[objectOffset + 2] == 4 && objectData[objectOffset + 0] == 0) {
+                            return 15;
+                        }
+                        if (objectData[objectOffset + 2] == 2) {
+                            playerPos[3] = cameraY;
+                            return 10;
+                        }
+                        if (objectData[objectOffset + 2] == 27) {
+                            playerPos[3] = cameraY;
+                            objectData[objectOffset + 1] = 1;
+                            // After initLevel both exitIndices entries are -1, so contact with
+                            // type 27 returns 2 until one of them equals this object's index. Byte
+                            // 1 is set to 1 either way, and initLevel clears it back to 0.
+                            if (exitIndices[0] != tileX && exitIndices[1] != tileX) {
+                                return 2;
+                            }
+                            return 22;
+                        }
+                        if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 14 && objectData[objectOffset + 2] != 27
+                                || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27) {
+                            // More than 17 pixels below the shifted top counts as no contact;
+                            // otherwise the body lands on the top.
+                            if (oldY > cameraY + 17) {
+                                return 0;
+                            }
+                            playerPos[3] = cameraY;
+                            return 2;
+                        }
+                    }
+
+                    // horizontal alignment check
+                    int playerLeft;
+                    // This test uses playerPos[0] minus 2 and half the width, not oldX. A body can
+                    // pass the overlap test above, fail here, and end at return 0.
+                    if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= cameraX2
+                            && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                            || playerLeft < cameraX2 && playerLeft + (width >> 1) >= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                            || playerLeft >= cameraX2 && playerLeft <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                            || playerLeft >= cameraX2 && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
+
+                        // snap to top of object
+                        if (objectData[objectOffset + 2] != 25 && objectData[objectOffset + 2] != 28) {
+                            // The snap runs before the type checks, so every later return leaves
+                            // playerPos already adjusted. Bit 0 of flagBits suppresses it.
+                            if ((flagBits & 1) == 0) {
+                                if (side == 1) {
+                                    playerPos[1] = cameraY;
+                                } else {
+                                    playerPos[3] = cameraY;
+                                }
+                            }
+                        } else {
+                            if (objectData[objectOffset + 2] == 25) {
+                                return 20;
+                            }
+                            if (objectData[objectOffset + 2] == 28) {
+                                return 21;
+                            }
+                        }
+
+                        // type-specific outcomes
+                        if (objectData[objectOffset + 2] == 0) {
+                            return 8;
+                        }
+                        if (objectData[objectOffset + 2] == 35) {
+                            return 24;
+                        }
+                        if (objectData[objectOffset + 2] == 34) {
+                            return 25;
+                        }
+                        if (objectData[objectOffset + 2] == 27) {
+                            if (side == 1) {
+                                playerPos[1] = cameraY;
+                                return 22;
+                            }
+                            playerPos[3] = cameraY;
+                            objectData[objectOffset + 1] = 1;
+                            if (exitIndices[0] != tileX && exitIndices[1] != tileX) {
+                                return 2;
+                            }
+                            return 22;
+                        }
+                        if (objectData[objectOffset + 2] == 1) {
+                            return 9;
+                        }
+                        if (objectData[objectOffset + 2] == 2) {
+                            return 10;
+                        }
+                        if (objectData[objectOffset + 2] == 11) {
+                            if (side == 1) {
+                                return 1;
+                            }
+                            return 2;
+                        }
+                        if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 14 && objectData[objectOffset + 2] != 27
+                                || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27) {
+                            if (side == 1) {
+                                return 1;
+                            }
+                            if (oldY > cameraY + 17) {
+                                return 0;
+                            }
+                            playerPos[3] = cameraY;
+                            return 2;
+                        }
+                        if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 12 && objectData[objectOffset + 2] != 27
+                                || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 13 && objectData[objectOffset + 2] != 27) {
+                            return 12;
+                        }
+                        if (objectData[objectOffset + 2] == 3) {
+                            return 13;
+                        }
+                        if (objectData[objectOffset + 2] == 6) {
+                            return 14;
+                        }
+                        if (objectData[objectOffset + 2] == 4) {
+                            return 15;
+                        }
+                        if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 24 && objectData[objectOffset + 2] != 27) {
+                            return 18;
+                        }
+                        if (objectData[objectOffset + 2] == 26) {
+                            return 19;
+                        }
+                        if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 36 && objectData[objectOffset + 2] != 27) {
+                            return 0;
+                        }
+                        if (side == 1) {
+                            return 1;
+                        }
+                        return 2;
+                    }
+                } else if ((cameraY < oldY || cameraY < oldY - height)
+                        && (cameraY + hitBoxes[(tileY << 2) + 3] > oldY || cameraY + hitBoxes[(tileY << 2) + 3] > oldY - height)) {
+                    // vertical overlap outside the landing threshold
+                    if (side != 1) {
+                        if (objectData[objectOffset + 2] == 2) {
+                            playerPos[3] = cameraY;
+                            return 10;
+                        }
+                        if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 14 && objectData[objectOffset + 2] != 27
+                                || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27) {
+                            if (oldY > cameraY + 17) {
+                                return 0;
+                            }
+                            playerPos[3] = cameraY;
+                            return 2;
+                        }
+                    }
+
+                    if (objectData[objectOffset + 2] == 28) {
+                        return 21;
+                    }
+                    if (objectData[objectOffset + 2] == 25 && side == 1) {
+                        return 20;
+                    }
+                    if (objectData[objectOffset + 2] == 26) {
+                        return 19;
+                    }
+                    if (objectData[objectOffset + 2] == 6) {
+                        return 14;
+                    }
+                    if (objectData[objectOffset + 2] == 3) {
+                        return 13;
+                    }
+                    if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 24 && objectData[objectOffset + 2] != 27) {
+                        return 18;
+                    }
+                    if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 36 && objectData[objectOffset + 2] != 27) {
+                        return 0;
+                    }
+                    if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 14 && objectData[objectOffset + 2] != 27
+                            || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27) {
+                        if (side == 1) {
+                            return 0;
+                        }
+                        if (oldY > cameraY + 17) {
+                            return 0;
+                        }
+                        playerPos[3] = cameraY;
+                        return 2;
+                    }
+                    if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 12 && objectData[objectOffset + 2] != 27
+                            || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 13 && objectData[objectOffset + 2] != 27) {
+                        return 0;
+                    }
+
+                    // Side hits on types other than 27 go to classifyTile, with 5 when oldX is
+                    // left of the box and 6 otherwise.
+                    if (objectData[objectOffset + 2] != 27) {
+                        if (oldX < cameraX2) {
+                            return (byte) classifyTile(5, objectOffset, side, tileY);
+                        }
+                        return (byte) classifyTile(6, objectOffset, side, tileY);
+                    }
+
+                    // type 27 side collision
+                    if (side != 1) {
+                        // Type 27 side contact shifts the box 2 pixels right, tests half the
+                        // width, then behaves like a landing on it.
+                        cameraX2 += 2;
+                        if (oldX + (width >> 1) >= cameraX2 && oldX + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                                || oldX < cameraX2 && oldX + (width >> 1) >= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                                || oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                                || oldX >= cameraX2 && oldX + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
+                            playerPos[3] = cameraY;
+                            objectData[objectOffset + 1] = 1;
+                            if (exitIndices[0] != tileX && exitIndices[1] != tileX) {
+                                return 2;
+                            }
+                            return 22;
+                        }
+                    }
+                }
+            }
+        } else {
+            // these types use the fixed hitbox at index 2, types summing to 16 are 4 pixels larger
+            cursor = 0;
+            // cameraX2 still includes hitbox tileY's x offset. Example: if hitbox 2 is 16 wide and
+            // 8 high, a type summing to 16 is tested as 20 by 12.
+            if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 16) {
+                cursor = 4;
+            }
+            // Here the vertical test needs the box top or bottom strictly between oldY minus
+            // height and oldY.
+            if ((oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[10] + cursor
+                    || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[10] + cursor
+                    || oldX < cameraX2 && oldX + width >= cameraX2 + hitBoxes[10] + cursor)
+                    && (cameraY < oldY && cameraY > oldY - height
+                    || cameraY + (hitBoxes[11] + cursor) < oldY && cameraY + (hitBoxes[11] + cursor) > oldY - height)) {
+                return (byte) collideSprite(objectOffset);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Box placement matches resolveHit, with these differences. There is no 1-pixel raise when
+     * side is not 1, and the band is 1 to animTimer. Only types 10 and sum 10 use the fixed box.
+     * Snaps always write playerPos[1]. Type 28 is not snapped and ends at the final return 1. The
+     * fixed box has neither the spanning clause nor the 4-pixel growth.
+     */
+    private byte resolveSideHit(int oldX, int oldY, byte width, byte height, byte tileX, byte tileY, byte side) {
+        objectOffset = tileX * 8;
+        cameraX2 = objectX[tileX];
+        cameraY = objectY[tileX];
+        cameraX2 += hitBoxes[(tileY << 2) + 0];
+        if (objectData[objectOffset + 2] == 27) {
+            cameraX2 += objectData[objectOffset + 0];
+            cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
+        } else {
+            cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
+        }
+        if (side == 1) {
+            cameraY += 3;
+        }
+        cursor = (byte) animTimer;
+        auxValue = (byte) (oldY - cameraY);
+        if (objectData[objectOffset + 2] != 10
+                && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 10 || objectData[objectOffset + 2] == 27)) {
+            if (oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                    || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                    || oldX < cameraX2 && oldX + width >= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
+                if (auxValue <= animTimer && auxValue > 0) {
+                    int playerLeft;
+                    if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= cameraX2
+                            && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                            || playerLeft < cameraX2 && playerLeft + (width >> 1) >= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                            || playerLeft >= cameraX2 && playerLeft <= cameraX2 + hitBoxes[(tileY << 2) + 2]
+                            || playerLeft >= cameraX2 && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
+                        if (objectData[objectOffset + 2] != 25 && objectData[objectOffset + 2] != 28) {
+                            if ((flagBits & 1) == 0) {
+                                playerPos[1] = cameraY;
+                            }
+                        } else if (objectData[objectOffset + 2] == 25) {
+                            return 20;
+                        }
+                        if (objectData[objectOffset + 2] == 0) {
+                            return 8;
+                        }
+                        if (objectData[objectOffset + 2] == 35) {
+                            return 24;
+                        }
+                        if (objectData[objectOffset + 2] == 34) {
+                            return 25;
+                        }
+                        if (objectData[objectOffset + 2] == 27) {
+                            return 1;
+                        }
+                        if (objectData[objectOffset + 2] == 1) {
+                            return 9;
+                        }
+                        if (objectData[objectOffset + 2] == 2) {
+                            return 10;
+                        }
+                        if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 14 && objectData[objectOffset + 2] != 27
+                                || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27
+                                || objectData[objectOffset + 2] == 11) {
+                            return 1;
+                        }
+                        if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 12 && objectData[objectOffset + 2] != 27
+                                || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 13 && objectData[objectOffset + 2] != 27) {
+                            return 12;
+                        }
+                        if (objectData[objectOffset + 2] == 3) {
+                            return 13;
+                        }
+                        if (objectData[objectOffset + 2] == 6) {
+                            return 14;
+                        }
+                        if (objectData[objectOffset + 2] == 4) {
+                            return 15;
+                        }
+                        return 1;
+                    }
+                } else if ((cameraY < oldY || cameraY < oldY - height)
+                        && (cameraY + hitBoxes[(tileY << 2) + 3] > oldY || cameraY + hitBoxes[(tileY << 2) + 3] > oldY - height)) {
+                    // side collision
+                    if (objectData[objectOffset + 2] == 6) {
+                        return 14;
+                    }
+                    if (objectData[objectOffset + 2] == 3) {
+                        return 13;
+                    }
+                    if (oldX < cameraX2) {
+                        // Side hits here always pass side 1 to classifyTile, whatever side the
+                        // caller gave.
+                        return (byte) classifyTile(5, objectOffset, 1, tileY);
+                    }
+                    return (byte) classifyTile(6, objectOffset, 1, tileY);
+                }
+            }
+        } else if ((oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[10]
+                || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[10])
+                && (cameraY < oldY && cameraY > oldY - height
+                || cameraY + hitBoxes[11] < oldY && cameraY + hitBoxes[11] > oldY - height)) {
+            return (byte) collideSprite(objectOffset);
+        }
+        return 0;
+    }
+
+    /**
+     * Nothing happens when count or tuneCount is zero or their signs differ.
+     */
+    private void initSound(int count, int tuneCount) {
+        if (count * tuneCount <= 0) {
+            return;
+        }
+        // The Sound object and the animData array are created only on the first effective call. A
+        // later call with a larger tuneCount keeps the shorter array, so tuneCount must not exceed
+        // its first value.
+        if (sound == null) {
+            sound = new Sound(100, 100L);
+        }
+        if (animData == null) {
+            animData = new byte[tuneCount][];
+        }
+        this.bossPhase = tuneCount;
+        currentSound = -1;
+    }
+
+    /**
+     * Levels 1 to 6 map to their own resource; any other number loads level 1's data.
+     */
+    private void loadLevel() {
+        InputStream stream;
+        if (count == 1) {
+            stream = openResource("D2");
+        } else if (count == 2) {
+            stream = openResource("D5");
+        } else if (count == 3) {
+            stream = openResource("D7");
+        } else if (count == 4) {
+            stream = openResource("D10");
+        } else if (count == 5) {
+            stream = openResource("D13");
+        } else if (count == 6) {
+            stream = openResource("D15");
+        } else {
+            stream = openResource("D2");
+        }
+
+        // Layout: a short object count, then per object an x short, a y short and eight data
+        // bytes. After that comes a short record count and eight bytes per record.
+        objectCount = readShort(stream);
+        objectData = new byte[8 * objectCount];
+        objectX = new short[objectCount];
+        objectY = new short[objectCount];
+        // loopIndex is a byte, so this loop handles at most 127 objects.
+        loopIndex = 0;
+        while (loopIndex < objectCount) {
+            objectX[loopIndex] = readShort(stream);
+            objectY[loopIndex] = readShort(stream);
+            objectData[loopIndex * 8 + 0] = readByte(stream);
+            objectData[loopIndex * 8 + 1] = readByte(stream);
+            objectData[loopIndex * 8 + 2] = readByte(stream);
+            objectData[loopIndex * 8 + 3] = readByte(stream);
+            objectData[loopIndex * 8 + 4] = readByte(stream);
+            objectData[loopIndex * 8 + 5] = readByte(stream);
+            objectData[loopIndex * 8 + 6] = readByte(stream);
+            objectData[loopIndex * 8 + 7] = readByte(stream);
+            loopIndex++;
+        }
+
+        dataCount = readShort(stream);
+        mapData = new byte[8 * dataCount];
+        readBytes(stream, mapData, 0, 8 * dataCount);
+        // first record holds a little-endian x and y
+        cameraX2 = unsignedByte(mapData[0]);
+        cameraX2 += unsignedByte(mapData[1]) << 8;
+        cameraY = unsignedByte(mapData[2]);
+        cameraY += unsignedByte(mapData[3]) << 8;
+        closeStream(stream);
+    }
+
+    /**
+     * This relies on loadLevel having filled objectCount, objectData, objectX, objectY, dataCount
+     * and mapData.
+     */
+    private void initLevel() {
+        // animTimer is the side 1 landing band in resolveHit and the band in resolveSideHit.
+        animTimer = 2;
+        playerPos = new int[6];
+        actionKeys = new byte[11];
+        activeIndices = new byte[3];
+        doorStates = new byte[3];
+        bonusSlots = new byte[2];
+        exitIndices = new byte[2];
+        slotStates = new byte[2];
+        // Both tables hold six entries of three shorts: object index, x and a flag. At most six
+        // type 25 objects fit.
+        enemyStates = new short[18];
+        anchorTable = new short[18];
+        animFrame2 = 0;
+        collisionPass = 0;
+        actionMode = 0;
+
+        if (count == 1) {
+            releaseStringBanks();
+            findStringBank(3);
+        }
+
+        // At most 30 objects may be found near the player; cursorFlags counts them.
+        dropIndices = new byte[30];
+        contactSprites = new byte[30];
+
+        for (int i = 0; i < 6; i++) {
+            anchorTable[3 * i + 0] = -1;
+            anchorTable[3 * i + 1] = -1;
+            anchorTable[3 * i + 2] = 0;
+            enemyStates[3 * i + 0] = -1;
+            enemyStates[3 * i + 1] = -1;
+            enemyStates[3 * i + 2] = 0;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            doorStates[i] = -1;
+            activeIndices[i] = -1;
+        }
+
+        for (int i = 0; i < 2; i++) {
+            bonusSlots[i] = -1;
+            slotStates[i] = -1;
+        }
+
+        playerPos[4] = 0;
+        playerPos[5] = 0;
+        dieTimer = 0;
+        secondMode = 0;
+        bonusCount2 = startX;
+        eventCounter = startY;
+        flagBits = 0;
+        armor = 0;
+        actorFrame = 0;
+        phase = 1;
+        actorState = 0;
+        counter2 = 0;
+        ammo = 1;
+        comboMultiplier = 0;
+        dir = 0;
+        counter = 0;
+        idleTimer = 0;
+        cursorFlags = 0;
+        // exitIndices[0] counts type 25 objects here and sizes the sort below; it is set to -1
+        // afterwards.
+        exitIndices[0] = 0;
+        exitIndices[1] = -1;
+        maxUnlocked = 1;
+        for (int i = 0; i < objectCount; i++) {
+            // Bits 8 and 0x40 of byte 3 are cleared on every object each time the level is
+            // initialised.
+            objectData[i * 8 + 3] &= ~8;
+            objectData[i * 8 + 3] &= ~0x40;
+            if (objectData[i * 8 + 2] == 25) {
+                enemyStates[3 * exitIndices[0] + 0] = (short) i;
+                enemyStates[3 * exitIndices[0] + 1] = objectX[i];
+                // The flag is 1 when byte 5 is nonzero.
+                if (objectData[i * 8 + 5] != 0) {
+                    enemyStates[3 * exitIndices[0] + 2] = 1;
+                }
+                exitIndices[0]++;
+            }
+            if (objectData[i * 8 + 2] == 27) {
+                objectData[i * 8 + 1] = 0;
+            }
+            if (isNearPlayer(objectX[i], 100) != 0) {
+                dropIndices[cursorFlags] = (byte) i;
+                cursorFlags++;
+            }
+            // Type 33 gets bit 1 of byte 3 when bit bitIndex of bitFlags is set.
+            if (objectData[i * 8 + 2] == 33 && (bitFlags & 1 << bitIndex) != 0) {
+                objectData[i * 8 + 3] |= 1;
+            }
+        }
+
+        // selection sort of the type 25 objects by x into anchorTable
+        short smallest = 10000;
+        // Each pass takes the smallest remaining x and copies its entry into slot activeIndices[0].
+        // It then marks the source with x 10000 so later passes skip it, so every x must be below
+        // 10000. Equal x keep their original order because the test is strict. Example: x 300, 120
+        // and 500 sort as 120, 300, 500.
+        activeIndices[0] = 0;
+        while (activeIndices[0] < exitIndices[0]) {
+            for (int i = 0; i < exitIndices[0]; i++) {
+                if (enemyStates[3 * i + 1] < smallest) {
+                    smallest = enemyStates[3 * i + 1];
+                    anchorTable[3 * activeIndices[0] + 0] = enemyStates[3 * i + 0];
+                    anchorTable[3 * activeIndices[0] + 1] = enemyStates[3 * i + 1];
+                    anchorTable[3 * activeIndices[0] + 2] = enemyStates[3 * i + 2];
+                    comboMultiplier = (byte) i;
+                }
+            }
+            enemyStates[3 * comboMultiplier + 0] = -1;
+            enemyStates[3 * comboMultiplier + 1] = 10000;
+            enemyStates[3 * comboMultiplier + 2] = 0;
+            smallest = 10000;
+            activeIndices[0]++;
+        }
+
+        // comboMultiplier and activeIndices[0] served as scratch for the sort and are reset here. This
+        // also leaves both exitIndices entries at -1.
+        comboMultiplier = 0;
+        counter = 0;
+        activeIndices[0] = -1;
+        exitIndices[0] = -1;
+        // Byte 6 of a record picks its loader. When dir plus counter is 0, value 0 goes to
+        // loadLowStats and 1 to loadHighStats. Otherwise comboMultiplier and comboMultiplier plus 1 are matched.
+        // Byte 7 is cleared unless byte 6 is 14.
+        for (int i = 0; i < dataCount; i++) {
+            if (mapData[i * 8 + 6] != 14) {
+                mapData[i * 8 + 7] = 0;
+            }
+            if (dir + counter > 0) {
+                if (mapData[i * 8 + 6] == comboMultiplier) {
+                    loadLowStats(i);
+                }
+                if (mapData[i * 8 + 6] == comboMultiplier + 1) {
+                    loadHighStats(i);
+                }
+            } else {
+                if (mapData[i * 8 + 6] == 0) {
+                    loadLowStats(i);
+                }
+                if (mapData[i * 8 + 6] == 1) {
+                    loadHighStats(i);
+                }
+            }
+        }
+        // playerPos starts zeroed from its new array, so the view centres on whatever the record
+        // loop left in entries 0 and 1.
+        anchorX = playerPos[0];
+        anchorY = playerPos[1];
+        centerOn(anchorX, anchorY);
+        drawRows();
+    }
+
+	/**
+	 * bestScore is the current key bitmask. Bit 2 moves right, bit 1 moves left, bit 4 jumps and
+	 * bit 16 starts phase 5. Flag 8 is set when facing left and selects phase 2 over 3.
+	 */
+	private void updatePlayerState() {
+		if ((this.bestScore & 4) == 0 && (this.flagBits & 1) != 0) {
+			if (this.deathStage == 1) {
+				this.deathStage = 2;
+			}
+			musicOn += 1;
+		}
+
+		if ((this.bestScore & 4) != 0 && (this.bestScore & 2) != 0) {
+			this.flagBits &= -9;
+			this.actionMode = 3;
+			this.musicOn = 0;
+			if ((this.flagBits & 2) != 0) {
+				this.flagBits &= -3;
+				if ((this.flagBits & 8) != 0) {
+					this.phase = 2;
+				} else {
+					this.phase = 3;
+				}
+
+				this.dieTimer = 0;
+			}
+		} else if ((this.bestScore & 4) != 0 && (this.bestScore & 1) != 0) {
+			this.flagBits |= 8;
+			this.actionMode = 1;
+			this.musicOn = 0;
+			if ((this.flagBits & 2) != 0) {
+				this.flagBits &= -3;
+				if ((this.flagBits & 8) != 0) {
+					this.phase = 2;
+				} else {
+					this.phase = 3;
+				}
+
+				this.dieTimer = 0;
+			}
+		}
+
+		// After four updates airborne with the jump key up, the held jump direction is dropped.
+		if (this.musicOn == 4) {
+			this.actionMode = 0;
+		}
+
+		if ((this.bestScore & 1) == 0 && this.actionMode != 1) {
+			if ((this.bestScore & 2) != 0 || this.actionMode == 3) {
+				this.flagBits &= -9;
+				if (this.actionMode == 1) {
+					this.actionMode = 0;
+				}
+
+				// Walking right onto slope tile 4 moves down 3 for the 3-pixel step.
+				if (this.playerPos[0] + 3 < this.levelWidth - 3
+						&& (this.actionKeys[4] == 4 || this.actionKeys[0] == 4)) {
+					this.playerPos[1] += 3;
+				}
+
+				if (this.playerPos[0] + 3 < this.levelWidth - 3) {
+					if (this.phase == 1 || this.phase == 0) {
+						this.phase = 1;
+						if (this.counter2 < 7) {
+							// counter2 is the walk frame and cycles 0 to 7.
+							counter2++;
+						} else {
+							this.counter2 = 0;
+						}
+
+						if ((flagBits & 16) != 0) {
+							this.flagBits &= -17;
+						}
+
+						if (this.actionKeys[4] != 6 && this.actionKeys[6] != 5 && this.actionKeys[7] != 5
+								|| this.actionKeys[0] == 6) {
+							playerPos[0] += 3;
+						}
+					}
+
+					if (phase == 2 || phase == 3) {
+						if ((flagBits & 16) != 0 && counter2 == 1) {
+							this.flagBits &= -17;
+							flip = (byte) -1;
+						}
+						if (counter2 == 0 && (flagBits & 1) == 0) {
+							this.phase = 1;
+						} else {
+							this.phase = 3;
+							if (this.actionKeys[6] != 5 && this.actionKeys[4] != 6 && this.actionKeys[7] != 5
+									|| this.actionKeys[0] == 6) {
+								playerPos[0] += 3;
+							}
+						}
+					}
+
+					if (phase == 5) {
+						this.dieTimer = -1;
+						if (this.actionKeys[6] != 5 && this.actionKeys[4] != 6 && this.actionKeys[7] != 5) {
+							playerPos[0] += 3;
+						}
+					}
+				} else {
+					// x is kept within 3 and levelWidth - 3, and counter2 is reset so the walk
+					// frame stops.
+					this.playerPos[0] = this.levelWidth - 3;
+
+					if (this.phase != 5 && (this.flagBits & 1) == 0) {
+						this.counter2 = 0;
+					}
+				}
+			}
+		} else {
+			this.flagBits |= 8;
+			if (this.actionMode == 3) {
+				this.actionMode = 0;
+			}
+
+			if (this.playerPos[0] - 3 > 0) {
+				if (this.actionKeys[0] == 4) {
+					// Walking left on slope tile 4 climbs 3 for the 3-pixel step.
+					this.playerPos[1] -= 3;
+				}
+			} else {
+				this.playerPos[0] = 3;
+			}
+
+			if (this.playerPos[0] - 3 > 0) {
+				if (this.phase == 0 || this.phase == 1) {
+					if ((flagBits & 16) != 0) {
+						this.flagBits &= -17;
+					}
+					this.phase = 0;
+					if (this.counter2 < 7) {
+						counter2++;
+					} else {
+						this.counter2 = 0;
+					}
+
+					if (this.actionKeys[3] != 6 && this.actionKeys[6] != 6 && this.actionKeys[7] != 6
+							|| this.actionKeys[0] == 6) {
+						playerPos[0] -= 3;
+					}
+				}
+				if (phase == 2 || phase == 3) {
+					if ((flagBits & 16) != 0 && counter2 == 1) {
+						this.flagBits &= -17;
+						flip = (byte) -1;
+					}
+					if (counter2 == 0 && (flagBits & 1) == 0) {
+						this.phase = 0;
+					} else {
+						this.phase = 2;
+						if (this.actionKeys[6] != 6 && this.actionKeys[3] != 6 && this.actionKeys[7] != 6) {
+							playerPos[0] -= 3;
+						}
+					}
+				}
+
+				if (phase == 5) {
+					dieTimer = -1;
+					if (this.actionKeys[6] != 6 && this.actionKeys[3] != 6 && this.actionKeys[7] != 6
+							|| this.actionKeys[0] == 6) {
+						playerPos[0] -= 3;
+					}
+				}
+			} else {
+				playerPos[0] = 3;
+
+				if (this.phase != 5 && (this.flagBits & 1) == 0) {
+					this.counter2 = 0;
+				}
+			}
+		}
+
+		if ((this.bestScore & 4) != 0) {
+			if ((this.flagBits & 1) == 0 && (this.actionKeys[0] != 0 || this.actionKeys[3] != 0 || this.actionKeys[4] != 0 || this.actionKeys[6] != 0)) {
+				if (this.phase == 1 || this.phase == 0) {
+					this.flagBits |= 1;
+					this.countdown = 0;
+					this.deathStage = 1;
+					this.actionKeys[0] = 0;
+					// Upward start speed. It grows by 2 each update and is capped at 4, so the
+					// climb is -9-7-5-3-1 = 25 pixels before falling.
+					this.animTimer = -9;
+					if ((this.flagBits & 8) != 0) {
+						this.phase = 2;
+						this.counter2 = 1;
+					} else {
+						this.phase = 3;
+						this.counter2 = 1;
+					}
+				}
+
+				if (this.phase == 2 || this.phase == 3) {
+					if ((this.flagBits & 16) != 0 && this.counter2 == 1) {
+						this.flagBits &= -17;
+						this.flip = (byte) -1;
+					}
+					if (this.counter2 == 0) {
+						this.deathStage = 0;
+						this.resetTimers();
+					}
+				}
+			} else if ((this.flagBits & 4) == 0 && (this.flagBits & 1) != 0 && this.deathStage == 2) {
+				this.countdown = 0;
+				this.actionKeys[0] = 0;
+				this.flagBits |= 4;
+				this.flagBits |= 1;
+				// The second impulse is given only while flag 4 is clear. Flag 4 is then set, so
+				// no third one follows until landing clears it.
+				this.animTimer = -7;
+				this.deathStage = 3;
+			}
+		} else if ((this.bestScore & 16) != 0 && (this.actionMode != 3 || this.actionMode != 1)) {
+			if ((this.flagBits & 2) == 0) {
+				this.flagBits |= 2;
+				this.dieTimer = 0;
+				this.phase = 5;
+				this.counter2 = 0;
+			} else {
+				this.dieTimer = 0;
+			}
+		}
+
+		if ((this.bestScore & 4) == 0 && (this.flagBits & 1) != 0 && this.deathStage == 1) {
+			this.deathStage = 2;
+		}
+
+		if (this.bestScore == 0 && (this.actionKeys[6] == 1 || this.actionKeys[0] == 1 || this.actionKeys[0] == 4 || this.actionKeys[0] == 6)
+				&& (this.flagBits & 1) == 0 && (this.flagBits & 4) == 0 && (this.flagBits & 2) == 0) {
+			if (this.phase == 1 || this.phase == 0) {
+				this.counter2 = 0;
+			}
+
+			if (this.phase == 2 || this.phase == 3) {
+				if ((this.flagBits & 16) != 0 && this.counter2 == 1) {
+					this.flagBits &= -17;
+					this.flip = (byte) -1;
+				}
+				if (this.counter2 == 0) {
+					this.deathStage = 0;
+					this.flagBits &= -17;
+					this.resetTimers();
+				}
+			}
+		}
+
+	}
+
+	private void wakeEnemies(int limitX, int eventType) {
+		// each slot holds three shorts: object index, x position, spare
+		slotIndex = 0;
+		while (slotIndex < 6) {
+			// Each slot is three shorts. An x of -1 marks an empty slot.
+			if (anchorTable[3 * slotIndex + 1] != -1 && anchorTable[3 * slotIndex + 1] < limitX) {
+				if (eventType == 1) {
+					if ((objectData[anchorTable[3 * slotIndex + 0] * 8 + 3] & 8) == 0) {
+						// The flag is set before triggering, so each object fires once for each
+						// event kind: bit 8 for event 1 and bit 0x40 for the others.
+						objectData[anchorTable[3 * slotIndex + 0] * 8 + 3] |= 8;
+						countHits(eventType, slotIndex);
+					}
+				} else if ((objectData[anchorTable[3 * slotIndex + 0] * 8 + 3] & 0x40) == 0) {
+					objectData[anchorTable[3 * slotIndex + 0] * 8 + 3] |= 0x40;
+					countHits(eventType, slotIndex);
+				}
+			}
+			slotIndex++;
+		}
+	}
+
+	private void updateKeyState() {
+		// keys down now that were not down on the previous update
+		bestScore = keyMask;
+		// Example: prevKeys 0b0101 and now 0b0110 give xor 0b0011, and masking with now leaves
+		// 0b0010, the only new key.
+		pressedKeys = (bestScore ^ prevKeys) & bestScore;
+		prevKeys = bestScore;
+	}
+
+	private void popKey() {
+		// apply one buffered key event from the 16-entry ring
+		lastKeyMask &= 255 - ((comboHistory[bitCount]));
+		lastKeyMask |= ((historyCounts[bitCount]));
+		// Zeroing the slot makes a repeated read of it change nothing.
+		comboHistory[bitCount] = (historyCounts[bitCount]) = 0;
+
+		if (bitCount != eventHead) {
+			// Shift binds before &, so the mask is 15 and the ring wraps after 16 slots: from 15,
+			// (16 & 15) gives 0. The index stops at eventHead, so once caught up, later calls
+			// re-read a slot that was already cleared.
+			bitCount = (bitCount + 1) & 255 >> 4;
+		}
+
+		bestScore = lastKeyMask;
+		pressedKeys = (bestScore ^ prevKeys) & bestScore;
+		prevKeys = bestScore;
+	}
+
+	private void loadLevel(int level) {
+		if (level != this.currentLevel) {
+			StringBuffer key = new StringBuffer().append("S").append(level + 1);
+
+			// currentLevel is set before the read, so a missing record still counts as loaded and
+			// falls back to the defaults.
+			this.currentLevel = level;
+
+			byte[] record;
+			// The record for level n is stored under "S" + (n+1), for example "S1" for level 0. It
+			// is accepted only when its leading int is 13.
+			if ((record = readRecord(key.toString(), 0)) == null || readInt(record, 0) != 13) {
+				this.countA = 0;
+				this.startY = 0;
+				this.startX = 3;
+				this.bitFlags = 0;
+				this.gravity = 0;
+				this.climbing = 1;
+				return;
+			}
+
+			this.startX = record[7];
+			this.startY = record[8];
+			this.bitFlags = record[9];
+			this.countA = record[10];
+			this.gravity = record[11];
+			this.climbing = record[12];
+		}
+
+	}
+
+	private int loadLevelCode(int level) {
+		// No more than three loads. After that the call returns 0 and the names are left as they
+		// are.
+		if (this.lastTileY == 3) {
+			return 0;
+		} else {
+			StringBuffer key = new StringBuffer().append("S").append(level + 1);
+
+			++this.lastTileY;
+
+			byte[] record;
+			if ((record = readRecord(key.toString(), 0)) == null || readInt(record, 0) != 13) {
+				// Fallback name is "AAA".
+				this.nameChars[0] = 65;
+				this.nameChars[1] = 65;
+				this.nameChars[2] = 65;
+
+				return 1;
+			} else {
+				for (int index = 0; index < 3; ++index) {
+					this.nameChars[index] = (char) record[4 + index];
+				}
+
+				return 1;
+			}
+		}
+	}
+
+	private void loadSoundData(final int index, final InputStream stream, final int length) throws Exception {
+		// Each index is filled only once. Later calls leave the stream unread.
+		if (this.animData[index] == null) {
+			this.animData[index] = new byte[length];
+			stream.read(this.animData[index], 0, length);
+		}
+
+	}
+
+	private void loadStartInfo() {
+		if (this.assetsLoaded != 1) {
+			this.assetsLoaded = 1;
+
+			byte[] record;
+			if ((record = readRecord("S0", 0)) == null || readInt(record, 0) != 7) {
+				this.comboLevel = 1;
+				this.hitCount = 0;
+				return;
+			}
+
+			this.comboLevel = record[5];
+			this.hitCount = record[4];
+			// choice keeps its earlier value when the record is missing.
+			this.choice = record[6];
+		}
+
+	}
+
+	private int handleTextInput(final char[] initialText, final int maxLength) {
+		Object cleared = null;
+		int charPos;
+		// The first call only sets up the buffer and the cursor.
+		if (this.airTime == 0) {
+			this.cacheIndex = 0;
+			this.editText = new StringBuffer().append(initialText);
+			return 0;
+		} else {
+			StringBuffer keyChars;
+			int index;
+			if (this.pressedKeys != 0) {
+				// 48 to 57 are the digit keys, which use multi-tap. Other keys return -1 for
+				// cancel, 1 for accept, 0 after a change and 128 for no change.
+				if (this.bitMask < 48 || this.bitMask > 57) {
+					this.combo = 0;
+					if (this.bitMask == 35) {
+						return -1;
+					}
+
+					if (this.bitMask == 42) {
+						return 1;
+					}
+
+					if (this.bitMask == -5) {
+						return 1;
+					}
+
+					if (this.bitMask == -10) {
+						return 1;
+					}
+
+					String charset = getString(65553).toString();
+					if (this.bitMask == -6) {
+						return 1;
+					}
+
+					if (this.bitMask == -7) {
+						return -1;
+					}
+
+					if (this.cacheIndex > 0 && this.bitMask == -3) {
+						--this.cacheIndex;
+					}
+
+					if (this.cacheIndex < maxLength - 1 && this.bitMask == -4) {
+						++this.cacheIndex;
+					}
+
+					if (this.bitMask != -2 && this.bitMask != -1) {
+						return 128;
+					}
+
+					// step through the character set with up and down
+					index = charset.indexOf((this.editText.charAt(this.cacheIndex)));
+					// Key -1 steps forward one and key -2 steps back one. A character not in the
+					// set gives -1, so it wraps to the first or the last entry.
+					++index;
+					if (this.bitMask == -2) {
+						index -= 2;
+					}
+
+					if (index >= charset.length()) {
+						index = 0;
+					}
+
+					if (index < 0) {
+						index = charset.length() - 1;
+					}
+
+					this.editText.setCharAt(this.cacheIndex, charset.charAt(index));
+					return 0;
+				} else {
+					// multi-tap entry on the number keys
+					keyChars = getString(this.bitMask - 48 + 65554);
+					// A different digit commits the pending character and advances the cursor, but
+					// never past maxLength - 1.
+					if (this.combo != this.bitMask) {
+						if (this.combo != 0) {
+							if (this.cacheIndex < maxLength - 1) {
+								++this.cacheIndex;
+							}
+						}
+
+						this.charIndex = 0;
+						this.combo = this.bitMask;
+						this.bonus = this.airTime;
+					}
+
+					// The modulo makes repeated taps cycle through the key's letters.
+					charPos = this.charIndex % keyChars.length();
+					this.editText.setCharAt(this.cacheIndex, keyChars.charAt(charPos));
+					return 0;
+				}
+			} else if (this.airTime - this.bonus > 15) {
+				if (this.cacheIndex < maxLength - 1) {
+					if (this.combo != 0) {
+						this.combo = 0;
+						this.charIndex = 0;
+						++this.cacheIndex;
+					}
+				}
+			}
+
+			return 128;
+		}
+	}
+
+	private void updatePlayer() {
+		if (this.phase != 6 && this.actorState != 1) {
+			// Contact slots are cleared first so values from the previous update do not leak into
+			// this one.
+			this.actionKeys[6] = 0;
+			this.actionKeys[7] = 0;
+			if ((this.flagBits & 2) != 0) {
+				++this.dieTimer;
+				if (this.dieTimer < 2) {
+					if (this.counter2 < 3) {
+						counter2++;
+					} else {
+						this.counter2 = 0;
+					}
+				} else {
+					this.dieTimer = 0;
+					this.flagBits &= -3;
+					if ((this.flagBits & 1) == 0) {
+						this.resetTimers();
+					} else {
+						if ((this.flagBits & 8) != 0) {
+							this.phase = 2;
+						} else {
+							this.phase = 3;
+						}
+
+						if (this.animTimer < 0 && this.counter2 < 5) {
+							counter2++;
+						}
+
+						if (this.animTimer > 0 && this.counter2 < 7) {
+							counter2++;
+						}
+					}
+				}
+			}
+
+			if ((this.flagBits & 1) != 0) {
+				this.playerPos[1] += this.animTimer;
+				this.animTimer += 2;
+				if (this.animTimer > 4) {
+					this.animTimer = 4;
+				}
+
+				if (this.playerPos[0] - 3 - 4 > 0 && this.playerPos[0] + 3 + 4 < this.levelWidth - 3) {
+					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.animTimer);
+					// Tile 4 is a 1:1 slope. Being 5 pixels right of blockY puts the ground 5
+					// below blockX, and the player is only pushed up onto it, never pulled down.
+					if (this.actionKeys[0] == 4 && this.playerPos[0] - this.blockY >= 0
+							&& this.playerPos[1] >= this.blockX + (this.playerPos[0] - this.blockY)) {
+						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
+					}
+					updatePlayerX();
+				} else {
+					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.animTimer);
+				}
+
+				checkSpriteContacts();
+			} else {
+				if (this.playerPos[0] - 3 - 4 > 0 && this.playerPos[0] + 3 + 4 < this.levelWidth - 3) {
+					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.animTimer);
+					if (this.actionKeys[0] == 1 || this.actionKeys[0] == 6) {
+						this.playerPos[1] = this.blockX;
+					}
+
+					if (this.actionKeys[0] == 4 && this.playerPos[0] - this.blockY > 0) {
+						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
+					}
+
+					byte previousTile = this.actionKeys[0];
+					// A second probe one pixel above the feet. If it finds nothing, the tile below
+					// is kept, so standing is not lost at a ledge lip.
+					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] - 1);
+					if (this.actionKeys[0] == 0) {
+						this.actionKeys[0] = previousTile;
+					}
+
+					if (this.actionKeys[0] == 4 && this.playerPos[0] - this.blockY > 0) {
+						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
+					}
+
+					updatePlayerX();
+					if (this.actionKeys[0] == 6 && (this.actionKeys[3] == 6 || this.actionKeys[4] == 6)) {
+						this.actionKeys[0] = 0;
+					}
+				} else {
+					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.animTimer);
+				}
+
+				checkSpriteContacts();
+
+				if (this.actionKeys[0] == 0) {
+					if (this.actionKeys[6] != 22 && this.actionKeys[7] != 1
+							&& (this.actionKeys[6] != 1 || this.actionKeys[6] == 6 || this.actionKeys[6] == 5)) {
+						this.animTimer += 2;
+						this.playerPos[1] += this.animTimer;
+						// Counts updates with no ground. After landing resets it to -1, the fourth
+						// such update sets flag 16 and switches to the falling frames.
+						++this.flip;
+						if (this.flip > 2) {
+							this.flagBits |= 16;
+						}
+						if ((this.flagBits & 16) != 0) {
+							if ((this.flagBits & 8) != 0) {
+								this.phase = 2;
+							} else {
+								this.phase = 3;
+							}
+							this.counter2 = 3;
+						}
+
+						if (this.animTimer > 4) {
+							this.animTimer = 4;
+						}
+					}
+				} else if ((this.flagBits & 16) != 0) {
+					if (this.counter2 == 3) {
+						this.counter2 = 2;
+					} else {
+						this.counter2 = 1;
+					}
+				}
+			}
+
+		}
+
+		updateObjects();
+		updateMovers();
+
+		if (this.count == 1) {
+			this.checkObjectCollisions(this.playerPos[0]);
+		}
+
+		// Ground tiles or contacts mark the player as standing. Only when moving down does this
+		// end the jump flags and any held direction.
+		if (this.actionKeys[0] == 1 || this.actionKeys[0] == 4 || this.actionKeys[0] == 6 || this.actionKeys[6] == 1 || this.actionKeys[7] == 1) {
+			this.secondMode = 1;
+			if (this.animTimer > 0) {
+				this.flagBits &= -2;
+				this.flagBits &= -5;
+				this.actionMode = 0;
+			}
+		} else {
+			this.secondMode = 0;
+		}
+
+		// Dropping within 16 pixels of cameraX counts as hitting tile 16. The phase != 6 check makes
+		// the life loss and sound happen once.
+		if (this.playerPos[1] > this.cameraX - 16) {
+			this.actionKeys[0] = 16;
+		}
+
+		if (this.actionKeys[0] == 16 && this.phase != 6) {
+			if (this.bonusCount2 > 0 && this.actorState != 1) {
+				--this.bonusCount2;
+				this.flagBits &= -33;
+			}
+
+			this.countdown = 0;
+			this.counter2 = 0;
+			this.phase = 6;
+			this.playSound(1, this.comboLevel, 1);
+		}
+
+		if (this.ammo != 0 && this.ammo == 1) {
+			this.actionKeys[8] = this.lookupTile(this.playerPos[2], this.playerPos[3] + 4);
+			if (this.actionKeys[8] == 2) {
+				this.playerPos[3] = this.blockX;
+			}
+
+			if (this.actionKeys[8] == 5 && this.playerPos[2] - this.blockY > 0) {
+				this.playerPos[3] = this.blockX + (this.playerPos[2] - this.blockY);
+			}
+
+			byte belowTile = this.actionKeys[8];
+			this.actionKeys[8] = this.lookupTile(this.playerPos[2], this.playerPos[3] - 1);
+			if (this.actionKeys[8] == 0 || this.actionKeys[8] == 1) {
+				this.actionKeys[8] = belowTile;
+			}
+
+			if (this.actionKeys[8] == 5 && this.playerPos[2] - this.blockY > 0) {
+				this.playerPos[3] = this.blockX + (this.playerPos[2] - this.blockY);
+			}
+
+			for (int sprite = 0; sprite < this.auxCounter; sprite++) {
+				if ((this.objectData[this.contactSprites[sprite] * 8 + 3] & 2) != 0) {
+					this.actionKeys[10] = this.resolveHit(this.playerPos[2] - 4, this.playerPos[3] + 4, (byte) 10, (byte) 20, this.contactSprites[sprite],
+							this.objectData[this.contactSprites[sprite] * 8 + 6], (byte) 0);
+					this.handleEvent(sprite, 0, 10);
+					if (this.actionKeys[10] != 0) {
+						break;
+					}
+				}
+			}
+
+			if (this.actionKeys[8] != 2 && this.actionKeys[8] != 5 && this.actionKeys[10] == 0) {
+				this.playerPos[3] += 2;
+				// Same pattern for the second actor: reset to -1 on ground, so the fourth airborne
+				// update sets armor bit 16.
+				++this.fallCount;
+				if (this.fallCount > 2) {
+					this.armor |= 16;
+					this.actorFrame = 3;
+				}
+			} else {
+				this.armor &= -17;
+				this.fallCount = (byte) -1;
+			}
+
+			if ((this.flagBits & 32) != 0 && this.actionKeys[10] != 22 && (this.actionKeys[8] == 2 || this.actionKeys[10] == 2 || this.actionKeys[8] == 5
+					|| this.actionKeys[8] == 6)) {
+				if (this.playerPos[2] + this.maxUnlocked < this.levelWidth - this.maxUnlocked) {
+					this.playerPos[2] += this.maxUnlocked;
+				} else {
+					this.playerPos[2] = this.levelWidth - this.maxUnlocked;
+				}
+			}
+
+			this.wakeEnemies(this.playerPos[2], 0);
+		}
+
+		if (this.playerPos[3] > this.cameraX - 8) {
+			this.actionKeys[8] = 17;
+		}
+
+		if (this.actionKeys[8] == 17 && this.actorState != 1) {
+			if (this.bonusCount2 > 0 && this.phase != 6) {
+				--this.bonusCount2;
+				this.flagBits &= -33;
+			}
+
+			this.actorFrame = 0;
+			this.countdown = 0;
+			this.playSound(1, this.comboLevel, 1);
+			this.actorState = 1;
+			this.ammo = 0;
+		}
+	}
+
+	private void playSound(final int index, final int volume, final int loops) {
+		// Only indexes up to bossPhase can play.
+		if (index <= this.bossPhase) {
+			if (this.animData[index] != null) {
+				if (this.sound != null) {
+					this.sound.stop();
+					if (volume != 0) {
+						// The clip is reloaded only when it changes. A replay of the same index
+						// reuses the loaded one.
+						if (this.currentSound != index) {
+							this.sound.init(this.animData[index], 1);
+						}
+
+						// Volume 1 gives gain 255.
+						this.sound.setGain(volume * 255);
+						this.sound.play(loops);
+					}
+
+					// The index is recorded even when volume is 0. A later call with the same
+					// index then skips init.
+					this.currentSound = index;
+					this.soundHandle = loops;
+				}
+			}
+		}
+	}
+
+	private void panTo(final int x, final int y) {
+		// Centres the 128x128 view on the point.
+		scrollTo(x - 64, y - 64);
+	}
+
+	private void drawScrollingMap() {
+		// draws the 128x128 view, wrapping around the map edges
+		int spanX = this.viewX % this.blockPixelWidth;
+		int spanY = this.viewY % this.blockPixelHeight;
+		int mapWidth = this.blockPixelWidth;
+		int mapHeight = this.blockPixelHeight;
+
+		int sourceX = spanX;
+		int wrapWidth = 0;
+		int rowOffset = spanY * this.blockPixelWidth;
+		if ((spanX = mapWidth - spanX) > 128) {
+			spanX = 128;
+		}
+
+		if ((spanY = mapHeight - (spanY + 1)) > 128) {
+			spanY = 128;
+		}
+
+		// 444 selects DirectGraphics 444 RGB shorts, so each map pixel is one short with no alpha.
+		// Example with blockPixelWidth 200 and viewX 150: this blit covers 50 columns from column
+		// 150.
+		this.directGraphics.drawPixels(this.mapHeights, false, sourceX + rowOffset, this.blockPixelWidth, 0, 0, spanX, spanY, 0, 444);
+		if (spanX < 128) {
+			wrapWidth = 128 - spanX;
+			// The remaining 78 columns come from column 0 of the same rows, placed right after the
+			// first strip.
+			this.directGraphics.drawPixels(this.mapHeights, false, rowOffset, this.blockPixelWidth, spanX, 0, wrapWidth, spanY, 0, 444);
+		}
+
+		if (spanY < 128) {
+			int wrapHeight = 128 - spanY;
+			// The bottom strip restarts at row 0 of the map, keeping the same starting column.
+			this.directGraphics.drawPixels(this.mapHeights, false, sourceX, this.blockPixelWidth, 0, spanY, spanX, wrapHeight, 0, 444);
+			if (spanX < 128) {
+				// The corner restarts at pixel 0, the top-left of the map.
+				this.directGraphics.drawPixels(this.mapHeights, false, 0, this.blockPixelWidth, spanX, spanY, wrapWidth, wrapHeight, 0, 444);
+			}
+		}
+
+	}
+
+	private void releaseResources() {
+		this.tileMap = null;
+		this.collisionMap = null;
+		this.paletteData = null;
+		this.bgCache = null;
+		this.mapHeights = null;
+		// The map arrays are dropped first so collection can reclaim them before the next load.
+		System.gc();
+	}
+
+    // Loads level data one stage per call; the returned value is the next stage.
+    private int advanceLoad(StringBuffer paletteFile, StringBuffer mapFile,
+            int mapSkip, StringBuffer collisionFile, int collisionSkip) {
+        if (frameDelay == 100) {
+            paletteData = new byte[4096];
+            mapTiles = new short[64];
+            // -1 matches no bank, so the first blit always decodes into the freshly allocated
+            // mapTiles.
+            rowCount = -1;
+            paletteEntries = new short[256];
+            InputStream stream = openResource(paletteFile.toString());
+
+            for (int i = 0; i < 256; i++) {
+                paletteEntries[i] = readShort(stream);
+            }
+
+            byte bankTotal;
+            // Each tile takes 32 bytes (64 pixels at 4 bits). The 4096-byte buffer therefore fits
+            // 128 tiles.
+            int size = (bankTotal = readByte(stream)) * 32;
+
+            for (int i = 0; i < size; i++) {
+                paletteData[i] = readByte(stream);
+            }
+
+            closeStream(stream);
+            frameDelay = 20;
+            return 20;
+        } else if (frameDelay == 20) {
+            InputStream stream;
+            skipBytes(stream = openResource(collisionFile.toString()),
+                    collisionSkip);
+            byte count = readByte(stream);
+            // Each entry is a 4x4 block of tile numbers, 16 bytes.
+            collisionMap = new byte[count * 4 * 4];
+
+            for (int i = 0; i < count; i++) {
+                readBytes(stream, collisionMap, i * 4 * 4, 16);
+            }
+
+            int total = unsignedByte(readByte(stream));
+            bgCache = new byte[total];
+            readBytes(stream, bgCache, 0, total);
+            closeStream(stream);
+            frameDelay = 40;
+            return 40;
+        } else if (frameDelay == 40) {
+            InputStream stream;
+            skipBytes(stream = openResource(mapFile.toString()), mapSkip);
+            // The first byte is the width in 4x4-tile blocks and serves as the row stride of
+            // tileMap; the second is the height.
+            mapOffsetY = readByte(stream);
+            mapOffsetX = readByte(stream);
+            mapTileCount = mapOffsetY * mapOffsetX;
+            tileMap = new byte[mapTileCount];
+            readBytes(stream, tileMap, 0, mapTileCount);
+            closeStream(stream);
+            // One block is 4 tiles of 8 pixels, i.e. 32 pixels. A map 10 blocks wide is 320 pixels
+            // wide; cameraX is the height in pixels.
+            levelWidth = (mapOffsetY * 4) * 8;
+            cameraX = (mapOffsetX * 4) * 8;
+            viewX = viewY = 0;
+            frameDelay = 60;
+            return 60;
+        } else {
+            if (frameDelay == 60) {
+                // 17 tiles of 8 pixels give 136, which covers the 128-pixel view plus the tile
+                // partly scrolled in.
+                blockCols = 17;
+                blockPixelWidth = blockCols * 8;
+                blockRows = 17;
+                blockPixelHeight = blockRows * 8;
+                // 136 * 136 = 18496 pixels, one colour entry each.
+                mapHeights = new short[(blockCols * 8) * (blockRows * 8)];
+                // 17 << 6 = 1088 = 8 pixel rows of 136 pixels, i.e. one tile row of the buffer.
+                offsetX = blockCols << 6;
+                blockStride = blockCols << 3;
+                frameDelay = 80;
+                return 80;
+            }
+            frameDelay = 100;
+            return 100;
+        }
+    }
+
+    private void scrollTo(int x, int y) {
+        if (x < 0) {
+            x = 0;
+        }
+
+        if (y < 0) {
+            y = 0;
+        }
+
+        // 128 is the view size, so the view never shows past the right or bottom edge.
+        if (x > (levelWidth - 128)) {
+            x = levelWidth - 128;
+        }
+
+        if (y > (cameraX - 128)) {
+            y = cameraX - 128;
+        }
+
+        // The view moves at most 8 pixels per axis per call.
+        int rowX;
+        if (viewX <= x) {
+            if ((viewX + 8) < x) {
+                x = viewX + 8;
+            }
+
+            // Moving right exposes the strip at the right edge, x + 128; moving left exposes the
+            // one at x. The 8-pixel limit above means one tile strip per axis is enough.
+            rowX = x + 128;
+        } else {
+            if ((viewX - 8) > x) {
+                x = viewX - 8;
+            }
+
+            rowX = x;
+        }
+
+        viewX = x;
+        int colY;
+        if (viewY <= y) {
+            if ((viewY + 8) < y) {
+                y = viewY + 8;
+            }
+
+            colY = y + 128;
+        } else {
+            if ((viewY - 8) > y) {
+                y = viewY - 8;
+            }
+
+            colY = y;
+        }
+
+        viewY = y;
+        // drawRow fills the tile column at pixel x = rowX down the view, and drawColumn fills the
+        // tile row at pixel y = colY across it.
+        drawRow(rowX, viewY);
+        drawColumn(viewX, colY);
+    }
+
+    private void centerOn(int x, int y) {
+        // Setting viewX/viewY first lets scrollTo jump there without the 8-pixel limit; 64 is half
+        // the view.
+        viewX = (x - 64) - 0;
+        viewY = (y - 64) - 0;
+        scrollTo(viewX, viewY);
+    }
+
+    // Decodes the 4-bit tile 'bank' into the 8x8 cache (if not cached yet)
+    // and copies it into the wrapped background buffer.
+    private void blitTile(int x, int y, int bank) {
+        // collisionMap holds signed bytes, so tile numbers 128..255 arrive negative and are mapped
+        // back here.
+        if (bank < 0) {
+            bank += 256;
+        }
+
+        // Decoding is skipped when the same tile is blitted again in a row; mapTiles still holds
+        // its pixels.
+        if (rowCount != bank) {
+            int src = bank << 5;
+            // The high nibble of this tile's bgCache entry picks one 16-colour row of
+            // paletteEntries, and the pixel nibble picks the colour in it. bgCache must therefore
+            // hold at least bank + 1 entries.
+            int high = unsignedByte(bgCache[bank]) & 0xF0;
+
+            // Each pass decodes one 8-pixel row: the for header plus seven inner increments
+            // advance i by 8, and src by 4 bytes. So 8 passes turn 32 bytes into 64 pixels.
+            for (int i = 0; i < 64; i++) {
+                int v0 = high | paletteData[src] & 0xF;
+                mapTiles[i] = paletteEntries[v0];
+                i++;
+                // The shift runs before the mask, so sign bits from a byte of 0x80 or more are
+                // dropped and the value stays 0..15.
+                int v1 = high | paletteData[src] >> 4 & 0xF;
+                mapTiles[i] = paletteEntries[v1];
+                src++;
+                i++;
+                int v2 = high | paletteData[src] & 0xF;
+                mapTiles[i] = paletteEntries[v2];
+                i++;
+                int v3 = high | paletteData[src] >> 4 & 0xF;
+                mapTiles[i] = paletteEntries[v3];
+                src++;
+                i++;
+                int v4 = high | paletteData[src] & 0xF;
+                mapTiles[i] = paletteEntries[v4];
+                i++;
+                int v5 = high | paletteData[src] >> 4 & 0xF;
+                mapTiles[i] = paletteEntries[v5];
+                src++;
+                i++;
+                int v6 = high | paletteData[src] & 0xF;
+                mapTiles[i] = paletteEntries[v6];
+                i++;
+                int v7 = high | paletteData[src] >> 4 & 0xF;
+                mapTiles[i] = paletteEntries[v7];
+                src++;
+            }
+
+            rowCount = bank;
+        }
+
+        // Ring-buffer offset: 8 pixels per tile column and offsetX (1088) per tile row. For
+        // example x=2, y=1 gives 16 + 1088 = 1104. The 8 pixel rows follow blockStride (136)
+        // apart.
+        int dst = (x << 3) + y * offsetX;
+        System.arraycopy(mapTiles, 0, mapHeights, dst, 8);
+        int d1 = dst + blockStride;
+        System.arraycopy(mapTiles, 8, mapHeights, d1, 8);
+        int d2 = d1 + blockStride;
+        System.arraycopy(mapTiles, 16, mapHeights, d2, 8);
+        int d3 = d2 + blockStride;
+        System.arraycopy(mapTiles, 24, mapHeights, d3, 8);
+        int d4 = d3 + blockStride;
+        System.arraycopy(mapTiles, 32, mapHeights, d4, 8);
+        int d5 = d4 + blockStride;
+        System.arraycopy(mapTiles, 40, mapHeights, d5, 8);
+        int d6 = d5 + blockStride;
+        System.arraycopy(mapTiles, 48, mapHeights, d6, 8);
+        int d7 = d6 + blockStride;
+        System.arraycopy(mapTiles, 56, mapHeights, d7, 8);
+    }
+
+    private void drawRows() {
+        for (int row = 0; row < blockRows; row++) {
+            // scrollTo redraws only edge strips, so after a jump every tile row is filled here.
+            drawColumn(viewX, viewY + (row << 3));
+        }
+    }
+
+    private void drawColumn(int x, int y) {
+        if (x < 0) {
+            x = -x;
+        }
+
+        if (y < 0) {
+            y = -y;
+        }
+
+        // y + 128 equals the level height at the bottom edge; clamping keeps it on the last pixel
+        // row.
+        if (y >= cameraX) {
+            y = cameraX - 1;
+        }
+
+        int tx = x >> 3;
+        int tx0 = tx;
+        int tx1 = tx;
+        int col = tx % blockCols;
+        int ty = y >> 3;
+        int ty0 = ty;
+        int ty1 = ty;
+        int row = ty % blockRows;
+        int sx = tx0 & 3;
+        int sy = ty0 & 3;
+        // Index of the 4x4 block holding tile (tx, ty); mapOffsetY is the block row stride.
+        int tileIdx = (tx0 >> 2) + (ty0 >> 2) * mapOffsetY;
+        byte tileVal;
+        // Block number * 16 plus the tile's position in its 4x4 block. tileMap entries are read
+        // signed, so only 0..127 give a non-negative index.
+        int collIdx = ((tileVal = tileMap[tileIdx]) << 4) + sx + (sy << 2);
+        int count;
+        // Stops at the map edge. For example levelWidth 320 and x 200 give (119 >> 3) = 14 tiles.
+        if ((count = levelWidth - 1 - x >> 3) >= blockCols) {
+            count = blockCols;
+        }
+
+        for (int n = 0; n < count; n++) {
+            blitTile(col, row, collisionMap[collIdx]);
+            col++;
+            if (col == blockCols) {
+                col = 0;
+            }
+
+            // After the fourth tile the next block along the row is read; inside a block the next
+            // tile is one entry on.
+            if (++sx == 4) {
+                tileIdx++;
+                sx = 0;
+                byte tileVal2;
+                collIdx = ((tileVal2 = tileMap[tileIdx]) << 4) + 0 + (sy << 2);
+            } else {
+                collIdx++;
+            }
+        }
+    }
+
+    private void drawRow(int x, int y) {
+        if (x < 0) {
+            x = -x;
+        }
+
+        if (y < 0) {
+            y = -y;
+        }
+
+        // x + 128 equals levelWidth at the right edge; clamping keeps it on the last pixel column.
+        if (x >= levelWidth) {
+            x = levelWidth - 1;
+        }
+
+        int tx = x >> 3;
+        int tx0 = tx;
+        int tx1 = tx;
+        int col = tx % blockCols;
+        int ty = y >> 3;
+        int ty0 = ty;
+        int ty1 = ty;
+        int row = ty % blockRows;
+        int sx = tx0 & 3;
+        int sy = ty0 & 3;
+        int tileIdx = (tx0 >> 2) + (ty0 >> 2) * mapOffsetY;
+        byte tileVal;
+        int collIdx = ((tileVal = tileMap[tileIdx]) << 4) + sx + (sy << 2);
+        int count;
+        // Stops at the bottom edge, at most blockRows tiles.
+        if ((count = cameraX - 1 - y >> 3) >= blockRows) {
+            count = blockRows;
+        }
+
+        for (int n = 0; n < count; n++) {
+            blitTile(col, row, collisionMap[collIdx]);
+            row++;
+            if (row == blockRows) {
+                row = 0;
+            }
+
+            // After the fourth tile the block one block row down is read; inside a block one tile
+            // down is 4 entries on.
+            if (++sy == 4) {
+                tileIdx += mapOffsetY;
+                sy = 0;
+                byte tileVal2;
+                collIdx = ((tileVal2 = tileMap[tileIdx]) << 4) + sx + 0;
+            } else {
+                collIdx += 4;
+            }
+        }
+    }
+
+    private void applyItem(int index) {
+        if (selectedIndex == -1) {
+            // Field 7 marks the object as used, so a second call on it does nothing.
+            if (objectData[(index * 8) + 7] == 0) {
+                objectData[(index * 8) + 7] = 1;
+                objectData[(index * 8) + 0] = 29;
+                selectedIndex = objectData[(index * 8) + 1];
+            }
+        }
+    }
+
+    private void loadLowStats(int index) {
+        // Little-endian 16-bit values: bytes 0x10, 0x01 give 272. Byte 4 is added to the second
+        // value.
+        playerPos[0] = unsignedByte(mapData[(index * 8) + 0]);
+        playerPos[0] += unsignedByte(mapData[(index * 8) + 0 + 1]) << 8;
+        playerPos[1] = unsignedByte(mapData[(index * 8) + 2]);
+        playerPos[1] += unsignedByte(mapData[(index * 8) + 2 + 1]) << 8;
+        playerPos[1] += unsignedByte(mapData[(index * 8) + 4]);
+    }
+
+    private void loadHighStats(int index) {
+        playerPos[2] = unsignedByte(mapData[(index * 8) + 0]);
+        playerPos[2] += unsignedByte(mapData[(index * 8) + 0 + 1]) << 8;
+        playerPos[3] = unsignedByte(mapData[(index * 8) + 2]);
+        playerPos[3] += unsignedByte(mapData[(index * 8) + 2 + 1]) << 8;
+        playerPos[3] += unsignedByte(mapData[(index * 8) + 4]);
+    }
+
+    private void processRecord(int index) {
+        if (objectData[(index * 8) + 2] == 28
+                && objectData[(index * 8) + 1] > -1) {
+            objectData[(index * 8) + 0] = 0;
+            // The target's field 5 rises by 4 only once per call, so it can stay negative.
+            if (objectData[(objectData[(index * 8) + 1] * 8) + 5] < 0) {
+                objectData[(objectData[(index * 8) + 1] * 8) + 5] += 4;
+            }
+
+            if (objectData[(objectData[(index * 8) + 1] * 8) + 2] == 24) {
+                objectData[(objectData[(index * 8) + 1] * 8) + 0] = 0;
+                lastActiveSprite = objectData[(index * 8) + 1];
+                if (lastActiveSprite + 1 < objectCount) {
+                    // Clears the whole run of consecutive type-24 records after the target;
+                    // lastActiveSprite ends on the last of the run.
+                    while (objectData[((lastActiveSprite + 1) * 8) + 2] == 24) {
+                        objectData[((lastActiveSprite + 1) * 8) + 0] = 0;
+                        lastActiveSprite++;
+                    }
+                }
+            }
+
+            if (objectData[(objectData[(index * 8) + 1] * 8) + 2] == 27) {
+                // A type-27 target keeps this object active only while bit 16 of its field 3 is
+                // set.
+                if ((objectData[(index * 8) + 3] & 16) == 0) {
+                    objectData[(index * 8) + 0] = 0;
+                    return;
+                }
+
+                objectData[(index * 8) + 0] = 1;
+            }
+        }
+    }
+
+    private void resetState() {
+        lastEvent = 0;
+
+        while (lastEvent < 16) {
+            int[] counts = historyCounts;
+            int index = lastEvent;
+            comboHistory[lastEvent] = 0;
+            counts[index] = 0;
+            lastEvent++;
+        }
+
+        charIndex = 0;
+        bitMask = 0;
+        pressedKeys = 0;
+        prevKeys = 0;
+        bestScore = 0;
+        lastKeyMask = 0;
+        keyMask = 0;
+        eventHead = 0;
+        // Both 16-entry histories are cleared above; bitCount restarts at 15.
+        bitCount = 15;
+    }
+
+    private void handleEvent(int index, int type, int slot) {
+        if (type == 1) {
+            if (actionKeys[slot] == 7 || actionKeys[slot] == 23) {
+                objectData[(dropIndices[index] * 8) + 3] |= 1;
+                if (actionKeys[slot] == 7) {
+                    eventCounter++;
+                    return;
+                }
+
+                bitFlags |= 1 << bitIndex;
+                countA++;
+                idleTimer = 1;
+                return;
+            }
+
+            if (actionKeys[slot] != 24 && actionKeys[slot] != 25
+                    && actionKeys[slot] != 8) {
+                if (actionKeys[slot] != 9) {
+                    if (actionKeys[slot] == 21) {
+                        animFrame2 = 1;
+                        objectData[(dropIndices[index] * 8) + 0] = 1;
+                        actionKeys[slot] = 0;
+                        if (objectData[(objectData[(dropIndices[index] * 8)
+                                + 1] * 8) + 2] == 26
+                                || objectData[(objectData[(dropIndices[index]
+                                        * 8) + 1] * 8) + 2] == 24) {
+                            // The anchor moves to the second position, 20 pixels higher, only when
+                            // the two x values are under 50 apart.
+                            deltaX = playerPos[2] - playerPos[0];
+                            if (deltaX < 0) {
+                                deltaX = -deltaX;
+                            }
+
+                            if (deltaX < 50) {
+                                anchorX = playerPos[2];
+                                anchorY = playerPos[3] - 20;
+                            }
+                        }
+
+                        activateSprite(dropIndices[index]);
+                        return;
+                    }
+
+                    if (actionKeys[slot] == 15) {
+                        triggerSprite(dropIndices[index]);
+                        actionKeys[slot] = 1;
+                        return;
+                    }
+
+                    if (actionKeys[slot] == 10) {
+                        applyItem(dropIndices[index]);
+                        actionKeys[slot] = 1;
+                        return;
+                    }
+
+                    if (actionKeys[slot] == 13
+                            || actionKeys[slot] == 14) {
+                        activeIndices[0] = dropIndices[index];
+                        actionKeys[slot] = 0;
+                        actionKeys[0] = 16;
+                        return;
+                    }
+
+                    if (actionKeys[slot] == 22) {
+                        return;
+                    }
+
+                    if (actionKeys[slot] == 18
+                            || actionKeys[slot] == 19) {
+                        actionKeys[slot] = 0;
+                        actionKeys[0] = 16;
+                        return;
+                    }
+
+                    if (objectData[(dropIndices[index] * 8) + 2] == 28) {
+                        animFrame2 = 0;
+                    }
+
+                    if (objectData[(dropIndices[index] * 8) + 2] == 25) {
+                        objectData[(dropIndices[index] * 8) + 0] = 0;
+                    }
+                    return;
+                }
+
+                if ((flagBits & 4) != 0) {
+                    flagBits &= -5;
+                }
+
+                // -5 clears bit 4 and -3 clears bit 2 of flagBits.
+                flagBits |= 1;
+                flagBits &= -5;
+                deathStage = 1;
+                countdown = 0;
+                animTimer = -9;
+                actionKeys[0] = 0;
+                actionKeys[slot] = 1;
+                counter2 = 0;
+                actionMode = 0;
+                flagBits &= -3;
+                dieTimer = 0;
+                if ((flagBits & 8) != 0) {
+                    phase = 2;
+                } else {
+                    phase = 3;
+                }
+            } else {
+                // The death setup runs only while bit 2 of flagBits is clear; the object changes
+                // below always apply.
+                if ((flagBits & 2) == 0) {
+                    flagBits |= 1;
+                    flagBits &= -5;
+                    deathStage = 1;
+                    countdown = 0;
+                    animTimer = -5;
+                    actionMode = 0;
+                    if ((flagBits & 8) != 0) {
+                        phase = 2;
+                    } else {
+                        phase = 3;
+                    }
+
+                    counter2 = 0;
+                    actionKeys[0] = 0;
+                }
+
+                if (actionKeys[slot] == 24) {
+                    objectData[(dropIndices[index] * 8)
+                            + 0] = -3;
+                    objectData[(dropIndices[index] * 8)
+                            + 1] = 6;
+                    objectData[(dropIndices[index] * 8)
+                            + 5] = 4;
+                } else if (actionKeys[slot] == 25) {
+                    objectData[(dropIndices[index] * 8)
+                            + 1] = 6;
+                    objectData[(dropIndices[index] * 8)
+                            + 5] = 4;
+                    objectData[(dropIndices[index] * 8)
+                            + 0] = -2;
+                } else {
+                    objectData[(dropIndices[index] * 8)
+                            + 0] = 32;
+                }
+
+                // Put the object into the first free bonus slot.
+                loopIndex = 0;
+
+                // Only two bonus slots exist; when both are taken the object is not recorded.
+                while (loopIndex < 2) {
+                    if (bonusSlots[loopIndex] == -1) {
+                        bonusSlots[loopIndex] = dropIndices[index];
+                        slotStates[loopIndex] = 0;
+                        break;
+                    }
+
+                    loopIndex++;
+                }
+            }
+        } else {
+            // The contact path always reads event slot 10, and its results go to slots 10 and 8
+            // instead of slot 0.
+            if (actionKeys[10] == 21) {
+                collisionPass = 1;
+                objectData[(contactSprites[index] * 8)
+                        + 0] = 1;
+                actionKeys[10] = 0;
+                activateSprite(contactSprites[index]);
+                return;
+            }
+
+            if (actionKeys[10] == 15) {
+                triggerSprite(contactSprites[index]);
+                actionKeys[10] = 2;
+                return;
+            }
+
+            if (actionKeys[10] == 12) {
+                actionKeys[10] = 0;
+                return;
+            }
+
+            if (actionKeys[10] == 13 || actionKeys[10] == 14) {
+                actionKeys[10] = 0;
+                actionKeys[8] = 17;
+                activeIndices[0] = contactSprites[index];
+                return;
+            }
+
+            if (actionKeys[10] == 10) {
+                applyItem(contactSprites[index]);
+                actionKeys[10] = 2;
+                return;
+            }
+
+            if (actionKeys[10] == 18 || actionKeys[10] == 19) {
+                actionKeys[8] = 17;
+                return;
+            }
+
+            if (actionKeys[10] == 22) {
+                return;
+            }
+
+            if (objectData[(contactSprites[index] * 8) + 2] == 28) {
+                collisionPass = 0;
+            }
+        }
+    }
+
+    private void releaseCache(int index) {
+        animData[index] = null;
+        // The reference is dropped first so the collection request can reclaim the data.
+        System.gc();
+    }
+
+    private void resetAll() {
+        playSound(0);
+        playSound(0);
+        stopSound();
+        stopSound();
+    }
+
+    private void initState() {
+        int unused = 0;
+        animFrame2 = 0;
+        collisionPass = 0;
+        armor = 0;
+        actionMode = 0;
+
+        for (int i = 0; i < 3; i++) {
+            doorStates[i] = -1;
+            activeIndices[i] = -1;
+        }
+
+        for (int i = 0; i < 2; i++) {
+            bonusSlots[i] = -1;
+            slotStates[i] = -1;
+            exitIndices[i] = -1;
+        }
+
+        maxUnlocked = 1;
+
+        for (int i = 0; i < 11; i++) {
+            actionKeys[i] = 0;
+        }
+
+        for (int i = 0; i < objectCount; i++) {
+            objectData[(i * 8) + 3] &= -2;
+            objectData[(i * 8) + 3] &= -17;
+            objectData[(i * 8)
+                    + 0] = 0;
+            if (objectData[(i * 8) + 2] != 27) {
+                objectData[(i * 8)
+                        + 7] = 0;
+            }
+
+            objectData[(i * 8)
+                    + 5] = 0;
+            if (objectData[(i * 8) + 2] == 27) {
+                objectData[(i * 8) + 1] = 0;
+            }
+
+            // comboMultiplier still holds the value from the previous call here; it is recomputed
+            // below.
+            if (comboMultiplier == 0) {
+                objectData[(i * 8) + 3] &= -9;
+            }
+
+            if (objectData[(i * 8) + 2] == 33
+                    && (bitFlags & 1 << bitIndex) != 0) {
+                objectData[(i * 8) + 3] |= 1;
+            }
+        }
+
+        // Both become the smaller of the two, so dir + counter is always even below.
+        if (dir > counter) {
+            dir = counter;
+        } else {
+            counter = dir;
+        }
+
+        loopIndex = 0;
+        while (loopIndex < 6) {
+            if (anchorTable[(3 * loopIndex) + 1] != -1) {
+                objectData[(anchorTable[(3 * loopIndex) + 0] * 8) + 3] &= -9;
+                objectData[(anchorTable[(3 * loopIndex) + 0] * 8) + 3] &= -65;
+            }
+            loopIndex++;
+        }
+
+        loopIndex = 0;
+
+        // Bits 8 and 64 are set only on the first 'counter' anchor entries in use; the loop above
+        // cleared them on all.
+        while (loopIndex < 6) {
+            if (anchorTable[(3 * loopIndex) + 1] != -1 && counter - 1 >= 0
+                    && loopIndex <= counter - 1) {
+                objectData[(anchorTable[(3 * loopIndex) + 0] * 8) + 3] |= 8;
+                objectData[(anchorTable[(3 * loopIndex)
+                        + 0] * 8) + 3] |= 64;
+            }
+
+            loopIndex++;
+        }
+
+        // With dir == counter this is 2 * counter. Counter 1..4 gives 2..8; 0 or above 4 gives 0.
+        if (dir + counter == 2) {
+            comboMultiplier = 2;
+        } else if (dir + counter == 4) {
+            comboMultiplier = 4;
+        } else if (dir + counter == 6) {
+            comboMultiplier = 6;
+        } else if (dir + counter == 8) {
+            comboMultiplier = 8;
+        } else {
+            comboMultiplier = 0;
+        }
+
+        // Record field 6 selects the spawn pair. If several records match, the last one wins; if
+        // none match, playerPos keeps its old values.
+        for (int i = 0; i < dataCount; i++) {
+            if (dir + counter > 0) {
+                if (mapData[(i * 8) + 6] == comboMultiplier) {
+                    loadLowStats(i);
+                }
+                if (mapData[(i * 8) + 6] == comboMultiplier + 1) {
+                    loadHighStats(i);
+                }
+            } else {
+                if (mapData[(i * 8) + 6] == 0) {
+                    loadLowStats(i);
+                }
+                if (mapData[(i * 8) + 6] == 1) {
+                    loadHighStats(i);
+                }
+            }
+        }
+
+        anchorX = playerPos[0];
+        anchorY = playerPos[1];
+        flagBits = 0;
+        counter2 = 0;
+        phase = 1;
+        actorFrame = 0;
+        actorState = 0;
+        countdown = 0;
+        ammo = 1;
+
+        // phase and actorState were just set, so these tests always pass. With comboMultiplier 0
+        // the view centres on x 68 (136 / 2), giving viewX 4 before clamping.
+        if (comboMultiplier == 0) {
+            if (phase == 1 && actorState == 0) {
+                centerOn(blockPixelWidth >> 1, anchorY);
+                drawRows();
+                return;
+            }
+        } else if (phase == 1 && actorState == 0) {
+            centerOn(anchorX, anchorY);
+            drawRows();
+        }
+    }
+
+    private void saveState() {
+        // Layout: bytes 0..3 header, 4..6 name characters cut to their low 8 bits, 7..12 position,
+        // flags, count, gravity and a zero.
+        byte[] bs = new byte[13];
+
+        for (int i = 0; i < 3; i++) {
+            bs[4 + i] = (byte) nameChars[i];
+        }
+
+        bs[7] = startX;
+        bs[8] = startY;
+        bs[9] = bitFlags;
+        bs[10] = countA;
+        bs[11] = gravity;
+        bs[12] = 0;
+        writeInt(13, bs, 0);
+        StringBuffer buffer;
+        int size;
+        // If the full record cannot be written, store only the header.
+        if ((size = writeRecord(
+                (buffer = new StringBuffer().append("S").append(currentSlot + 1))
+                        .toString(), 0, 13, bs)) != 13) {
+            writeInt(0, bs, 0);
+            writeRecord(buffer.toString(), 0, 4, bs);
+        }
+    }
+
+    // Writes the 7-byte save record; falls back to a 4-byte record if the write fails.
+    private void saveGame() {
+        byte[] data = new byte[7];
+        // The values are cast to byte, so hitCount or comboLevel above 127 wraps.
+        data[5] = (byte) this.comboLevel;
+        data[4] = (byte) this.hitCount;
+        data[6] = this.choice;
+        writeInt(7, data, 0);
+        int len;
+        // If the 7-byte write does not report 7 bytes, the first four bytes are rewritten as 0 and
+        // only those four are stored.
+        if ((len = writeRecord("S0", 0, 7, data)) != 7) {
+            writeInt(0, data, 0);
+            writeRecord("S0", 0, 4, data);
+        }
+    }
+
+    private void setScreen(int screen) {
+        // This only acts when the screen changes. Old banks are cleared before currentScreen changes, so the
+        // clear applies to the old screen; the preload then uses the new one.
+        if (this.currentScreen != screen) {
+            this.clearStringBanks();
+            this.currentScreen = (byte) screen;
+            this.preloadStringBanks();
+            this.setMessages(null, null);
+        }
+    }
+
+    private void setMessages(StringBuffer bottom, StringBuffer top) {
+        this.findStringBank(0);
+        this.inputBuffer = bottom;
+        this.textBuffer = top;
+    }
+
+    private void playSound(int volume) {
+        if (this.sound != null) {
+            // Volume 0 stops playback. Otherwise gain scales by 255, e.g. volume 1 gives 255.
+            if (volume == 0) {
+                this.sound.stop();
+                return;
+            }
+            this.sound.setGain(volume * 255);
+            this.sound.play(this.soundHandle);
+        }
+    }
+
+    private void resetTimers() {
+        // flagBits bit value 8 selects a starting phase of 0 instead of 1.
+        if ((this.flagBits & 8) != 0) {
+            this.counter2 = 0;
+            this.phase = 0;
+            return;
+        }
+        this.phase = 1;
+        this.counter2 = 0;
+    }
+
+    private void drawHud(int x, int y, int w, int h, int s, int t) {
+        this.drawSprite(x + 2, y + w, 65556, this.graphics, this.directGraphics);
+        this.drawSprite(x + 2, y + 113 - 22, 65549, this.graphics, this.directGraphics);
+        this.drawSprite(x + 128 - 2 - 10 - 18 - 4, y + w, 65555, this.graphics, this.directGraphics);
+        this.drawSprite(x + 2 + 12 + 2, y + w + 3, 65536 + this.startX, this.graphics, this.directGraphics);
+        // startY is drawn as two digits, tens then units.
+        this.drawSprite(x + 2 + 10 + 2, y + h, 65536 + this.startY / 10, this.graphics, this.directGraphics);
+        this.drawSprite(x + 20, y + h, 65536 + this.startY % 10, this.graphics, this.directGraphics);
+        this.drawSprite(x + s - 6, y + t, 65536 + this.countA, this.graphics, this.directGraphics);
+        this.drawSprite(x + s, y + t, 65547, this.graphics, this.directGraphics);
+        this.drawSprite(x + s + 6, y + t, 65541, this.graphics, this.directGraphics);
+    }
+
+    private int getSoundCount() {
+        if (this.tutorialStep == -1) {
+            return 0;
+        }
+        // The two bytes at 2*res, low byte first, give the offset of that resource's record: a
+        // count, then that many sound indices.
+        int n = this.keyStates[this.tutorialStep << 1] + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
+        return this.keyStates[n];
+    }
+
+    private boolean loadSoundStep() {
+        if (this.tutorialStep == -1) {
+            return true;
+        }
+        int n = this.keyStates[this.tutorialStep << 1] + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
+        int soundBase = 0;
+        // enemyKills is the load cursor. On an exception it is not advanced, so the next call
+        // retries the same sound.
+        byte sound = this.keyStates[n + 1 + this.enemyKills];
+        try {
+            InputStream resourceAsStream;
+            (resourceAsStream = this.getClass().getResourceAsStream("S0")).skip(this.resOffsets[sound << 1]);
+            loadSoundData(sound, resourceAsStream, this.resOffsets[1 + (sound << 1)]);
+            ++this.enemyKills;
+        } catch (Exception ex) {
+        }
+        if (this.enemyKills == this.getSoundCount()) {
+            return true;
+        }
+        return false;
+    }
+
+    private void loadResource(int res) {
+        if (this.tutorialStep == res) {
+            return;
+        }
+        if (res >= this.bossState) {
+            return;
+        }
+        // The previous resource's caches are released before the new one is loaded.
+        if (this.tutorialStep != -1) {
+            this.unloadResource(false);
+        }
+        int n = this.keyStates[res << 1] + (this.keyStates[(res << 1) + 1] << 8);
+        try {
+            int soundBase = 0;
+            for (int j = this.keyStates[n++]; j > 0; --j) {
+                byte sound = this.keyStates[n++];
+                InputStream resourceAsStream;
+                (resourceAsStream = this.getClass().getResourceAsStream("S0")).skip(this.resOffsets[sound << 1]);
+                loadSoundData(sound, resourceAsStream, this.resOffsets[1 + (sound << 1)]);
+            }
+        } catch (Exception ex) {
+        }
+        // tutorialStep is set even if a load threw partway, so it marks the resource as selected, not
+        // as fully loaded.
+        this.tutorialStep = (byte) res;
+    }
+
+    private void unloadResource(boolean keepLoaded) {
+        if (this.tutorialStep == -1) {
+            return;
+        }
+        this.playSound(0);
+        this.playSound(0);
+        this.stopSound();
+        this.stopSound();
+        int n = this.keyStates[this.tutorialStep << 1] + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
+        int i;
+        for (i = this.keyStates[n++]; i != 0; --i) {
+            this.releaseCache(this.keyStates[n++]);
+        }
+        // With keepLoaded, the resource stays selected and the cursor restarts at 0, so
+        // loadSoundStep reloads its sounds from the first.
+        if (!keepLoaded) {
+            this.tutorialStep = -1;
+            return;
+        }
+        this.enemyKills = 0;
+    }
+
+    public final void loadGameData() {
+        int n6 = 0;
+        this.tutorialStep = -1;
+        try {
+            InputStream resourceAsStream = this.getClass().getResourceAsStream("SB");
+            // The "SB" layout is: 1 byte resource count, a short length and that many bytes of
+            // records, 1 byte sound count and that many bytes, two shorts per sound, then 1 byte
+            // label count followed by zero-terminated labels.
+            this.bossState = (byte) resourceAsStream.read();
+            this.keyStates = new byte[readShort(resourceAsStream)];
+            for (n6 = 0; n6 < this.keyStates.length; ++n6) {
+                this.keyStates[n6] = (byte) resourceAsStream.read();
+            }
+            this.pauseState = (byte) resourceAsStream.read();
+            this.levelFlags = new byte[this.pauseState];
+            for (n6 = 0; n6 < this.levelFlags.length; ++n6) {
+                this.levelFlags[n6] = (byte) resourceAsStream.read();
+            }
+            this.resOffsets = new short[this.pauseState << 1];
+            for (n6 = 0; n6 < this.resOffsets.length; ++n6) {
+                this.resOffsets[n6] = readShort(resourceAsStream);
+            }
+            int read = resourceAsStream.read();
+            this.labelTexts = new StringBuffer[read];
+            for (n6 = 0; n6 < this.labelTexts.length; ++n6) {
+                this.labelTexts[n6] = new StringBuffer();
+                int read2;
+                for (read2 = resourceAsStream.read(); read2 != 0; read2 = resourceAsStream.read()) {
+                    this.labelTexts[n6].append((char) read2);
+                }
+            }
+            // An IOException skips the rest of the read, and setup below still runs on whatever
+            // was filled.
+            resourceAsStream.close();
+        } catch (IOException ex) {
+        }
+        this.initSound(2, this.pauseState);
+        this.historyCounts = new int[16];
+        this.comboHistory = new int[16];
+        this.resetState();
+        this.setViewport(0, 0, 128, 128);
+        int n7 = 4;
+        this.bankSlots = new byte[n7];
+        this.ctrlEntries = new short[n7][];
+        this.bulletFrames = new short[n7][];
+        this.hitboxes = new short[n7][];
+        this.animTable = new short[n7][];
+        this.bodyFrames = new short[n7][];
+        this.headFrames = new short[n7][];
+        this.sprites = new Image[n7];
+        // -1 marks an empty bank slot, and the same convention applies to stageFlags.
+        for (n6 = 0; n6 < 4; ++n6) {
+            this.bankSlots[n6] = -1;
+        }
+        this.stageFlags = new byte[4];
+        this.currentScreen = 0;
+        for (n6 = 0; n6 < 4; ++n6) {
+            this.stageFlags[n6] = -1;
+        }
+        int n8 = 20;
+        menuItems = new StringBuffer[n8];
+        this.hudPos = new int[22];
+        this.itemPositions = new int[30];
+        this.itemShifts = new int[30];
+        this.positions = new int[30];
+        this.itemWidths = new int[30];
+        this.itemImages = new Image[15];
+        this.palette = new int[9];
+        this.nameChars = new char[3];
+        this.board = new char[9];
+        this.findTileBank(1);
+        this.palette[0] = 16384103;
+        this.palette[1] = 14221399;
+        this.palette[2] = 8454256;
+        this.palette[3] = 24961;
+        this.palette[4] = 23747;
+        this.palette[5] = 1671424;
+        this.palette[6] = 33111;
+        this.palette[7] = 14265344;
+        this.palette[8] = 7697781;
+        this.loadStartInfo();
+        this.random = new Random();
+        new Random();
+        this.midlet.canvasCreated = 0;
+    }
+
+    private void stopSound() {
+        if (this.sound != null) {
+            this.sound.stop();
+        }
+    }
+
+    private void stopVibra() {
+        try {
+            DeviceControl.stopVibra();
+        } catch (IllegalStateException ex) {
+        }
+        // The flag is cleared even when stopVibra throws.
+        this.scoreBonus = 0;
+    }
+
+    private void checkObjectCollisions(int n) {
+        for (this.loopIndex = 0; this.loopIndex < this.dataCount; ++this.loopIndex) {
+            this.cameraX2 = unsignedByte(this.mapData[this.loopIndex * 8 + 0]);
+            this.cameraX2 += unsignedByte(this.mapData[this.loopIndex * 8 + 0 + 1]) << 8;
+            this.cameraY = unsignedByte(this.mapData[this.loopIndex * 8 + 2]);
+            this.cameraY += unsignedByte(this.mapData[this.loopIndex * 8 + 2 + 1]) << 8;
+            // Each map record is 8 bytes: 0-1 x and 2-3 y (low byte first, read unsigned), 4
+            // width, 6 type, 7 id or -1 once consumed. An object is hit only if it is still live,
+            // near the view, n lies strictly inside x..x+width, its type is 14, and bit bitIndex
+            // of bitFlags is clear or its id is not 5. For example, bytes 44 and 1 give x = 44 +
+            // (1 << 8) = 300.
+            if (this.mapData[this.loopIndex * 8 + 7] != -1 && this.isNearPlayer(this.cameraX2, 100) != 0 && n > this.cameraX2 && n < this.cameraX2 + this.mapData[this.loopIndex * 8 + 4] && this.mapData[this.loopIndex * 8 + 6] == 14 && ((this.bitFlags & 1 << this.bitIndex) == 0 || this.mapData[this.loopIndex * 8 + 7] != 5)) {
+                this.idleTimer = this.mapData[this.loopIndex * 8 + 7];
+                // Marking the record -1 makes each object trigger only once.
+                this.mapData[this.loopIndex * 8 + 7] = -1;
+                this.cooldown = 18;
+                this.blinkTimer = 18;
+            }
+        }
+    }
+
+    // Clears the key from the held mask and records its release in a 16-entry ring buffer.
+    private void queueKey(int n) {
+        // Clears the bits of n from the held mask. For example, mask 21 with n = 5 leaves 16.
+        this.keyMask &= 255 - n;
+        this.comboHistory[this.eventHead++] |= n;
+        // The mask keeps the head in 0..15, matching the 16-entry comboHistory.
+        this.eventHead &= 15;
+    }
+
+    private void checkVibraTimeout() {
+        // scoreBonus 1 means vibration is running until the deadline in lastTickTime.
+        if (this.scoreBonus == 1 && System.currentTimeMillis() > this.lastTickTime) {
+            this.stopVibra();
+        }
+    }
+
+    private int computeHitBox(int n, int n2) {
+        if (n == 6) {
+            // hitBoxes holds 4 bytes per entry, and offset 2 is added as a width to place the
+            // player past the right edge.
+            this.playerPos[0] = this.cameraX2 + this.hitBoxes[(n2 << 2) + 2] + 4;
+            return 6;
+        }
+        this.playerPos[0] = this.cameraX2 - 4;
+        return 5;
+    }
+
+    protected final void hideNotify() {
+        this.resetAll();
+        // Clears bit value 4 of flags.
+        this.flags &= -5;
+        this.clearStringBanks();
+        this.animOffset = 0;
+        this.stopVibra();
+        this.paused = true;
+        this.resetState();
+        this.lastEvent = -1;
+    }
+
+    private int isNearPlayer(int x, int n2) {
+        if (n2 == 0) {
+            // With n2 0, the window is relative to the player: 64 behind to 16 ahead.
+            return (x < this.playerPos[0] - 64 || x > this.playerPos[0] + 16) ? 0 : 1;
+        }
+        // The window is 64 pixels left of viewX through 128 to its right, i.e. one 128-pixel
+        // screen. For example, viewX 200 accepts x from 136 to 328.
+        return (x < this.viewX - 64 || x > this.viewX + 128) ? 0 : 1;
+    }
+
+    protected final void keyPressed(int n) {
+        // charIndex counts consecutive presses of the same key and resets on any other key.
+        if (this.bitMask == n) {
+            ++this.charIndex;
+        } else {
+            this.charIndex = 0;
+        }
+        this.bitMask = n;
+        // Bits: 1 left, 2 right, 4 up, 8 down, 16 fire. Keys 1, 3, 7 and 9 set two direction bits
+        // for diagonals, e.g. '1' = 5 = left and up.
+        if (n == 49) {
+            this.pushInputBit(5);
+        } else if (n == 50) {
+            this.pushInputBit(4);
+        } else if (n == 51) {
+            this.pushInputBit(6);
+        } else if (n == 52) {
+            this.pushInputBit(1);
+        } else if (n == 53) {
+            this.pushInputBit(16);
+        } else if (n == 54) {
+            this.pushInputBit(2);
+        } else if (n == 55) {
+            this.pushInputBit(9);
+        } else if (n == 56) {
+            this.pushInputBit(8);
+        } else if (n == 57) {
+            this.pushInputBit(10);
+        } else if (n == 48) {
+            this.pushInputBit(32);
+        } else if (n == -3) {
+            this.pushInputBit(1);
+        } else if (n == -4) {
+            this.pushInputBit(2);
+        } else if (n == -1) {
+            this.pushInputBit(4);
+        } else if (n == -2) {
+            this.pushInputBit(8);
+        } else if (n == -6 && this.cooldown != 0) {
+            this.pushInputBit(16);
+        } else if (n == -6 && this.cooldown == 0) {
+            this.pushInputBit(128);
+        } else if (n == -7) {
+            this.pushInputBit(128);
+        } else if (n == -5) {
+            this.pushInputBit(80);
+        } else if (n == -10) {
+            this.pushInputBit(16);
+        } else if (n == 35) {
+            this.pushInputBit(128);
+        } else if (n == 42) {
+            this.pushInputBit(48);
+        } else {
+            // Keys with no fixed mapping fall back to MIDP game actions: UP 1, LEFT 2, RIGHT 5,
+            // DOWN 6, FIRE 8, GAME_A..GAME_D 9-12.
+            final int gameAction;
+            if ((gameAction = this.getGameAction(n)) == 1) {
+                this.pushInputBit(4);
+            } else if (gameAction == 6) {
+                this.pushInputBit(8);
+            } else if (gameAction == 2) {
+                this.pushInputBit(1);
+            } else if (gameAction == 5) {
+                this.pushInputBit(2);
+            } else if (gameAction == 8) {
+                this.pushInputBit(80);
+            } else if (gameAction == 9) {
+                this.pushInputBit(16);
+            } else if (gameAction == 10) {
+                this.pushInputBit(16);
+            } else if (gameAction == 11) {
+                this.pushInputBit(16);
+            } else if (gameAction == 12) {
+                this.pushInputBit(16);
+            }
+        }
+    }
+
+    /**
+     * This must mirror the mapping in keyPressed, or a bit stays set in keyMask after release.
+     */
+    protected final void keyReleased(final int n) {
+        if (n == 49) {
+            this.queueKey(5);
+        } else if (n == 50) {
+            this.queueKey(4);
+        } else if (n == 51) {
+            this.queueKey(6);
+        } else if (n == 52) {
+            this.queueKey(1);
+        } else if (n == 53) {
+            this.queueKey(16);
+        } else if (n == 54) {
+            this.queueKey(2);
+        } else if (n == 55) {
+            this.queueKey(9);
+        } else if (n == 56) {
+            this.queueKey(8);
+        } else if (n == 57) {
+            this.queueKey(10);
+        } else if (n == 48) {
+            this.queueKey(32);
+        } else if (n == -3) {
+            this.queueKey(1);
+        } else if (n == -4) {
+            this.queueKey(2);
+        } else if (n == -1) {
+            this.queueKey(4);
+        } else if (n == -2) {
+            this.queueKey(8);
+        } else if (n == -6 && this.cooldown != 0) {
+            this.queueKey(16);
+        } else if (n == -6 && this.cooldown == 0) {
+            this.queueKey(128);
+        } else if (n == -7) {
+            this.queueKey(128);
+        } else if (n == -5) {
+            this.queueKey(80);
+        } else if (n == -10) {
+            this.queueKey(16);
+        } else if (n == 35) {
+            this.queueKey(128);
+        } else if (n == 42) {
+            this.queueKey(48);
+        } else {
+            final int gameAction;
+            if ((gameAction = this.getGameAction(n)) == 1) {
+                this.queueKey(4);
+            } else if (gameAction == 6) {
+                this.queueKey(8);
+            } else if (gameAction == 2) {
+                this.queueKey(1);
+            } else if (gameAction == 5) {
+                this.queueKey(2);
+            } else if (gameAction == 8) {
+                this.queueKey(80);
+            } else if (gameAction == 9) {
+                this.queueKey(16);
+            } else if (gameAction == 10) {
+                this.queueKey(16);
+            } else if (gameAction == 11) {
+                this.queueKey(16);
+            } else if (gameAction == 12) {
+                this.queueKey(16);
+            }
+        }
+    }
+
+    private static void drawLogo(final Graphics graphics, final int n) {
+        try {
+            // Only logo 2 clears the screen to black first.
+            if (n == 2) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 128);
+            }
+            // Anchor 3 is HCENTER|VCENTER, so the image is centred on the 128x128 screen. A
+            // missing image draws nothing.
+            graphics.drawImage(Image.createImage(new StringBuffer().append("/Z/L").append(n).append(".png").toString()), 64, 64, 3);
+        } catch (IOException ignored) {
+        }
+    }
+
+
+	// ==================== Metodos handlers ====================
+
+	protected final void showNotify() {
+		flags &= ~0x4; // clear bit 4
+		leftIcon = 0;
+		resetState();
+		lastEvent = -1;
+	}
+
+	public final void run() {
+
+		Thread.currentThread();
+
+		// Repaint loop, waiting out the rest of each frame up to frameTime ms
+		while (midlet.state != 0) {
+
+			// The yield lets the loop see the canvas being shown: without a call here the JIT may
+			// read isShown() once and spin forever.
+			if (!isShown()) {
+				Thread.yield();
+				continue;
+			}
+
+			midlet.canvasCreated = 1;
+
+			frameStart = System.currentTimeMillis();
+
+			repaint();
+			// serviceRepaints blocks until painting finishes, so frameElapsed counts drawing time.
+			serviceRepaints();
+
+			frameElapsed = System.currentTimeMillis() - frameStart;
+
+			if (frameElapsed < frameTime) {
+				try {
+					synchronized (this) {
+						// Sleeps only the remainder: a 15 ms draw with frameTime of 40 waits 25
+						// ms.
+						wait(frameTime - frameElapsed);
+					}
+					frameElapsed = System.currentTimeMillis() - frameStart;
+				} catch (Exception e) {
+				}
+			}
+
+			Thread.yield();
+		}
+
+		// Reached once midlet.state is 0; cleanup runs before the MIDlet is destroyed.
+		resetAll();
+		this.midlet.destroyApp(false);
+		this.midlet.notifyDestroyed();
+	}
+
+    /**
+     * One frame: input, then the screen whose number is in cooldown. A screen change resets
+     * airTime, the frame count of the screen, which otherwise counts up once per frame.
+     */
+    protected void paint(Graphics g) {
+        graphics = g;
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        popKey();
+        checkVibraTimeout();
+        // After start-up or a hide/show the bound string banks are read again before any text.
+        if ((flags & 4) == 0) {
+            drawBar(24, 104, 80, 8, leftIcon, 4, 0, palette[6], g);
+            if (!advanceStringBank())
+                return;
+            flags |= 4;
+        }
+        byte screen = cooldown;
+        int v;
+        switch (cooldown) {
+        case 1:
+            // The logos, then the tile banks one a frame, then the string banks above.
+            if (airTime == 0) {
+                g.setColor(-1);
+                g.fillRect(0, 0, 128, 128);
+                drawLogo(g, 1);
+            } else if (airTime == 25) {
+                drawLogo(g, 2);
+            } else if (airTime == 50) {
+                bankSlots[0] = 0;
+                bankSlots[2] = 2;
+                bankSlots[3] = 3;
+                bankCursor = 0;
+            } else if (airTime > 50) {
+                drawBar(24, 104, 80, 8, bankCursor, 4, 0, palette[6], g);
+                if (advanceTileBank()) {
+                    stageFlags[0] = 1;
+                    stageFlags[1] = 2;
+                    stageFlags[2] = 3;
+                    leftIcon = 0;
+                    flags &= ~4;
+                    menuColor = palette[4];
+                    leftArrowSprite = 131072;
+                    rightArrowSprite = 131073;
+                    hudPos[4] = -1;
+                    cooldown = 2;
+                }
+            }
+            break;
+        case 2:
+            v = scrollMenu(getWidthTable(0), true);
+            if (v == 0) {
+                cooldown = 5;
+            } else if (v == 1) {
+                cooldown = 3;
+            } else if (v == 2) {
+                cooldown = 4;
+            } else if (v == 3) {
+                midlet.state = 0;
+            }
+            break;
+        case 3:
+            // Options: the list that shows the sound setting; choosing it switches the sound.
+            v = scrollMenu(getWidthTable(comboLevel != 0 ? 1 : 4), true);
+            if (v == 0) {
+                comboLevel = 1 - comboLevel;
+                saveGame();
+                inputActive = 0;
+                airTime = -1;
+            } else if (v == 1 || v == -1) {
+                cooldown = 2;
+            }
+            break;
+        case 4:
+            if (scrollMenu(getWidthTable(5), false) == -1)
+                cooldown = 2;
+            break;
+        case 5:
+            // The three save slots, listed by name, with the one under the cursor summarised.
+            if (airTime == 0) {
+                lastTileY = 0;
+                currentLevel = -1;
+                while (loadLevelCode(lastTileY) == 1)
+                    menuItems[lastTileY - 1] = new StringBuffer().append(nameChars);
+            }
+            v = scrollMenu(getWidthTable(3), true);
+            if (inputActive == 1) {
+                loadLevel(cursorPos);
+                drawHud(0, 0, 112, 92, 112, 115);
+            }
+            if (v == -1) {
+                cooldown = 2;
+            } else if (v >= 0 && v < 128) {
+                currentSlot = v;
+                menuItems[v].getChars(0, 3, nameChars, 0);
+                cooldown = (byte) (climbing == 1 ? 6 : 7);
+            }
+            break;
+        case 6:
+            // Name entry for an empty slot.
+            g.setColor(palette[2]);
+            g.fillRect(0, 0, 128, 128);
+            v = handleTextInput(nameChars, 3);
+            drawWrappedText(getString(65537), g, 64, 30, 17, 0, 0, 8, 11, 118, -1, 1, 0);
+            g.setColor(-1);
+            for (int i = 0; i < 3; i++) {
+                g.drawChar(editText.charAt(i), 48 + i * 16, 56, 17);
+                if (i == cacheIndex)
+                    g.fillRect(43 + i * 16, 72, 10, 2);
+            }
+            if (v == 1) {
+                editText.getChars(0, 3, nameChars, 0);
+                saveState();
+                cooldown = 7;
+            } else if (v == -1) {
+                cooldown = 5;
+            }
+            break;
+        case 7:
+            // Level loading: the slot's level, one loading stage a frame.
+            if (airTime == 0) {
+                releaseResources2();
+                count = (byte) (gravity > 0 ? gravity : 1);
+                bitIndex = (byte) (count - 1);
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
+            StringBuffer file = new StringBuffer("D").append(new int[] {1, 4, 6, 9, 12, 14}[count - 1]);
+            v = advanceLoad(file, file, 728, file, 673);
+            drawBar(24, 104, 80, 8, v, 100, 0, palette[6], g);
+            if (v == 100) {
+                loadLevel();
+                initLevel();
+                initState();
+                loadResource(0);
+                resetState();
+                paused = false;
+                cooldown = 0;
+            }
+            break;
+        case 0:
+            if (paused || (pressedKeys & 128) != 0) {
+                paused = false;
+                stopSound();
+                resetState();
+                cursorPos = 0;
+                cooldown = 8;
+                break;
+            }
+            collectVisibleSprites();
+            if (phase != 6 && actorState != 1)
+                updatePlayerState();
+            updatePlayer();
+            // A life was lost in this update: the phone vibrates for 300 ms.
+            if ((phase == 6 || actorState == 1) && countdown == 0) {
+                try {
+                    DeviceControl.startVibra(50, 300);
+                } catch (IllegalStateException ex) {
+                }
+                scoreBonus = 1;
+                lastTickTime = System.currentTimeMillis() + 300;
+            }
+            renderScene();
+            // Both players past the finish post: the slot keeps lives, coins, items and the next level.
+            if (dir == 5 && counter == 5) {
+                startX = bonusCount2;
+                startY = eventCounter;
+                gravity = (byte) (count < 6 ? count + 1 : 0);
+                saveState();
+                cooldown = 9;
+            }
+            break;
+        case 8:
+            // Pause, over the frozen scene.
+            v = drawMenu(g, getWidthTable(comboLevel != 0 ? 2 : 11));
+            if (v == 0 || v == -1) {
+                resetState();
+                cooldown = 0;
+            } else if (v == 1) {
+                comboLevel = 1 - comboLevel;
+                saveGame();
+                airTime = -1;
+            } else if (v == 2) {
+                releaseResources2();
+                cooldown = 2;
+            }
+            break;
+        case 18:
+            // A level-1 message by its record id, or game over (idleTimer 1); a key leaves.
+            if (airTime == 0)
+                drawBanner(idleTimer == 1 ? 65539 : 196608 | idleTimer);
+            if (pressedKeys != 0) {
+                if (idleTimer == 1) {
+                    releaseResources2();
+                    cooldown = 2;
+                } else {
+                    resetState();
+                    cooldown = 0;
+                }
+            }
+            break;
+        case 9:
+            // Level complete, or after the last level the ending; then the next level or the menu.
+            if (airTime == 0)
+                drawBanner(count < 6 ? 65540 : 65541);
+            if (pressedKeys != 0 && airTime > 10) {
+                if (count == 6)
+                    releaseResources2();
+                cooldown = (byte) (count < 6 ? 7 : 2);
+            }
+            break;
+        }
+        if (cooldown != screen) {
+            blinkTimer = cooldown;
+            airTime = 0;
+            inputActive = 0;
+            layoutMode = 0;
+            releaseLabelImages();
+        } else {
+            airTime++;
+        }
+    }
+
+    // A text in a band across the middle of the screen.
+    private void drawBanner(int id) {
+        graphics.setColor(menuColor);
+        graphics.fillRect(0, 34, 128, 60);
+        drawWrappedText(getString(id), graphics, 64, 64, 17, 0, 0, 8, 11, 118, -1, 3, 0);
+    }
+
+    // A full-screen list (or, without a cursor, a text page) on the menu background.
+    private int scrollMenu(int[] ids, boolean list) {
+        graphics.setColor(palette[2]);
+        graphics.fillRect(0, 0, 128, 128);
+        if (airTime == 10)
+            layoutMode = 1;
+        int v = updateScrollMenu(graphics, ids, 0, ids.length, 1, list, list);
+        if (inputActive == 1 && cursorPos >= 0)
+            hudPos[cooldown] = cursorPos;
+        return v;
     }
 }
