@@ -5076,6 +5076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!advanceStringBank())
                 return;
             flags |= 4;
+            airTime = 0;
         }
         byte screen = cooldown;
         int v;
