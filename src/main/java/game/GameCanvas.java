@@ -3846,10 +3846,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void centerOn(int x, int y) {
-        // Setting viewX/viewY first lets scrollTo jump there without the 8-pixel limit; 64 is half
-        // the view.
-        viewX = (x - 64) - 0;
-        viewY = (y - 64) - 0;
+        // Setting viewX/viewY first, kept inside the level, lets scrollTo jump there without the
+        // 8-pixel limit; 64 is half the view.
+        viewX = Math.max(0, Math.min((x - 64) - 0, levelWidth - 128));
+        viewY = Math.max(0, Math.min((y - 64) - 0, cameraX - 128));
         scrollTo(viewX, viewY);
     }
 
@@ -5237,6 +5237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Pause, over the frozen scene.
             v = drawMenu(g, getWidthTable(comboLevel != 0 ? 2 : 11));
             if (v == 0 || v == -1) {
+                paused = false;
                 resetState();
                 cooldown = 0;
             } else if (v == 1) {
