@@ -203,7 +203,7 @@ final class Phone {
         return destroyed.contains(midlet);
     }
 
-    /** Index of the first object of a type in the loaded level (types as in /work/gen/gen.py). */
+    /** Index of the first object of a type in the loaded level (types as GameCanvas reads them from the level file). */
     int obj(int type) {
         for (int i = 0; i < canvas.objectCount; i++)
             if (canvas.objectData[i * 8 + 2] == type)
