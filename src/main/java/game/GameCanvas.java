@@ -3664,7 +3664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			spanX = 128;
 		}
 
-		if ((spanY = mapHeight - (spanY + 1)) > 128) {
+		if ((spanY = mapHeight - spanY) > 128) {
 			spanY = 128;
 		}
 

@@ -198,4 +198,25 @@ public class PlayTest {
         assertEquals(570 - 64, c.viewX); // centred on x 570
         p.close();
     }
+
+    @Test
+    public void theViewShowsEveryRowOfTheWrappedMapBuffer() throws Exception {
+        Phone p = Phone.atMenu();
+        p.play(0);
+        GameCanvas c = p.canvas;
+        int w = c.blockPixelWidth;
+        int h = c.blockPixelHeight;
+        for (int i = 0; i < w * h; i++) // each buffer row in its own 4-4-4 colour
+            c.mapHeights[i] = (short) ((i / w >> 4) << 8 | (i / w & 15) << 4);
+        c.viewX = 0;
+        c.viewY = h + 10; // a view starting at buffer row 10
+        p.call("drawScrollingMap");
+        int[] rgb = new int[128];
+        p.screen.getRGB(rgb, 0, 1, 0, 0, 1, 128);
+        for (int y = 0; y < 128; y++) {
+            int row = (10 + y) % h;
+            assertEquals("screen row " + y, (row >> 4) * 0x11 << 16 | (row & 15) * 0x11 << 8, rgb[y] & 0xFFFFFF);
+        }
+        p.close();
+    }
 }
