@@ -572,7 +572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (exitIndices[byte0] != -1) {
                 if (objectData[exitIndices[byte0] * 8 + 4] == 1) {
                     if (objectData[exitIndices[byte0] * 8 + 5] > -objectData[exitIndices[byte0] * 8 + 7] * 8) {
-                        objectData[exitIndices[byte0] * 8 + 5] += i;
+                        objectData[exitIndices[byte0] * 8 + 5] -= i;
                         actorFrame = 3;
                         playerPos[2] += maxUnlocked;
                     } else {
@@ -604,7 +604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (objectData[exitIndices[byte0] * 8 + 0] >= 0) {
                             objectData[exitIndices[byte0] * 8 + 0] -= i;
                             actorFrame = 3;
-                            playerPos[2] += maxUnlocked;
+                            playerPos[2] -= maxUnlocked;
                         } else {
                             objectData[exitIndices[byte0] * 8 + 1] = 0;
                             exitIndices[byte0] = -1;

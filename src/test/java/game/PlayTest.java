@@ -219,4 +219,27 @@ public class PlayTest {
         }
         p.close();
     }
+
+    @Test
+    public void moversCarryPlayerTwoTheWayTheyMove() throws Exception {
+        Phone p = Phone.atMenu();
+        p.play(0);
+        GameCanvas c = p.canvas;
+        int m = p.obj(27); // travel 3: 24 px
+        c.exitIndices[0] = (byte) m;
+        c.objectData[m * 8 + 1] = 1; // on its way back
+        int[][] cases = {{3, -8, 1}, {4, 8, -1}}; // mode, x offset, its step back toward 0
+        for (int[] k : cases) {
+            c.objectData[m * 8 + 4] = (byte) k[0];
+            c.objectData[m * 8] = (byte) k[1];
+            int x = c.playerPos[2];
+            p.call("updateMovers");
+            assertEquals(k[1] + k[2], c.objectData[m * 8]);
+            assertEquals(x + k[2], c.playerPos[2]); // player two rides along
+        }
+        c.objectData[m * 8 + 4] = 1; // mode 1 rises to -24
+        p.call("updateMovers");
+        assertEquals(-1, c.objectData[m * 8 + 5]);
+        p.close();
+    }
 }
