@@ -536,7 +536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Marks the whole run of consecutive type-24 objects after the linked one, so one
             // trigger opens a group. lastActiveSprite ends on the last object in the run.
             if (lastActiveSprite + 1 < objectCount)
-                while (objectData[(lastActiveSprite + 1) * 8 + 2] == 24) {
+                while (lastActiveSprite + 1 < objectCount && objectData[(lastActiveSprite + 1) * 8 + 2] == 24) {
                     objectData[(lastActiveSprite + 1) * 8 + 0] = 12;
                     lastActiveSprite++;
                 }
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (activeIndices[slot] > 0) {
                                         activeIndices[slot]--;
                                     }
-                                } else if (activeIndices[slot] < objectCount) {
+                                } else if (activeIndices[slot] < objectCount - 1) {
                                     activeIndices[slot]++;
                                 }
                                 if (objectData[activeIndices[slot] * 8 + 2] != 6 && objectData[activeIndices[slot] * 8 + 2] != 3) {
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (lastActiveSprite + 1 < objectCount) {
                     // Clears the whole run of consecutive type-24 records after the target;
                     // lastActiveSprite ends on the last of the run.
-                    while (objectData[((lastActiveSprite + 1) * 8) + 2] == 24) {
+                    while (lastActiveSprite + 1 < objectCount && objectData[((lastActiveSprite + 1) * 8) + 2] == 24) {
                         objectData[((lastActiveSprite + 1) * 8) + 0] = 0;
                         lastActiveSprite++;
                     }

@@ -242,4 +242,29 @@ public class PlayTest {
         assertEquals(-1, c.objectData[m * 8 + 5]);
         p.close();
     }
+
+    @Test
+    public void runsThatEndAtTheLastObjectStayInsideTheObjectTable() throws Exception {
+        Phone p = Phone.atMenu();
+        p.play(0);
+        GameCanvas c = p.canvas;
+        int sw = p.obj(28);
+        int last = c.objectCount - 1;
+        c.objectData[(last - 1) * 8 + 2] = 24; // a run of two gates closes the table
+        c.objectData[last * 8 + 2] = 24;
+        c.objectData[sw * 8 + 1] = (byte) (last - 1);
+        p.call("activateSprite", sw);
+        assertEquals(12, c.objectData[last * 8]); // opened
+        assertEquals(last, c.lastActiveSprite);
+        p.call("processRecord", sw);
+        assertEquals(0, c.objectData[last * 8]); // closed
+        c.objectData[last * 8 + 2] = 3; // a crumbling block as the last object, done crumbling in slot 1
+        c.objectData[last * 8 + 7] = 0;
+        c.activeIndices[0] = c.activeIndices[2] = -1;
+        c.activeIndices[1] = (byte) last;
+        c.doorStates[1] = 3;
+        p.call("updateObjects");
+        assertEquals(1, c.objectData[last * 8 + 3] & 1); // gone
+        p.close();
+    }
 }
