@@ -4954,10 +4954,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.queueKey(4);
         } else if (n == -2) {
             this.queueKey(8);
-        } else if (n == -6 && this.cooldown != 0) {
-            this.queueKey(16);
-        } else if (n == -6 && this.cooldown == 0) {
-            this.queueKey(128);
+        } else if (n == -6) {
+            // Pressed as 16 or 128 by the screen at that time, which may change before the
+            // release, so both are cleared.
+            this.queueKey(144);
         } else if (n == -7) {
             this.queueKey(128);
         } else if (n == -5) {

@@ -99,8 +99,14 @@ public class FlowTest {
         c.eventCounter = 12;
         c.playerPos[2] = finish + 4; // both players past it
         c.playerPos[0] = finish + 6;
+        c.keyPressed('6');
+        c.keyPressed(-6); // in play, behind the walk key: applied on the next screen
         p.frame();
         assertEquals(9, c.cooldown);
+        c.keyReleased(-6);
+        c.keyReleased('6');
+        p.frames(3);
+        assertEquals(0, c.lastKeyMask); // no key left held
         assertArrayEquals(new byte[] {13, 0, 0, 0, 'A', 'A', 'A', 3, 12, 0, 0, 2, 0}, Phone.record("S1"));
         assertTrue(p.close());
         assertTrue(p.launch());
