@@ -2038,7 +2038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reloads one string bank per call. Returns true once every bank has been visited.
      */
     private boolean advanceStringBank() {
-        if (this.stageFlags[this.leftIcon] != -1) {
+        if (this.stageFlags[this.leftIcon] >= 0) {
             this.loadStringBank(this.leftIcon, this.stageFlags[this.leftIcon]);
         }
         if (this.leftIcon == 0 && this.stageFlags[0] == -2) {
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void preloadStringBanks() {
         for (int i = 0; i < stringBankCount(); ++i) {
-            if (this.stageFlags[i] != -1) {
+            if (this.stageFlags[i] >= 0) {
                 this.loadStringBank(i, this.stageFlags[i]);
             }
         }
