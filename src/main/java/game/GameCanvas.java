@@ -3629,6 +3629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// reuses the loaded one.
 						if (this.currentSound != index) {
 							this.sound.init(this.animData[index], 1);
+							this.currentSound = index;
 						}
 
 						// Volume 1 gives gain 255.
@@ -3636,9 +3637,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.sound.play(loops);
 					}
 
-					// The index is recorded even when volume is 0. A later call with the same
-					// index then skips init.
-					this.currentSound = index;
 					this.soundHandle = loops;
 				}
 			}
