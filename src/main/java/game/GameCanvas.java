@@ -4596,7 +4596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The two bytes at 2*res, low byte first, give the offset of that resource's record: a
         // count, then that many sound indices.
-        int n = this.keyStates[this.tutorialStep << 1] + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
+        int n = unsignedByte(this.keyStates[this.tutorialStep << 1]) + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
         return this.keyStates[n];
     }
 
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.tutorialStep == -1) {
             return true;
         }
-        int n = this.keyStates[this.tutorialStep << 1] + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
+        int n = unsignedByte(this.keyStates[this.tutorialStep << 1]) + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
         int soundBase = 0;
         // enemyKills is the load cursor. On an exception it is not advanced, so the next call
         // retries the same sound.
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.tutorialStep != -1) {
             this.unloadResource(false);
         }
-        int n = this.keyStates[res << 1] + (this.keyStates[(res << 1) + 1] << 8);
+        int n = unsignedByte(this.keyStates[res << 1]) + (this.keyStates[(res << 1) + 1] << 8);
         try {
             int soundBase = 0;
             for (int j = this.keyStates[n++]; j > 0; --j) {
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.playSound(0);
         this.stopSound();
         this.stopSound();
-        int n = this.keyStates[this.tutorialStep << 1] + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
+        int n = unsignedByte(this.keyStates[this.tutorialStep << 1]) + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
         int i;
         for (i = this.keyStates[n++]; i != 0; --i) {
             this.releaseCache(this.keyStates[n++]);
