@@ -3098,7 +3098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.animTimer = -7;
 				this.deathStage = 3;
 			}
-		} else if ((this.bestScore & 16) != 0 && (this.actionMode != 3 || this.actionMode != 1)) {
+		} else if ((this.bestScore & 16) != 0 && (this.actionMode != 3 && this.actionMode != 1)) {
 			if ((this.flagBits & 2) == 0) {
 				this.flagBits |= 2;
 				this.dieTimer = 0;
