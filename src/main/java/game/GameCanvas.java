@@ -3247,7 +3247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Each index is filled only once. Later calls leave the stream unread.
 		if (this.animData[index] == null) {
 			this.animData[index] = new byte[length];
-			stream.read(this.animData[index], 0, length);
+			new DataInputStream(stream).readFully(this.animData[index], 0, length);
 		}
 
 	}
