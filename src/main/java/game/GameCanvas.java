@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte actorFrame;
 
-    byte count;
+    byte level;
 
     public int viewY;
 
@@ -70,9 +70,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte actionMode;
 
-    int currentLevel;
+    int summarySlot;
 
-    int lastTileY;
+    int namesRead;
 
     int assetsLoaded;
 
@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int score;
 
-    int bestScore;
+    int heldKeys;
 
     int bitCount;
 
@@ -152,21 +152,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int delayTicks;
 
-    byte cooldown;
+    byte screen;
 
-    int airTime;
+    int screenTime;
 
-    int[] hudPos;
+    int[] screenCursors;
 
     int cursorPos;
 
     int[] palette;
 
-    int animFrame;
+    int builtItems;
 
     int[] positions;
 
-    int dirty;
+    int slideFrom;
 
     int[] itemShifts;
 
@@ -176,7 +176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int[] itemPositions;
 
-    int[] itemWidths;
+    int[] itemSizes;
 
     byte choice;
 
@@ -188,9 +188,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int scrollOffset;
 
-    int bonusCount;
+    int scrollTarget;
 
-    byte layoutMode;
+    byte slideMode;
 
     int animTicks;
 
@@ -204,7 +204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int messageTimer;
 
-    byte inputActive;
+    byte itemsBuilt;
 
     int tickCount;
 
@@ -279,11 +279,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public int viewX;
 
-    byte gravity;
+    byte savedLevel;
 
-    byte startX;
+    byte savedLives;
 
-    byte startY;
+    byte savedCoins;
 
     Random random;
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int enemyKills;
 
-    int comboLevel;
+    int soundVolume;
 
     short[] anchorTable;
 
@@ -345,9 +345,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte flagBits;
 
-    byte countA;
+    byte itemCount;
 
-    byte climbing;
+    byte slotEmpty;
 
     int hitCount;
 
@@ -411,11 +411,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int spawnY;
 
-    byte bonusCount2;
+    byte lives;
 
     short objectCount;
 
-    byte eventCounter;
+    byte coins;
 
     short dataCount;
 
@@ -443,9 +443,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte counter2;
 
-    byte idleTimer;
+    byte message;
 
-    byte bitFlags;
+    byte itemFlags;
 
     byte bitIndex;
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollPhase = 0;
         lastTickX = 0;
         lastTickY = 0;
-        comboLevel = 1;
+        soundVolume = 1;
         flags = 0;
         lastEvent = 0;
         soundHandle = 1;
@@ -478,12 +478,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedIndex = -1;
         flip = -1;
         fallCount = -1;
-        gravity = 0;
-        startY = 0;
+        savedLevel = 0;
+        savedCoins = 0;
         introTimer = 0;
         spawnX = 64;
         spawnY = 150;
-        count = 1;
+        level = 1;
         bankCursor = 0;
         leftIcon = 0;
         animTicks = 0;
@@ -496,24 +496,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deathStage = 0;
         bossPhase = 0;
         hitCount = 0;
-        cooldown = 1;
+        screen = 1;
         currentScreen = 0;
         blinkTimer = 1;
-        layoutMode = 0;
-        inputActive = 0;
+        slideMode = 0;
+        itemsBuilt = 0;
         choice = 0;
-        airTime = 0;
+        screenTime = 0;
         menuCount = 0;
         cursorPos = 1;
         lastCursor = 1;
         baseY = 0;
-        animFrame = 0;
+        builtItems = 0;
         // 2 makes menu items slide in from the left edge.
-        dirty = 2;
+        slideFrom = 2;
         scoreBonus = 0;
         assetsLoaded = -1;
-        currentLevel = -1;
-        lastTileY = 0;
+        summarySlot = -1;
+        namesRead = 0;
         paused = false;
         this.midlet = midlet;
     }
@@ -650,16 +650,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (objectData[i + 2] == 10)
             return 7;
         if (objectData[i + 2] == 35) {
-            eventCounter += 9;
+            coins += 9;
             return 7;
         }
         if (objectData[i + 2] == 33)
             return 23;
         // Any other type is consumed: bit 1 hides it from later scans, its type is cleared, and it
-        // counts toward bonusCount2.
+        // counts toward lives.
         objectData[i + 3] |= 1;
         objectData[i + 2] = 0;
-        bonusCount2++;
+        lives++;
         return 0;
     }
 
@@ -688,8 +688,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loopIndex = 0;
         while (loopIndex < objectCount) {
             // Objects starting 32 px or more past both player x values are skipped outright,
-            // except object 26 while count is 6.
-            if ((objectX[loopIndex] >= playerPos[0] + 32 && objectX[loopIndex] >= playerPos[2] + 32) && (count != 6 || loopIndex != 26)) {
+            // except object 26 while level is 6.
+            if ((objectX[loopIndex] >= playerPos[0] + 32 && objectX[loopIndex] >= playerPos[2] + 32) && (level != 6 || loopIndex != 26)) {
                 loopIndex++;
                 continue;
             }
@@ -756,7 +756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             counter++;
         }
         if (dir == counter)
-            playSound(2, comboLevel, 1);
+            playSound(2, soundVolume, 1);
         if (dir + counter == 2) {
             comboMultiplier = 2;
         } else if (dir + counter == 4) {
@@ -796,7 +796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         enemyStates = null;
         objectX = null;
         objectY = null;
-        if (count == 1)
+        if (level == 1)
             releaseStringBank(3);
         releaseResources();
         collectGarbage();
@@ -923,21 +923,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g1.setColor(menuColor);
         g1.drawRect(0, 0, itemImages[j].getWidth() - 1, itemImages[j].getHeight() - 1);
         drawWrappedText(getString(i), g1, itemImages[j].getWidth() >> 1, i2 + 1, 17, 0, 0, 8, 11, i1, -1, 1, 0);
-        // itemPositions is the resting place and itemShifts the current one. dirty picks where the
+        // itemPositions is the resting place and itemShifts the current one. slideFrom picks where the
         // slide-in starts: off the left, the right, the top or the bottom.
         itemShifts[j << 1] = itemPositions[j << 1];
         itemShifts[(j << 1) + 1] = itemPositions[(j << 1) + 1];
-        if (dirty == 3) {
+        if (slideFrom == 3) {
             itemShifts[j << 1] = 10 + i1;
-        } else if (dirty == 2) {
+        } else if (slideFrom == 2) {
             itemShifts[j << 1] = -j2;
-        } else if (dirty == 0) {
+        } else if (slideFrom == 0) {
             itemShifts[(j << 1) + 1] = -l1;
-        } else if (dirty == 1) {
+        } else if (slideFrom == 1) {
             itemShifts[(j << 1) + 1] = 113;
         }
-        itemWidths[j << 1] = j2;
-        itemWidths[(j << 1) + 1] = l1;
+        itemSizes[j << 1] = j2;
+        itemSizes[(j << 1) + 1] = l1;
         // Returns the height so the caller can stack items.
         return l1;
     }
@@ -978,15 +978,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     counter2 = 0;
                     return;
                 }
-                if (bonusCount2 > 0) {
+                if (lives > 0) {
                     initState();
                     return;
                 }
-                idleTimer = 1;
-                eventCounter = 0;
+                message = 1;
+                coins = 0;
                 comboMultiplier = 0;
                 blinkTimer = 18;
-                cooldown = 18;
+                screen = 18;
             }
         } else {
             if ((flagBits & 1) != 0) {
@@ -1052,16 +1052,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawMenuItem(int index, boolean shake, boolean selected) {
         int x = itemPositions[index << 1];
         int y = itemPositions[(index << 1) + 1];
-        if (layoutMode == 0) {
-            // Mode 0 moves from the start position to the target as airTime goes from 0 to
+        if (slideMode == 0) {
+            // Mode 0 moves from the start position to the target as screenTime goes from 0 to
             // 10; start 0, target 100 and step 3 give 30.
-            x = itemShifts[index << 1] + airTime * (x - itemShifts[index << 1]) / 10;
-            y = itemShifts[(index << 1) + 1] + airTime * (y - itemShifts[(index << 1) + 1]) / 10;
-        } else if (layoutMode == 2) {
+            x = itemShifts[index << 1] + screenTime * (x - itemShifts[index << 1]) / 10;
+            y = itemShifts[(index << 1) + 1] + screenTime * (y - itemShifts[(index << 1) + 1]) / 10;
+        } else if (slideMode == 2) {
             // Mode 2 moves from the target back toward the start over 5 steps; target 100, start 0
             // and step 2 give 60.
-            x += airTime * (itemShifts[index << 1] - x) / 5;
-            y += airTime * (itemShifts[(index << 1) + 1] - y) / 5;
+            x += screenTime * (itemShifts[index << 1] - x) / 5;
+            y += screenTime * (itemShifts[(index << 1) + 1] - y) / 5;
         }
         graphics.setColor(menuColor);
         // A 128-wide band is cleared behind the item and edged with white lines just above and
@@ -1121,15 +1121,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actorFrame = 0;
                 return;
             }
-            if (bonusCount2 > 0) {
+            if (lives > 0) {
                 initState();
                 return;
             }
-            idleTimer = 1;
-            eventCounter = 0;
+            message = 1;
+            coins = 0;
             comboMultiplier = 0;
             blinkTimer = 18;
-            cooldown = 18;
+            screen = 18;
         }
     }
 
@@ -1247,9 +1247,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSprite(38, 2, 1, graphics, directGraphics);
         drawSprite(116, 2, 1, graphics, directGraphics);
         // 每 50 枚金币换一条命
-        if (eventCounter >= 50) {
-            eventCounter -= 50;
-            bonusCount2++;
+        if (coins >= 50) {
+            coins -= 50;
+            lives++;
         }
         graphics.setColor(0);
         graphics.fillRect(45, 4, 73, 5);
@@ -1263,15 +1263,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSprite(38 + playerPos[4], -2, 65556, graphics, directGraphics);
         drawSprite(0, 0, 66, graphics, directGraphics);
         // Lives are capped at 9 so that one digit tile can show them.
-        if (bonusCount2 > 9) {
-            bonusCount2 = 9;
+        if (lives > 9) {
+            lives = 9;
         }
-        drawSprite(16, 4, 65536 + bonusCount2, graphics, directGraphics);
+        drawSprite(16, 4, 65536 + lives, graphics, directGraphics);
         drawSprite(0, 109, 65549, graphics, directGraphics);
         // Coins are shown as two digits, so 37 draws the tiles for 3 and 7.
-        int tens = eventCounter / 10;
+        int tens = coins / 10;
         drawSprite(12, 112, 65536 + tens, graphics, directGraphics);
-        drawSprite(18, 112, 65536 + (eventCounter - tens * 10), graphics, directGraphics);
+        drawSprite(18, 112, 65536 + (coins - tens * 10), graphics, directGraphics);
         if (actorState != 1 && phase != 6 && (flagBits & 0x20) == 0) {
             // Before the start flag is set, countdown 0-4, 5-9 and 10-14 show bank 1 tiles 3, 2
             // and 1. At 15 flag 0x20 is set and play begins.
@@ -2067,37 +2067,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Builds one item per call until all are built (returns 128 meanwhile), then handles input.
     private int updateScrollMenu(Graphics g, int[] array, int n, int n2, int n3, boolean b, boolean b2) {
-        if (this.inputActive == 0) {
-            if (this.airTime == 0) {
+        if (this.itemsBuilt == 0) {
+            if (this.screenTime == 0) {
                 for (int i = 0; i < 15; ++i) {
                     this.itemImages[i] = null;
                 }
-                this.animFrame = 0;
+                this.builtItems = 0;
             }
             System.gc();
             int n4 = this.baseY;
-            if (this.animFrame != 0) {
-                // Odd entries of itemPositions/itemWidths hold the vertical values. The next item
+            if (this.builtItems != 0) {
+                // Odd entries of itemPositions/itemSizes hold the vertical values. The next item
                 // starts 4 px below the previous one's end.
-                n4 = this.itemPositions[1 + (this.animFrame - 1 << 1)] + this.itemWidths[1 + (this.animFrame - 1 << 1)] + 4;
+                n4 = this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] + 4;
             }
-            this.buildMenuItem(array[this.animFrame + n], this.animFrame, n4, n3, 124 - 6);
-            if (++this.animFrame != n2) {
+            this.buildMenuItem(array[this.builtItems + n], this.builtItems, n4, n3, 124 - 6);
+            if (++this.builtItems != n2) {
                 return 128;
             }
-            this.inputActive = 1;
+            this.itemsBuilt = 1;
             if (b2) {
                 int n5 = 0;
                 // When all items end above 108, everything shifts down by half the free space to
                 // centre the list.
-                if (this.itemPositions[1 + (this.animFrame - 1 << 1)] + this.itemWidths[1 + (this.animFrame - 1 << 1)] < 108) {
+                if (this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] < 108) {
                     final int n6 = 108 - this.baseY;
-                    n5 = n6 - (this.itemPositions[1 + (this.animFrame - 1 << 1)] + this.itemWidths[1 + (this.animFrame - 1 << 1)] - this.itemPositions[1]);
-                    for (int j = 0; j < this.animFrame; ++j) {
+                    n5 = n6 - (this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] - this.itemPositions[1]);
+                    for (int j = 0; j < this.builtItems; ++j) {
                         final int[] itemPositions = this.itemPositions;
                         final int n7 = 1 + (j << 1);
                         itemPositions[n7] += n5 >> 1;
-                        if (this.dirty == 2 || this.dirty == 3) {
+                        if (this.slideFrom == 2 || this.slideFrom == 3) {
                             final int[] itemShifts = this.itemShifts;
                             final int n8 = 1 + (j << 1);
                             itemShifts[n8] += n5 >> 1;
@@ -2105,25 +2105,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            this.airTime = 0;
-            this.cursorPos = this.hudPos[this.cooldown];
+            this.screenTime = 0;
+            this.cursorPos = this.screenCursors[this.screen];
             this.scrollOffset = 0;
-            this.bonusCount = 0;
+            this.scrollTarget = 0;
         }
-        if (this.layoutMode == 1) {
+        if (this.slideMode == 1) {
             if (this.cursorPos != -1) {
-                this.bonusCount = 0;
-                if (this.itemPositions[(this.cursorPos << 1) + 1] + this.itemWidths[(this.cursorPos << 1) + 1] > 108) {
-                    this.bonusCount = 108 - (this.itemPositions[(this.cursorPos << 1) + 1] + this.itemWidths[(this.cursorPos << 1) + 1]);
+                this.scrollTarget = 0;
+                if (this.itemPositions[(this.cursorPos << 1) + 1] + this.itemSizes[(this.cursorPos << 1) + 1] > 108) {
+                    this.scrollTarget = 108 - (this.itemPositions[(this.cursorPos << 1) + 1] + this.itemSizes[(this.cursorPos << 1) + 1]);
                 }
             }
-            if (this.scrollOffset - this.bonusCount != 0) {
+            if (this.scrollOffset - this.scrollTarget != 0) {
                 // The scroll eases toward its target, closing half the gap each frame. For
                 // example, a gap of 20 moves by 10, then 5, then 2.
-                this.scrollOffset -= this.scrollOffset - this.bonusCount >> 1;
+                this.scrollOffset -= this.scrollOffset - this.scrollTarget >> 1;
             }
         }
-        for (int k = 0; k < this.animFrame; ++k) {
+        for (int k = 0; k < this.builtItems; ++k) {
             this.drawMenuItem(k, false, b);
         }
         if (this.cursorPos != -1) {
@@ -2145,30 +2145,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return this.cursorPos | 0x80;
         }
-        // With no cursor, pressed keys scroll 8 px and keys held in bestScore scroll 2 px. Any
+        // With no cursor, pressed keys scroll 8 px and keys held in heldKeys scroll 2 px. Any
         // other key leaves.
         if ((this.pressedKeys & 0x4) != 0x0) {
-            this.bonusCount += 8;
+            this.scrollTarget += 8;
         } else if ((this.pressedKeys & 0x8) != 0x0) {
-            this.bonusCount -= 8;
-        } else if ((this.bestScore & 0x4) != 0x0) {
-            this.bonusCount += 2;
-        } else if ((this.bestScore & 0x8) != 0x0) {
-            this.bonusCount -= 2;
+            this.scrollTarget -= 8;
+        } else if ((this.heldKeys & 0x4) != 0x0) {
+            this.scrollTarget += 2;
+        } else if ((this.heldKeys & 0x8) != 0x0) {
+            this.scrollTarget -= 2;
         } else if (this.pressedKeys != 0) {
             return -1;
         }
         // Scrolling applies only when the first item is taller than the visible area. The offset
         // stays at or below 0, and the item's bottom is kept from rising past the limit.
-        if (this.itemWidths[1] > 124 - 11 - this.baseY) {
-            if (this.bonusCount + this.itemPositions[1] + this.itemWidths[1] + 5 < 124 - 11) {
-                this.bonusCount = 108 - this.itemPositions[1] - this.itemWidths[1];
+        if (this.itemSizes[1] > 124 - 11 - this.baseY) {
+            if (this.scrollTarget + this.itemPositions[1] + this.itemSizes[1] + 5 < 124 - 11) {
+                this.scrollTarget = 108 - this.itemPositions[1] - this.itemSizes[1];
             }
-            if (this.bonusCount > 0) {
-                this.bonusCount = 0;
+            if (this.scrollTarget > 0) {
+                this.scrollTarget = 0;
             }
         } else {
-            this.bonusCount = 0;
+            this.scrollTarget = 0;
         }
         return 0;
     }
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int n = 64 - (length * 15 + 4) / 2;
         final int[] array2 = new int[length];
         int n2 = 0;
-        if (this.airTime == 0) {
+        if (this.screenTime == 0) {
             font = Font.getFont(0, 0, 8);
             if (g != null) {
                 g.setFont(font);
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Width is the widest label plus 14 px on each side, centred on x 64.
         final int n3 = n2 + 14 + 14;
         final int n4 = length * 15 + 4;
-        if (this.airTime == 0) {
+        if (this.screenTime == 0) {
             this.menuLeft = 64 - (n3 >> 1) - 1;
             g.setColor(0);
             g.drawRect(64 - (n3 >> 1) - 1, n - 1, n3 + 1, n4 + 1);
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(this.menuColor);
         // The first frame paints the whole box. Later frames repaint only the 14 px cursor column,
         // and only when there is more than one item.
-        if (this.airTime == 0) {
+        if (this.screenTime == 0) {
             g.fillRect(64 - (n3 >> 1), n, n3, n4);
         } else if (length > 1) {
             g.fillRect(this.menuLeft + 1, n, 14, n4);
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (j == this.cursorPos && length > 1) {
                 this.drawSprite(this.menuLeft + 1, array2[j] + 5 - 6, 65549, g, this.directGraphics);
             }
-            if (this.airTime == 0) {
+            if (this.screenTime == 0) {
                 drawWrappedText(this.getString(array[j]), g, 64, array2[j], 17, 0, 0, 8, 11, 128, 16777215, 0, 0);
             }
         }
@@ -2674,17 +2674,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void loadLevel() {
         InputStream stream;
-        if (count == 1) {
+        if (level == 1) {
             stream = openResource("D2");
-        } else if (count == 2) {
+        } else if (level == 2) {
             stream = openResource("D5");
-        } else if (count == 3) {
+        } else if (level == 3) {
             stream = openResource("D7");
-        } else if (count == 4) {
+        } else if (level == 4) {
             stream = openResource("D10");
-        } else if (count == 5) {
+        } else if (level == 5) {
             stream = openResource("D13");
-        } else if (count == 6) {
+        } else if (level == 6) {
             stream = openResource("D15");
         } else {
             stream = openResource("D2");
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         collisionPass = 0;
         actionMode = 0;
 
-        if (count == 1) {
+        if (level == 1) {
             releaseStringBanks();
             findStringBank(3);
         }
@@ -2777,8 +2777,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerPos[5] = 0;
         dieTimer = 0;
         secondMode = 0;
-        bonusCount2 = startX;
-        eventCounter = startY;
+        lives = savedLives;
+        coins = savedCoins;
         flagBits = 0;
         armor = 0;
         actorFrame = 0;
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         comboMultiplier = 0;
         dir = 0;
         counter = 0;
-        idleTimer = 0;
+        message = 0;
         cursorFlags = 0;
         // exitIndices[0] counts type 25 objects here and sizes the sort below; it is set to -1
         // afterwards.
@@ -2817,8 +2817,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dropIndices[cursorFlags] = (byte) i;
                 cursorFlags++;
             }
-            // Type 33 gets bit 1 of byte 3 when bit bitIndex of bitFlags is set.
-            if (objectData[i * 8 + 2] == 33 && (bitFlags & 1 << bitIndex) != 0) {
+            // Type 33 gets bit 1 of byte 3 when bit bitIndex of itemFlags is set.
+            if (objectData[i * 8 + 2] == 33 && (itemFlags & 1 << bitIndex) != 0) {
                 objectData[i * 8 + 3] |= 1;
             }
         }
@@ -2885,18 +2885,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * bestScore is the current key bitmask. Bit 2 moves right, bit 1 moves left, bit 4 jumps and
+	 * heldKeys is the current key bitmask. Bit 2 moves right, bit 1 moves left, bit 4 jumps and
 	 * bit 16 starts phase 5. Flag 8 is set when facing left and selects phase 2 over 3.
 	 */
 	private void updatePlayerState() {
-		if ((this.bestScore & 4) == 0 && (this.flagBits & 1) != 0) {
+		if ((this.heldKeys & 4) == 0 && (this.flagBits & 1) != 0) {
 			if (this.deathStage == 1) {
 				this.deathStage = 2;
 			}
 			musicOn += 1;
 		}
 
-		if ((this.bestScore & 4) != 0 && (this.bestScore & 2) != 0) {
+		if ((this.heldKeys & 4) != 0 && (this.heldKeys & 2) != 0) {
 			this.flagBits &= -9;
 			this.actionMode = 3;
 			this.musicOn = 0;
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				this.dieTimer = 0;
 			}
-		} else if ((this.bestScore & 4) != 0 && (this.bestScore & 1) != 0) {
+		} else if ((this.heldKeys & 4) != 0 && (this.heldKeys & 1) != 0) {
 			this.flagBits |= 8;
 			this.actionMode = 1;
 			this.musicOn = 0;
@@ -2931,8 +2931,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.actionMode = 0;
 		}
 
-		if ((this.bestScore & 1) == 0 && this.actionMode != 1) {
-			if ((this.bestScore & 2) != 0 || this.actionMode == 3) {
+		if ((this.heldKeys & 1) == 0 && this.actionMode != 1) {
+			if ((this.heldKeys & 2) != 0 || this.actionMode == 3) {
 				this.flagBits &= -9;
 				if (this.actionMode == 1) {
 					this.actionMode = 0;
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if ((this.bestScore & 4) != 0) {
+		if ((this.heldKeys & 4) != 0) {
 			if ((this.flagBits & 1) == 0 && (this.actionKeys[0] != 0 || this.actionKeys[3] != 0 || this.actionKeys[4] != 0 || this.actionKeys[6] != 0)) {
 				if (this.phase == 1 || this.phase == 0) {
 					this.flagBits |= 1;
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.animTimer = -7;
 				this.deathStage = 3;
 			}
-		} else if ((this.bestScore & 16) != 0 && (this.actionMode != 3 && this.actionMode != 1)) {
+		} else if ((this.heldKeys & 16) != 0 && (this.actionMode != 3 && this.actionMode != 1)) {
 			if ((this.flagBits & 2) == 0) {
 				this.flagBits |= 2;
 				this.dieTimer = 0;
@@ -3109,11 +3109,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if ((this.bestScore & 4) == 0 && (this.flagBits & 1) != 0 && this.deathStage == 1) {
+		if ((this.heldKeys & 4) == 0 && (this.flagBits & 1) != 0 && this.deathStage == 1) {
 			this.deathStage = 2;
 		}
 
-		if (this.bestScore == 0 && (this.actionKeys[6] == 1 || this.actionKeys[0] == 1 || this.actionKeys[0] == 4 || this.actionKeys[0] == 6)
+		if (this.heldKeys == 0 && (this.actionKeys[6] == 1 || this.actionKeys[0] == 1 || this.actionKeys[0] == 4 || this.actionKeys[0] == 6)
 				&& (this.flagBits & 1) == 0 && (this.flagBits & 4) == 0 && (this.flagBits & 2) == 0) {
 			if (this.phase == 1 || this.phase == 0) {
 				this.counter2 = 0;
@@ -3158,11 +3158,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void updateKeyState() {
 		// keys down now that were not down on the previous update
-		bestScore = keyMask;
+		heldKeys = keyMask;
 		// Example: prevKeys 0b0101 and now 0b0110 give xor 0b0011, and masking with now leaves
 		// 0b0010, the only new key.
-		pressedKeys = (bestScore ^ prevKeys) & bestScore;
-		prevKeys = bestScore;
+		pressedKeys = (heldKeys ^ prevKeys) & heldKeys;
+		prevKeys = heldKeys;
 	}
 
 	private void popKey() {
@@ -3179,51 +3179,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bitCount = (bitCount + 1) & 255 >> 4;
 		}
 
-		bestScore = lastKeyMask;
-		pressedKeys = (bestScore ^ prevKeys) & bestScore;
-		prevKeys = bestScore;
+		heldKeys = lastKeyMask;
+		pressedKeys = (heldKeys ^ prevKeys) & heldKeys;
+		prevKeys = heldKeys;
 	}
 
-	private void loadLevel(int level) {
-		if (level != this.currentLevel) {
-			StringBuffer key = new StringBuffer().append("S").append(level + 1);
+	private void loadSlot(int slot) {
+		if (slot != this.summarySlot) {
+			StringBuffer key = new StringBuffer().append("S").append(slot + 1);
 
-			// currentLevel is set before the read, so a missing record still counts as loaded and
+			// summarySlot is set before the read, so a missing record still counts as loaded and
 			// falls back to the defaults.
-			this.currentLevel = level;
+			this.summarySlot = slot;
 
 			byte[] record;
-			// The record for level n is stored under "S" + (n+1), for example "S1" for level 0. It
+			// The record for slot n is stored under "S" + (n+1), for example "S1" for slot 0. It
 			// is accepted only when its leading int is 13.
 			if ((record = readRecord(key.toString(), 0)) == null || readInt(record, 0) != 13) {
-				this.countA = 0;
-				this.startY = 0;
-				this.startX = 3;
-				this.bitFlags = 0;
-				this.gravity = 0;
-				this.climbing = 1;
+				this.itemCount = 0;
+				this.savedCoins = 0;
+				this.savedLives = 3;
+				this.itemFlags = 0;
+				this.savedLevel = 0;
+				this.slotEmpty = 1;
 				return;
 			}
 
-			this.startX = record[7];
-			this.startY = record[8];
-			this.bitFlags = record[9];
-			this.countA = record[10];
-			this.gravity = record[11];
-			this.climbing = record[12];
+			this.savedLives = record[7];
+			this.savedCoins = record[8];
+			this.itemFlags = record[9];
+			this.itemCount = record[10];
+			this.savedLevel = record[11];
+			this.slotEmpty = record[12];
 		}
 
 	}
 
-	private int loadLevelCode(int level) {
+	private int loadSlotName(int slot) {
 		// No more than three loads. After that the call returns 0 and the names are left as they
 		// are.
-		if (this.lastTileY == 3) {
+		if (this.namesRead == 3) {
 			return 0;
 		} else {
-			StringBuffer key = new StringBuffer().append("S").append(level + 1);
+			StringBuffer key = new StringBuffer().append("S").append(slot + 1);
 
-			++this.lastTileY;
+			++this.namesRead;
 
 			byte[] record;
 			if ((record = readRecord(key.toString(), 0)) == null || readInt(record, 0) != 13) {
@@ -3258,12 +3258,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			byte[] record;
 			if ((record = readRecord("S0", 0)) == null || readInt(record, 0) != 7) {
-				this.comboLevel = 1;
+				this.soundVolume = 1;
 				this.hitCount = 0;
 				return;
 			}
 
-			this.comboLevel = record[5];
+			this.soundVolume = record[5];
 			this.hitCount = record[4];
 			// choice keeps its earlier value when the record is missing.
 			this.choice = record[6];
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Object cleared = null;
 		int charPos;
 		// The first call only sets up the buffer and the cursor.
-		if (this.airTime == 0) {
+		if (this.screenTime == 0) {
 			this.cacheIndex = 0;
 			this.editText = new StringBuffer().append(initialText);
 			return 0;
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						this.charIndex = 0;
 						this.combo = this.bitMask;
-						this.bonus = this.airTime;
+						this.bonus = this.screenTime;
 					}
 
 					// The modulo makes repeated taps cycle through the key's letters.
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.editText.setCharAt(this.cacheIndex, keyChars.charAt(charPos));
 					return 0;
 				}
-			} else if (this.airTime - this.bonus > 15) {
+			} else if (this.screenTime - this.bonus > 15) {
 				if (this.cacheIndex < maxLength - 1) {
 					if (this.combo != 0) {
 						this.combo = 0;
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateObjects();
 		updateMovers();
 
-		if (this.count == 1) {
+		if (this.level == 1) {
 			this.checkObjectCollisions(this.playerPos[0]);
 		}
 
@@ -3532,15 +3532,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (this.actionKeys[0] == 16 && this.phase != 6) {
-			if (this.bonusCount2 > 0 && this.actorState != 1) {
-				--this.bonusCount2;
+			if (this.lives > 0 && this.actorState != 1) {
+				--this.lives;
 				this.flagBits &= -33;
 			}
 
 			this.countdown = 0;
 			this.counter2 = 0;
 			this.phase = 6;
-			this.playSound(1, this.comboLevel, 1);
+			this.playSound(1, this.soundVolume, 1);
 		}
 
 		if (this.ammo != 0 && this.ammo == 1) {
@@ -3605,14 +3605,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (this.actionKeys[8] == 17 && this.actorState != 1) {
-			if (this.bonusCount2 > 0 && this.phase != 6) {
-				--this.bonusCount2;
+			if (this.lives > 0 && this.phase != 6) {
+				--this.lives;
 				this.flagBits &= -33;
 			}
 
 			this.actorFrame = 0;
 			this.countdown = 0;
-			this.playSound(1, this.comboLevel, 1);
+			this.playSound(1, this.soundVolume, 1);
 			this.actorState = 1;
 			this.ammo = 0;
 		}
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bitMask = 0;
         pressedKeys = 0;
         prevKeys = 0;
-        bestScore = 0;
+        heldKeys = 0;
         lastKeyMask = 0;
         keyMask = 0;
         eventHead = 0;
@@ -4136,13 +4136,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (actionKeys[slot] == 7 || actionKeys[slot] == 23) {
                 objectData[(dropIndices[index] * 8) + 3] |= 1;
                 if (actionKeys[slot] == 7) {
-                    eventCounter++;
+                    coins++;
                     return;
                 }
 
-                bitFlags |= 1 << bitIndex;
-                countA++;
-                idleTimer = 1;
+                itemFlags |= 1 << bitIndex;
+                itemCount++;
+                message = 1;
                 return;
             }
 
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (objectData[(i * 8) + 2] == 33
-                    && (bitFlags & 1 << bitIndex) != 0) {
+                    && (itemFlags & 1 << bitIndex) != 0) {
                 objectData[(i * 8) + 3] |= 1;
             }
         }
@@ -4494,19 +4494,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void saveState() {
-        // Layout: bytes 0..3 header, 4..6 name characters cut to their low 8 bits, 7..12 position,
-        // flags, count, gravity and a zero.
+        // Layout: bytes 0..3 header, 4..6 name characters cut to their low 8 bits, 7..12 lives,
+        // coins, item flags, item count, next level and a zero.
         byte[] bs = new byte[13];
 
         for (int i = 0; i < 3; i++) {
             bs[4 + i] = (byte) nameChars[i];
         }
 
-        bs[7] = startX;
-        bs[8] = startY;
-        bs[9] = bitFlags;
-        bs[10] = countA;
-        bs[11] = gravity;
+        bs[7] = savedLives;
+        bs[8] = savedCoins;
+        bs[9] = itemFlags;
+        bs[10] = itemCount;
+        bs[11] = savedLevel;
         bs[12] = 0;
         writeInt(13, bs, 0);
         StringBuffer buffer;
@@ -4523,8 +4523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Writes the 7-byte save record; falls back to a 4-byte record if the write fails.
     private void saveGame() {
         byte[] data = new byte[7];
-        // The values are cast to byte, so hitCount or comboLevel above 127 wraps.
-        data[5] = (byte) this.comboLevel;
+        // The values are cast to byte, so hitCount or soundVolume above 127 wraps.
+        data[5] = (byte) this.soundVolume;
         data[4] = (byte) this.hitCount;
         data[6] = this.choice;
         writeInt(7, data, 0);
@@ -4577,15 +4577,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.counter2 = 0;
     }
 
-    private void drawHud(int x, int y, int w, int h, int s, int t) {
+    private void drawSlotSummary(int x, int y, int w, int h, int s, int t) {
         this.drawSprite(x + 2, y + w, 65556, this.graphics, this.directGraphics);
         this.drawSprite(x + 2, y + 113 - 22, 65549, this.graphics, this.directGraphics);
         this.drawSprite(x + 128 - 2 - 10 - 18 - 4, y + w, 65555, this.graphics, this.directGraphics);
-        this.drawSprite(x + 2 + 12 + 2, y + w + 3, 65536 + this.startX, this.graphics, this.directGraphics);
-        // startY is drawn as two digits, tens then units.
-        this.drawSprite(x + 2 + 10 + 2, y + h, 65536 + this.startY / 10, this.graphics, this.directGraphics);
-        this.drawSprite(x + 20, y + h, 65536 + this.startY % 10, this.graphics, this.directGraphics);
-        this.drawSprite(x + s - 6, y + t, 65536 + this.countA, this.graphics, this.directGraphics);
+        this.drawSprite(x + 2 + 12 + 2, y + w + 3, 65536 + this.savedLives, this.graphics, this.directGraphics);
+        // savedCoins is drawn as two digits, tens then units.
+        this.drawSprite(x + 2 + 10 + 2, y + h, 65536 + this.savedCoins / 10, this.graphics, this.directGraphics);
+        this.drawSprite(x + 20, y + h, 65536 + this.savedCoins % 10, this.graphics, this.directGraphics);
+        this.drawSprite(x + s - 6, y + t, 65536 + this.itemCount, this.graphics, this.directGraphics);
         this.drawSprite(x + s, y + t, 65547, this.graphics, this.directGraphics);
         this.drawSprite(x + s + 6, y + t, 65541, this.graphics, this.directGraphics);
     }
@@ -4732,11 +4732,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int n8 = 20;
         menuItems = new StringBuffer[n8];
-        this.hudPos = new int[22];
+        this.screenCursors = new int[22];
         this.itemPositions = new int[30];
         this.itemShifts = new int[30];
         this.positions = new int[30];
-        this.itemWidths = new int[30];
+        this.itemSizes = new int[30];
         this.itemImages = new Image[15];
         this.palette = new int[9];
         this.nameChars = new char[3];
@@ -4781,13 +4781,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each map record is 8 bytes: 0-1 x and 2-3 y (low byte first, read unsigned), 4
             // width, 6 type, 7 id or -1 once consumed. An object is hit only if it is still live,
             // near the view, n lies strictly inside x..x+width, its type is 14, and bit bitIndex
-            // of bitFlags is clear or its id is not 5. For example, bytes 44 and 1 give x = 44 +
+            // of itemFlags is clear or its id is not 5. For example, bytes 44 and 1 give x = 44 +
             // (1 << 8) = 300.
-            if (this.mapData[this.loopIndex * 8 + 7] != -1 && this.isNearPlayer(this.cameraX2, 100) != 0 && n > this.cameraX2 && n < this.cameraX2 + this.mapData[this.loopIndex * 8 + 4] && this.mapData[this.loopIndex * 8 + 6] == 14 && ((this.bitFlags & 1 << this.bitIndex) == 0 || this.mapData[this.loopIndex * 8 + 7] != 5)) {
-                this.idleTimer = this.mapData[this.loopIndex * 8 + 7];
+            if (this.mapData[this.loopIndex * 8 + 7] != -1 && this.isNearPlayer(this.cameraX2, 100) != 0 && n > this.cameraX2 && n < this.cameraX2 + this.mapData[this.loopIndex * 8 + 4] && this.mapData[this.loopIndex * 8 + 6] == 14 && ((this.itemFlags & 1 << this.bitIndex) == 0 || this.mapData[this.loopIndex * 8 + 7] != 5)) {
+                this.message = this.mapData[this.loopIndex * 8 + 7];
                 // Marking the record -1 makes each object trigger only once.
                 this.mapData[this.loopIndex * 8 + 7] = -1;
-                this.cooldown = 18;
+                this.screen = 18;
                 this.blinkTimer = 18;
             }
         }
@@ -4880,9 +4880,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.pushInputBit(4);
         } else if (n == -2) {
             this.pushInputBit(8);
-        } else if (n == -6 && this.cooldown != 0) {
+        } else if (n == -6 && this.screen != 0) {
             this.pushInputBit(16);
-        } else if (n == -6 && this.cooldown == 0) {
+        } else if (n == -6 && this.screen == 0) {
             this.pushInputBit(128);
         } else if (n == -7) {
             this.pushInputBit(128);
@@ -5060,8 +5060,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     /**
-     * One frame: input, then the screen whose number is in cooldown. A screen change resets
-     * airTime, the frame count of the screen, which otherwise counts up once per frame.
+     * One frame: input, then the screen whose number screen holds. A screen change resets
+     * screenTime, the frame count of the screen, which otherwise counts up once per frame.
      */
     protected void paint(Graphics g) {
         graphics = g;
@@ -5074,25 +5074,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!advanceStringBank())
                 return;
             flags |= 4;
-            airTime = 0;
+            screenTime = 0;
         }
-        byte screen = cooldown;
+        byte shown = screen;
         int v;
-        switch (cooldown) {
+        switch (screen) {
         case 1:
             // The logos, then the tile banks one a frame, then the string banks above.
-            if (airTime == 0) {
+            if (screenTime == 0) {
                 g.setColor(-1);
                 g.fillRect(0, 0, 128, 128);
                 drawLogo(g, 1);
-            } else if (airTime == 25) {
+            } else if (screenTime == 25) {
                 drawLogo(g, 2);
-            } else if (airTime == 50) {
+            } else if (screenTime == 50) {
                 bankSlots[0] = 0;
                 bankSlots[2] = 2;
                 bankSlots[3] = 3;
                 bankCursor = 0;
-            } else if (airTime > 50) {
+            } else if (screenTime > 50) {
                 drawBar(24, 104, 80, 8, bankCursor, 4, 0, palette[6], g);
                 if (advanceTileBank()) {
                     stageFlags[0] = 1;
@@ -5103,58 +5103,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuColor = palette[4];
                     leftArrowSprite = 131072;
                     rightArrowSprite = 131073;
-                    hudPos[4] = -1;
-                    cooldown = 2;
+                    screenCursors[4] = -1;
+                    screen = 2;
                 }
             }
             break;
         case 2:
             v = scrollMenu(getWidthTable(0), true);
             if (v == 0) {
-                cooldown = 5;
+                screen = 5;
             } else if (v == 1) {
-                cooldown = 3;
+                screen = 3;
             } else if (v == 2) {
-                cooldown = 4;
+                screen = 4;
             } else if (v == 3) {
                 midlet.state = 0;
             }
             break;
         case 3:
             // Options: the list that shows the sound setting; choosing it switches the sound.
-            v = scrollMenu(getWidthTable(comboLevel != 0 ? 1 : 4), true);
+            v = scrollMenu(getWidthTable(soundVolume != 0 ? 1 : 4), true);
             if (v == 0) {
-                comboLevel = 1 - comboLevel;
+                soundVolume = 1 - soundVolume;
                 saveGame();
-                inputActive = 0;
-                airTime = -1;
+                itemsBuilt = 0;
+                screenTime = -1;
             } else if (v == 1 || v == -1) {
-                cooldown = 2;
+                screen = 2;
             }
             break;
         case 4:
             if (scrollMenu(getWidthTable(5), false) == -1)
-                cooldown = 2;
+                screen = 2;
             break;
         case 5:
             // The three save slots, listed by name, with the one under the cursor summarised.
-            if (airTime == 0) {
-                lastTileY = 0;
-                currentLevel = -1;
-                while (loadLevelCode(lastTileY) == 1)
-                    menuItems[lastTileY - 1] = new StringBuffer().append(nameChars);
+            if (screenTime == 0) {
+                namesRead = 0;
+                summarySlot = -1;
+                while (loadSlotName(namesRead) == 1)
+                    menuItems[namesRead - 1] = new StringBuffer().append(nameChars);
             }
             v = scrollMenu(getWidthTable(3), true);
-            if (inputActive == 1) {
-                loadLevel(cursorPos);
-                drawHud(0, 0, 112, 92, 112, 115);
+            if (itemsBuilt == 1) {
+                loadSlot(cursorPos);
+                drawSlotSummary(0, 0, 112, 92, 112, 115);
             }
             if (v == -1) {
-                cooldown = 2;
+                screen = 2;
             } else if (v >= 0 && v < 128) {
                 currentSlot = v;
                 menuItems[v].getChars(0, 3, nameChars, 0);
-                cooldown = (byte) (climbing == 1 ? 6 : 7);
+                screen = (byte) (slotEmpty == 1 ? 6 : 7);
             }
             break;
         case 6:
@@ -5172,21 +5172,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (v == 1) {
                 editText.getChars(0, 3, nameChars, 0);
                 saveState();
-                cooldown = 7;
+                screen = 7;
             } else if (v == -1) {
-                cooldown = 5;
+                screen = 5;
             }
             break;
         case 7:
             // Level loading: the slot's level, one loading stage a frame.
-            if (airTime == 0) {
+            if (screenTime == 0) {
                 releaseResources2();
-                count = (byte) (gravity > 0 ? gravity : 1);
-                bitIndex = (byte) (count - 1);
+                level = (byte) (savedLevel > 0 ? savedLevel : 1);
+                bitIndex = (byte) (level - 1);
             }
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
-            StringBuffer file = new StringBuffer("D").append(new int[] {1, 4, 6, 9, 12, 14}[count - 1]);
+            StringBuffer file = new StringBuffer("D").append(new int[] {1, 4, 6, 9, 12, 14}[level - 1]);
             v = advanceLoad(file, file, 728, file, 673);
             drawBar(24, 104, 80, 8, v, 100, 0, palette[6], g);
             if (v == 100) {
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadResource(0);
                 resetState();
                 paused = false;
-                cooldown = 0;
+                screen = 0;
             }
             break;
         case 0:
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stopSound();
                 resetState();
                 cursorPos = 0;
-                cooldown = 8;
+                screen = 8;
                 break;
             }
             collectVisibleSprites();
@@ -5224,62 +5224,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             renderScene();
             // Both players past the finish post: the slot keeps lives, coins, items and the next level.
             if (dir == 5 && counter == 5) {
-                startX = bonusCount2;
-                startY = eventCounter;
-                gravity = (byte) (count < 6 ? count + 1 : 0);
+                savedLives = lives;
+                savedCoins = coins;
+                savedLevel = (byte) (level < 6 ? level + 1 : 0);
                 saveState();
-                cooldown = 9;
+                screen = 9;
             }
             break;
         case 8:
             // Pause, over the frozen scene.
-            v = drawMenu(g, getWidthTable(comboLevel != 0 ? 2 : 11));
+            v = drawMenu(g, getWidthTable(soundVolume != 0 ? 2 : 11));
             if (v == 0 || v == -1) {
                 paused = false;
                 resetState();
-                cooldown = 0;
+                screen = 0;
             } else if (v == 1) {
-                comboLevel = 1 - comboLevel;
+                soundVolume = 1 - soundVolume;
                 saveGame();
-                airTime = -1;
+                screenTime = -1;
             } else if (v == 2) {
                 releaseResources2();
-                cooldown = 2;
+                screen = 2;
             }
             break;
         case 18:
-            // A level-1 message by its record id, or game over (idleTimer 1); a key leaves.
-            if (airTime == 0)
-                drawBanner(idleTimer == 1 ? 65539 : 196608 | idleTimer);
+            // A level-1 message by its record id, or game over (message 1); a key leaves.
+            if (screenTime == 0)
+                drawBanner(message == 1 ? 65539 : 196608 | message);
             if (pressedKeys != 0) {
-                if (idleTimer == 1) {
+                if (message == 1) {
                     releaseResources2();
-                    cooldown = 2;
+                    screen = 2;
                 } else {
                     resetState();
-                    cooldown = 0;
+                    screen = 0;
                 }
             }
             break;
         case 9:
             // Level complete, or after the last level the ending; then the next level or the menu.
-            if (airTime == 0)
-                drawBanner(count < 6 ? 65540 : 65541);
-            if (pressedKeys != 0 && airTime > 10) {
-                if (count == 6)
+            if (screenTime == 0)
+                drawBanner(level < 6 ? 65540 : 65541);
+            if (pressedKeys != 0 && screenTime > 10) {
+                if (level == 6)
                     releaseResources2();
-                cooldown = (byte) (count < 6 ? 7 : 2);
+                screen = (byte) (level < 6 ? 7 : 2);
             }
             break;
         }
-        if (cooldown != screen) {
-            blinkTimer = cooldown;
-            airTime = 0;
-            inputActive = 0;
-            layoutMode = 0;
+        if (screen != shown) {
+            blinkTimer = screen;
+            screenTime = 0;
+            itemsBuilt = 0;
+            slideMode = 0;
             releaseLabelImages();
         } else {
-            airTime++;
+            screenTime++;
         }
     }
 
@@ -5294,11 +5294,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int scrollMenu(int[] ids, boolean list) {
         graphics.setColor(palette[2]);
         graphics.fillRect(0, 0, 128, 128);
-        if (airTime == 10)
-            layoutMode = 1;
+        if (screenTime == 10)
+            slideMode = 1;
         int v = updateScrollMenu(graphics, ids, 0, ids.length, 1, list, list);
-        if (inputActive == 1 && cursorPos >= 0)
-            hudPos[cooldown] = cursorPos;
+        if (itemsBuilt == 1 && cursorPos >= 0)
+            screenCursors[screen] = cursorPos;
         return v;
     }
 }

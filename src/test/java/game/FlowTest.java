@@ -25,7 +25,7 @@ public class FlowTest {
 
     /** Frames while player one's dying sprite rises, until play goes on or ends. */
     static void rise(Phone p) {
-        for (int i = 0; i < 150 && p.canvas.phase == 6 && p.canvas.cooldown == 0; i++)
+        for (int i = 0; i < 150 && p.canvas.phase == 6 && p.canvas.screen == 0; i++)
             p.frame();
     }
 
@@ -40,13 +40,13 @@ public class FlowTest {
         p.frame();
         assertEquals(1, c.counter);
         fall(p);
-        assertEquals(2, c.bonusCount2);
+        assertEquals(2, c.lives);
         rise(p);
         assertEquals(1, c.phase); // playing again
         assertEquals(post, c.playerPos[0]); // at the post's spawn records
         assertEquals(PlayTest.FLOOR, c.playerPos[1]);
         assertEquals(post - 8, c.playerPos[2]);
-        assertEquals(2, c.bonusCount2);
+        assertEquals(2, c.lives);
         p.close();
     }
 
@@ -57,13 +57,13 @@ public class FlowTest {
         assertTrue(p.launch());
         p.until(2);
         p.play(0);
-        assertEquals(1, p.canvas.bonusCount2);
+        assertEquals(1, p.canvas.lives);
         fall(p);
         rise(p);
-        assertEquals(18, p.canvas.cooldown);
-        assertEquals(1, p.canvas.idleTimer); // game over
+        assertEquals(18, p.canvas.screen);
+        assertEquals(1, p.canvas.message); // game over
         p.press(-5);
-        assertEquals(2, p.canvas.cooldown); // main menu
+        assertEquals(2, p.canvas.screen); // main menu
         p.close();
     }
 
@@ -73,17 +73,17 @@ public class FlowTest {
         p.play(0);
         GameCanvas c = p.canvas;
         c.keyPressed('6');
-        for (int i = 0; i < 20 && c.cooldown == 0; i++)
+        for (int i = 0; i < 20 && c.screen == 0; i++)
             p.frame();
-        assertEquals(18, c.cooldown);
-        assertEquals(2, c.idleTimer); // message 2 of level 1
+        assertEquals(18, c.screen);
+        assertEquals(2, c.message); // message 2 of level 1
         int x = c.playerPos[0];
         p.frames(5);
         assertEquals(x, c.playerPos[0]); // play waits for the key
         c.keyReleased('6');
         p.press(-5);
         p.frames(5);
-        assertEquals(0, c.cooldown); // back in play, still on the trigger: not shown again
+        assertEquals(0, c.screen); // back in play, still on the trigger: not shown again
         p.close();
     }
 
@@ -96,13 +96,13 @@ public class FlowTest {
         for (int i = 0; i < c.objectCount; i++)
             if (c.objectData[i * 8 + 2] == 25)
                 finish = Math.max(finish, c.objectX[i]);
-        c.eventCounter = 12;
+        c.coins = 12;
         c.playerPos[2] = finish + 4; // both players past it
         c.playerPos[0] = finish + 6;
         c.keyPressed('6');
         c.keyPressed(-6); // in play, behind the walk key: applied on the next screen
         p.frame();
-        assertEquals(9, c.cooldown);
+        assertEquals(9, c.screen);
         c.keyReleased(-6);
         c.keyReleased('6');
         p.frames(3);
@@ -112,8 +112,8 @@ public class FlowTest {
         assertTrue(p.launch());
         p.until(2);
         p.play(0); // the slot, no longer empty, goes straight to its level
-        assertEquals(2, p.canvas.count);
-        assertEquals(12, p.canvas.eventCounter);
+        assertEquals(2, p.canvas.level);
+        assertEquals(12, p.canvas.coins);
         p.close();
     }
 
@@ -123,12 +123,12 @@ public class FlowTest {
         p.play(0);
         GameCanvas c = p.canvas;
         p.press('#');
-        assertEquals(8, c.cooldown);
+        assertEquals(8, c.screen);
         int x = c.playerPos[2];
         p.frames(5);
         assertEquals(x, c.playerPos[2]); // player two stands still
         p.pick(0); // continue
-        assertEquals(0, c.cooldown);
+        assertEquals(0, c.screen);
         p.frames(3);
         assertTrue(c.playerPos[2] > x);
         // an interruption (another screen shown over the game) pauses it too, and one during
@@ -143,11 +143,11 @@ public class FlowTest {
             for (int i = 0; i < 200 && d.getCurrent() != c; i++)
                 Thread.sleep(10);
             p.frames(6); // the texts are read again, then the pause menu
-            assertEquals(8, c.cooldown);
+            assertEquals(8, c.screen);
         }
         p.pick(0);
         p.frames(2);
-        assertEquals(0, c.cooldown);
+        assertEquals(0, c.screen);
         p.close();
     }
 
@@ -165,7 +165,7 @@ public class FlowTest {
         rise(p);
         p.press('#');
         p.pick(1); // sound off
-        assertEquals(0, c.comboLevel);
+        assertEquals(0, c.soundVolume);
         p.pick(0);
         assertFalse(c.sound.playing);
         fall(p);

@@ -16,13 +16,13 @@ public class MenuTest {
         p.pick(1);
         p.until(3);
         p.pick(0);
-        assertEquals(0, p.canvas.comboLevel);
+        assertEquals(0, p.canvas.soundVolume);
         assertArrayEquals(new byte[] {7, 0, 0, 0, 0, 0, 0}, Phone.record("S0"));
         p.pick(1);
         p.until(2);
         assertTrue(p.close());
         assertTrue(p.launch()); // the same phone, so the same record stores
-        assertEquals(0, p.canvas.comboLevel);
+        assertEquals(0, p.canvas.soundVolume);
         p.close();
     }
 
@@ -34,11 +34,11 @@ public class MenuTest {
         p.built();
         assertEquals(-1, p.canvas.cursorPos); // a text page, no cursor
         p.press(-2);
-        assertEquals(-8, p.canvas.bonusCount); // scrolled down 8 px
+        assertEquals(-8, p.canvas.scrollTarget); // scrolled down 8 px
         p.press(-1);
-        assertEquals(0, p.canvas.bonusCount);
+        assertEquals(0, p.canvas.scrollTarget);
         p.press(-5);
-        assertEquals(2, p.canvas.cooldown);
+        assertEquals(2, p.canvas.screen);
         p.close();
     }
 
@@ -55,11 +55,11 @@ public class MenuTest {
         assertEquals("AAA ZED AAA", GameCanvas.menuItems[0] + " " + GameCanvas.menuItems[1] + " " + GameCanvas.menuItems[2]);
         p.pick(1);
         assertEquals(1, p.canvas.currentSlot);
-        assertEquals(7, p.canvas.cooldown); // a used slot goes straight to loading
+        assertEquals(7, p.canvas.screen); // a used slot goes straight to loading
         p.until(0);
-        assertEquals(3, p.canvas.count);
-        assertEquals(2, p.canvas.bonusCount2);
-        assertEquals(7, p.canvas.eventCounter);
+        assertEquals(3, p.canvas.level);
+        assertEquals(2, p.canvas.lives);
+        assertEquals(7, p.canvas.coins);
         p.close();
     }
 
@@ -69,7 +69,7 @@ public class MenuTest {
         p.pick(0);
         p.until(5);
         p.pick(1); // an empty slot
-        assertEquals(6, p.canvas.cooldown);
+        assertEquals(6, p.canvas.screen);
         p.press('2');
         p.press('2'); // B
         p.press('6');
@@ -81,7 +81,7 @@ public class MenuTest {
         p.press(-1); // A, B, C
         p.press(-2); // back to B
         p.press(-5);
-        assertEquals(7, p.canvas.cooldown);
+        assertEquals(7, p.canvas.screen);
         assertArrayEquals(new byte[] {13, 0, 0, 0, 'B', 'O', 'B', 3, 0, 0, 0, 0, 0}, Phone.record("S2"));
         assertTrue(p.close());
         assertTrue(p.launch());
@@ -101,10 +101,10 @@ public class MenuTest {
         int[] cancels = {'#', -7};
         for (int k : cancels) {
             p.pick(0);
-            assertEquals(6, p.canvas.cooldown);
+            assertEquals(6, p.canvas.screen);
             p.press('5');
             p.press(k);
-            assertEquals(5, p.canvas.cooldown);
+            assertEquals(5, p.canvas.screen);
         }
         assertNull(Phone.record("S1"));
         p.close();
@@ -124,14 +124,14 @@ public class MenuTest {
         Phone.save("S0", new byte[] {8, 0, 0, 0, 0, 0, 0}); // not 7: sound stays on
         Phone.save("S1", new byte[] {12, 0, 0, 0, 'Z', 'E', 'D', 2, 7, 0, 0, 3, 0}); // not 13
         assertTrue(p.launch());
-        assertEquals(1, p.canvas.comboLevel);
+        assertEquals(1, p.canvas.soundVolume);
         p.until(2);
         p.pick(0);
         p.until(5);
         p.built();
         assertEquals("AAA", GameCanvas.menuItems[0].toString());
         p.pick(0);
-        assertEquals(6, p.canvas.cooldown); // an empty slot: name entry
+        assertEquals(6, p.canvas.screen); // an empty slot: name entry
         p.close();
     }
 

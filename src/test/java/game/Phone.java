@@ -155,23 +155,23 @@ final class Phone {
         frame();
     }
 
-    /** Paints frames until the screen number (cooldown) is the given one. */
+    /** Paints frames until the screen number (screen) is the given one. */
     void until(int screen) {
-        for (int i = 0; i < 400 && canvas.cooldown != screen; i++)
+        for (int i = 0; i < 400 && canvas.screen != screen; i++)
             frame();
-        assertTrue("screen " + screen + ", at " + canvas.cooldown, canvas.cooldown == screen);
+        assertTrue("screen " + screen + ", at " + canvas.screen, canvas.screen == screen);
     }
 
     /** Paints frames until the scroll menu has built its items and takes keys. */
     void built() {
-        for (int i = 0; i < 40 && canvas.inputActive != 1; i++)
+        for (int i = 0; i < 40 && canvas.itemsBuilt != 1; i++)
             frame();
-        assertTrue("menu built", canvas.inputActive == 1);
+        assertTrue("menu built", canvas.itemsBuilt == 1);
     }
 
     /** In a list: down until item n is highlighted, then select. */
     void pick(int n) {
-        if (canvas.cooldown != 8) // the pause box is drawn whole at once; the others build
+        if (canvas.screen != 8) // the pause box is drawn whole at once; the others build
             built();
         for (int i = 0; i < 8 && canvas.cursorPos != n; i++)
             press(-2);
@@ -183,7 +183,7 @@ final class Phone {
         pick(0);
         until(5);
         pick(slot);
-        if (canvas.cooldown == 6)
+        if (canvas.screen == 6)
             press(-5);
         until(0);
         frames(20); // the countdown: player two waits for it

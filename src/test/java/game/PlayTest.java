@@ -24,7 +24,7 @@ public class PlayTest {
         Phone p = Phone.atMenu();
         p.play(0);
         GameCanvas c = p.canvas;
-        assertEquals(1, c.count);
+        assertEquals(1, c.level);
         InputStream objects = GameCanvas.class.getResourceAsStream("D2");
         assertEquals(objects.read() | objects.read() << 8, c.objectCount); // level 1's objects
         assertEquals(24, c.playerPos[0]); // its start record
@@ -32,7 +32,7 @@ public class PlayTest {
         p.g.setColor(0xFF00FF);
         p.g.fillRect(0, 0, 128, 128);
         p.frame();
-        assertEquals(0, c.cooldown);
+        assertEquals(0, c.screen);
         int[] rgb = new int[1];
         p.screen.getRGB(rgb, 0, 1, 64, 40, 1, 1);
         assertTrue(rgb[0] != 0xFFFF00FF); // the frame drew the map
@@ -73,9 +73,9 @@ public class PlayTest {
         GameCanvas c = p.canvas;
         int coin = p.obj(10);
         c.keyPressed('6');
-        for (int i = 0; i < 10 && c.eventCounter == 0; i++)
+        for (int i = 0; i < 10 && c.coins == 0; i++)
             p.frame();
-        assertEquals(1, c.eventCounter);
+        assertEquals(1, c.coins);
         assertEquals(1, c.objectData[coin * 8 + 3] & 1); // taken: no longer drawn or hit
         p.close();
     }
@@ -130,7 +130,7 @@ public class PlayTest {
         for (int i = 0; i < 20 && c.actorState == 0; i++)
             p.frame();
         assertEquals(1, c.actorState); // dying
-        assertEquals(2, c.bonusCount2);
+        assertEquals(2, c.lives);
         p.close();
     }
 

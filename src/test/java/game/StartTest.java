@@ -35,9 +35,9 @@ public class StartTest {
     @Test
     public void startUpReachesTheMainMenuWithItsBanksLoaded() throws Exception {
         Phone p = Phone.start();
-        for (int i = 0; i < 70 && p.canvas.cooldown == 1; i++)
+        for (int i = 0; i < 70 && p.canvas.screen == 1; i++)
             p.frame();
-        assertEquals(2, p.canvas.cooldown);
+        assertEquals(2, p.canvas.screen);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, p.canvas.bankSlots);
         assertArrayEquals(new byte[] {1, 2, 3, -1}, p.canvas.stageFlags);
         p.built();
