@@ -20,19 +20,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     boolean paused;
 
-    byte animMode;
+    byte floorHitIndex;
 
     byte[] bonusSlots;
 
     byte selectedIndex;
 
-    byte comboMultiplier;
+    byte checkpoint;
 
-    byte dir;
+    byte player1Posts;
 
-    byte counter;
+    byte player2Posts;
 
-    byte[] actionKeys;
+    byte[] contacts;
 
     byte cursorFlags;
 
@@ -42,13 +42,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte menuSelection;
 
-    byte phase;
+    byte player1State;
 
     byte stage;
 
     byte playerDir;
 
-    byte actorFrame;
+    byte player2Frame;
 
     byte level;
 
@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int maxLineWidth;
 
-    byte actionMode;
+    byte jumpDirection;
 
     int summarySlot;
 
@@ -122,13 +122,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte cursor;
 
-    byte flip;
+    byte airTime;
 
     int score;
 
     int heldKeys;
 
-    int bitCount;
+    int eventTail;
 
     int eventHead;
 
@@ -138,13 +138,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int lastKeyMask;
 
-    int[] historyCounts;
+    int[] pressHistory;
 
-    int[] comboHistory;
+    int[] releaseHistory;
 
     int pressedKeys;
 
-    int bitMask;
+    int lastKey;
 
     int hint;
 
@@ -184,7 +184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte introStep;
 
-    byte musicOn;
+    byte jumpKeyUpTime;
 
     int scrollOffset;
 
@@ -194,11 +194,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int animTicks;
 
-    int cacheIndex;
+    int editCursor;
 
-    int bonus;
+    int tapTime;
 
-    int combo;
+    int tapKey;
 
     StringBuffer editText;
 
@@ -212,13 +212,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte[] exitIndices;
 
-    int maxUnlocked;
+    int moveStep;
 
     byte fallCount;
 
-    int charIndex;
+    int tapCount;
 
-    byte collisionPass;
+    byte player2OnSwitch;
 
     byte blinkTimer;
 
@@ -309,9 +309,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int soundVolume;
 
-    short[] anchorTable;
+    short[] posts;
 
-    short[] enemyStates;
+    short[] unsortedPosts;
 
     int score2;
 
@@ -319,11 +319,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte[] slotStates;
 
-    long lastTickTime;
+    long vibraUntil;
 
     int animOffset;
 
-    int animTimer;
+    int speedY;
 
     int cameraX2;
 
@@ -331,11 +331,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int lastActiveSprite;
 
-    int anchorX;
+    int focusX;
 
     int cameraY;
 
-    int anchorY;
+    int focusY;
 
     int workY;
 
@@ -353,17 +353,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte introMode;
 
-    int scoreBonus;
+    int vibraOn;
 
-    byte secondMode;
+    byte onGround;
 
     byte noHitTimer;
 
     int bossPhase;
 
-    byte ammo;
+    byte player2Active;
 
-    byte armor;
+    byte player2Flags;
 
     int countdown;
 
@@ -375,7 +375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte bonusMode;
 
-    byte dieTimer;
+    byte spinTimer;
 
     int flashTimer;
 
@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int blockX;
 
-    byte deathStage;
+    byte jumpStage;
 
     int blockY;
 
@@ -435,13 +435,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public long frameTime;
 
-    byte actorState;
+    byte player2State;
 
-    byte animFrame2;
+    byte player1OnSwitch;
 
     byte auxValue;
 
-    byte counter2;
+    byte player1Frame;
 
     byte message;
 
@@ -471,12 +471,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animOffset = 0;
         frameDelay = 100;
         frameTime = 80;
-        maxUnlocked = 1;
+        moveStep = 1;
         // Hit box data in groups of four bytes.
         hitBoxes = new byte[]{2, 6, 12, 8, 8, 10, 16, 10, 0, 0, 10, 10, 1, 0, 16, 36, 3, 6, 16, 40, 4, 8, 7, 8, 2, 8, 9, 8,
                 6, 7, 13, 6, -5, 13, 12, 10, 8, 7, 14, 10};
         selectedIndex = -1;
-        flip = -1;
+        airTime = -1;
         fallCount = -1;
         savedLevel = 0;
         savedCoins = 0;
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusMode = 0;
         bounceTimer2 = 0;
         popupState = 0;
-        deathStage = 0;
+        jumpStage = 0;
         bossPhase = 0;
         hitCount = 0;
         screen = 1;
@@ -510,7 +510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         builtItems = 0;
         // 2 makes menu items slide in from the left edge.
         slideFrom = 2;
-        scoreBonus = 0;
+        vibraOn = 0;
         assetsLoaded = -1;
         summarySlot = -1;
         namesRead = 0;
@@ -561,28 +561,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Advances every object held in the two exitIndices slots by one step of maxUnlocked, chosen
+     * Advances every object held in the two exitIndices slots by one step of moveStep, chosen
      * by the mode in byte 4. While an object moves back, the player position in playerPos[2]/[3]
      * is shifted by the same amount so the player rides along.
      */
     private void updateMovers() {
-        int i = maxUnlocked;
+        int i = moveStep;
         int j = 0;
         for (byte byte0 = 0; byte0 < 2; byte0++)
             if (exitIndices[byte0] != -1) {
                 if (objectData[exitIndices[byte0] * 8 + 4] == 1) {
                     if (objectData[exitIndices[byte0] * 8 + 5] > -objectData[exitIndices[byte0] * 8 + 7] * 8) {
                         objectData[exitIndices[byte0] * 8 + 5] -= i;
-                        actorFrame = 3;
-                        playerPos[2] += maxUnlocked;
+                        player2Frame = 3;
+                        playerPos[2] += moveStep;
                     } else {
                         exitIndices[byte0] = -1;
                     }
                 } else if (objectData[exitIndices[byte0] * 8 + 4] == 2) {
                     if (objectData[exitIndices[byte0] * 8 + 5] < objectData[exitIndices[byte0] * 8 + 7] * 8) {
                         objectData[exitIndices[byte0] * 8 + 5] += i;
-                        actorFrame = 3;
-                        playerPos[2] += maxUnlocked;
+                        player2Frame = 3;
+                        playerPos[2] += moveStep;
                     } else {
                         exitIndices[byte0] = -1;
                     }
@@ -590,8 +590,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (objectData[exitIndices[byte0] * 8 + 1] == 1) {
                         if (objectData[exitIndices[byte0] * 8 + 0] <= 0) {
                             objectData[exitIndices[byte0] * 8 + 0] += i;
-                            actorFrame = 3;
-                            playerPos[2] += maxUnlocked;
+                            player2Frame = 3;
+                            playerPos[2] += moveStep;
                         } else {
                             objectData[exitIndices[byte0] * 8 + 1] = 0;
                             exitIndices[byte0] = -1;
@@ -603,8 +603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (objectData[exitIndices[byte0] * 8 + 1] == 1) {
                         if (objectData[exitIndices[byte0] * 8 + 0] >= 0) {
                             objectData[exitIndices[byte0] * 8 + 0] -= i;
-                            actorFrame = 3;
-                            playerPos[2] -= maxUnlocked;
+                            player2Frame = 3;
+                            playerPos[2] -= moveStep;
                         } else {
                             objectData[exitIndices[byte0] * 8 + 1] = 0;
                             exitIndices[byte0] = -1;
@@ -624,12 +624,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (objectData[exitIndices[byte0] * 8 + 1] == 1) {
                         if (objectData[exitIndices[byte0] * 8 + 5] > 0) {
                             objectData[exitIndices[byte0] * 8 + 5] -= i;
-                            playerPos[3] -= maxUnlocked;
-                            actorFrame = 3;
+                            playerPos[3] -= moveStep;
+                            player2Frame = 3;
                         } else if (objectData[exitIndices[byte0] * 8 + 0] < 0) {
                             objectData[exitIndices[byte0] * 8 + 0] += i;
-                            playerPos[2] += maxUnlocked;
-                            actorFrame = 3;
+                            playerPos[2] += moveStep;
+                            player2Frame = 3;
                         } else {
                             objectData[exitIndices[byte0] * 8 + 1] = 0;
                             exitIndices[byte0] = -1;
@@ -664,12 +664,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * eventHead is bumped and then masked, so the history is a ring of 16 entries. historyCounts
+     * eventHead is bumped and then masked, so the history is a ring of 16 entries. pressHistory
      * must hold at least 16.
      */
     private void pushInputBit(int i) {
         keyMask |= i;
-        int[] ai = historyCounts;
+        int[] ai = pressHistory;
         int j = eventHead;
         eventHead = j + 1;
         ai[j] |= i;
@@ -746,33 +746,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * i == 1 counts into dir, anything else into counter. The multiplier changes only when the
+     * i == 1 counts into player1Posts, anything else into player2Posts. The checkpoint changes only when the
      * combined count reaches 2, 4, 6 or 8; odd totals keep the previous value.
      */
-    private void countHits(int i, int j) {
+    private void passPost(int i, int j) {
         if (i == 1) {
-            dir++;
+            player1Posts++;
         } else {
-            counter++;
+            player2Posts++;
         }
-        if (dir == counter)
+        if (player1Posts == player2Posts)
             playSound(2, soundVolume, 1);
-        if (dir + counter == 2) {
-            comboMultiplier = 2;
-        } else if (dir + counter == 4) {
-            comboMultiplier = 4;
-        } else if (dir + counter == 6) {
-            comboMultiplier = 6;
-        } else if (dir + counter == 8) {
-            comboMultiplier = 8;
+        if (player1Posts + player2Posts == 2) {
+            checkpoint = 2;
+        } else if (player1Posts + player2Posts == 4) {
+            checkpoint = 4;
+        } else if (player1Posts + player2Posts == 6) {
+            checkpoint = 6;
+        } else if (player1Posts + player2Posts == 8) {
+            checkpoint = 8;
         }
-        // anchorTable holds three entries per j. A third entry of 1 jumps the matching count
+        // posts holds three entries per j. A third entry of 1 jumps the matching count
         // straight to 5.
-        if (anchorTable[3 * j + 2] == 1)
+        if (posts[3 * j + 2] == 1)
             if (i == 1) {
-                dir = 5;
+                player1Posts = 5;
             } else {
-                counter = 5;
+                player2Posts = 5;
             }
     }
 
@@ -782,7 +782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void releaseResources2() {
         playerPos = null;
-        actionKeys = null;
+        contacts = null;
         activeIndices = null;
         doorStates = null;
         dropIndices = null;
@@ -792,8 +792,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusSlots = null;
         exitIndices = null;
         slotStates = null;
-        anchorTable = null;
-        enemyStates = null;
+        posts = null;
+        unsortedPosts = null;
         objectX = null;
         objectY = null;
         if (level == 1)
@@ -806,53 +806,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Probes the tile 3 px to each side, one pixel above playerPos[1]. Tile 6 pushes the player 3
-     * px away, so walls on both sides cancel out. wakeEnemies sees the x before the push.
+     * px away, so walls on both sides cancel out. passPosts sees the x before the push.
      */
     private void updatePlayerX() {
-        actionKeys[3] = lookupTile(playerPos[0] - 3, playerPos[1] - 1);
-        actionKeys[4] = lookupTile(playerPos[0] + 3, playerPos[1] - 1);
-        wakeEnemies(playerPos[0], 1);
-        if (actionKeys[3] == 6)
+        contacts[3] = lookupTile(playerPos[0] - 3, playerPos[1] - 1);
+        contacts[4] = lookupTile(playerPos[0] + 3, playerPos[1] - 1);
+        passPosts(playerPos[0], 1);
+        if (contacts[3] == 6)
             playerPos[0] += 3;
-        if (actionKeys[4] == 6)
+        if (contacts[4] == 6)
             playerPos[0] -= 3;
-        if (actionKeys[0] == 2)
-            actionKeys[0] = 0;
+        if (contacts[0] == 2)
+            contacts[0] = 0;
     }
 
     /**
-     * actionKeys[6] records a floor hit and actionKeys[7] a side hit. Phase 5 uses a 15-px-wide
+     * contacts[6] records a floor hit and contacts[7] a side hit. Phase 5 uses a 15-px-wide
      * box starting 5 px left of the player instead of 10 px starting 4 px left.
      */
     private void checkSpriteContacts() {
         loopIndex = 0;
         while (loopIndex < cursorFlags) {
             if ((objectData[dropIndices[loopIndex] * 8 + 3] & 2) == 0) {
-                if (actionKeys[6] == 0) {
-                    if (phase == 5) {
-                        actionKeys[6] = resolveHit(playerPos[0] - 5, playerPos[1] + animTimer, (byte) 15, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
+                if (contacts[6] == 0) {
+                    if (player1State == 5) {
+                        contacts[6] = resolveHit(playerPos[0] - 5, playerPos[1] + speedY, (byte) 15, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
                     } else {
-                        actionKeys[6] = resolveHit(playerPos[0] - 4, playerPos[1] + animTimer, (byte) 10, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
+                        contacts[6] = resolveHit(playerPos[0] - 4, playerPos[1] + speedY, (byte) 10, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
                     }
                     handleEvent(loopIndex, 1, 6);
-                    if (actionKeys[6] != 0) {
+                    if (contacts[6] != 0) {
                         // After a floor hit the scan restarts, from 1 once the increment below
-                        // runs, so side hits are tested against the rest. animMode excludes the
+                        // runs, so side hits are tested against the rest. floorHitIndex excludes the
                         // floor-hit entry from that test.
-                        animMode = loopIndex;
+                        floorHitIndex = loopIndex;
                         loopIndex = 0;
                     }
                 } else {
-                    if (actionKeys[7] == 0 && animMode != loopIndex)
-                        if (phase == 5) {
-                            actionKeys[7] = resolveSideHit(playerPos[0] - 5, playerPos[1] - 1, (byte) 15, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
+                    if (contacts[7] == 0 && floorHitIndex != loopIndex)
+                        if (player1State == 5) {
+                            contacts[7] = resolveSideHit(playerPos[0] - 5, playerPos[1] - 1, (byte) 15, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
                         } else {
-                            actionKeys[7] = resolveSideHit(playerPos[0] - 4, playerPos[1] - 1, (byte) 10, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
+                            contacts[7] = resolveSideHit(playerPos[0] - 4, playerPos[1] - 1, (byte) 10, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
                         }
-                    if (actionKeys[7] == 15)
+                    if (contacts[7] == 15)
                         handleEvent(loopIndex, 1, 7);
                 }
-                if (actionKeys[6] != 0 && actionKeys[7] != 0)
+                if (contacts[6] != 0 && contacts[7] != 0)
                     return;
             }
             loopIndex++;
@@ -944,22 +944,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* 绘制玩家一并推进其动画帧 */
     private void drawPlayer1() {
-        if (phase == 0) {
+        if (player1State == 0) {
             // Players are drawn 5 pixels above their stored y, and the frame is added to each
             // state's base tile.
-            drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 18 + counter2, graphics, directGraphics);
+            drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 18 + player1Frame, graphics, directGraphics);
             return;
         }
-        if (phase == 1) {
-            drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 10 + counter2, graphics, directGraphics);
+        if (player1State == 1) {
+            drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 10 + player1Frame, graphics, directGraphics);
             return;
         }
-        if (phase != 2 && phase != 3) {
-            if (phase == 5) {
-                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 46 + counter2, graphics, directGraphics);
+        if (player1State != 2 && player1State != 3) {
+            if (player1State == 5) {
+                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 46 + player1Frame, graphics, directGraphics);
                 return;
             }
-            if (phase == 6) {
+            if (player1State == 6) {
                 // In state 6 the sprite rises 2 pixels per frame while the focus is inside the
                 // view, alternating frames 0 and 1. Once it reaches viewY a life is lost or, with
                 // none left, the game ends and menu state 18 is entered.
@@ -967,15 +967,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A non-zero countdown stops drawHud from taking the player's y, so the camera
                     // does not follow the rise.
                     countdown = 1;
-                    drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 67 + counter2, graphics, directGraphics);
-                    if (viewX < anchorX && anchorX < viewX + blockPixelWidth) {
+                    drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 67 + player1Frame, graphics, directGraphics);
+                    if (viewX < focusX && focusX < viewX + blockPixelWidth) {
                         playerPos[1] -= 2;
                     }
-                    if (counter2 < 1) {
-                        counter2++;
+                    if (player1Frame < 1) {
+                        player1Frame++;
                         return;
                     }
-                    counter2 = 0;
+                    player1Frame = 0;
                     return;
                 }
                 if (lives > 0) {
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 message = 1;
                 coins = 0;
-                comboMultiplier = 0;
+                checkpoint = 0;
                 blinkTimer = 18;
                 screen = 18;
             }
@@ -992,40 +992,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((flagBits & 1) != 0) {
                 // While bit 1 of flagBits is set, the frame climbs to at most 5 when moving
                 // left and at most 7 when moving right.
-                if (animTimer < 0 && counter2 < 5) {
-                    counter2++;
+                if (speedY < 0 && player1Frame < 5) {
+                    player1Frame++;
                 }
-                if (animTimer > 0 && counter2 < 7) {
-                    counter2++;
+                if (speedY > 0 && player1Frame < 7) {
+                    player1Frame++;
                 }
-                // Under deathStage 3 the frame goes to 8, then 9, then back to 3 with deathStage
+                // Under jumpStage 3 the frame goes to 8, then 9, then back to 3 with jumpStage
                 // cleared. The 9 check comes first so each call moves just one step.
-                if (deathStage == 3) {
-                    if (counter2 == 9) {
-                        counter2 = 3;
-                        deathStage = 0;
+                if (jumpStage == 3) {
+                    if (player1Frame == 9) {
+                        player1Frame = 3;
+                        jumpStage = 0;
                     }
-                    if (counter2 == 8) {
-                        counter2 = 9;
+                    if (player1Frame == 8) {
+                        player1Frame = 9;
                     }
-                    if (deathStage != 0 && counter2 < 9) {
-                        counter2 = 8;
+                    if (jumpStage != 0 && player1Frame < 9) {
+                        player1Frame = 8;
                     }
                 }
-            } else if (secondMode == 1) {
-                if (counter2 > 0) {
-                    counter2--;
+            } else if (onGround == 1) {
+                if (player1Frame > 0) {
+                    player1Frame--;
                 }
                 // When braking the frame counts down, and any frame still above 4 snaps to 1.
-                if (counter2 > 4) {
-                    counter2 = 1;
+                if (player1Frame > 4) {
+                    player1Frame = 1;
                 }
             }
-            if (phase == 2) {
-                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 36 + counter2, graphics, directGraphics);
+            if (player1State == 2) {
+                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 36 + player1Frame, graphics, directGraphics);
             }
-            if (phase == 3) {
-                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 26 + counter2, graphics, directGraphics);
+            if (player1State == 3) {
+                drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 26 + player1Frame, graphics, directGraphics);
                 return;
             }
         }
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The camera moves first so every layer shares one view. drawObjects must run before
         // drawForegroundObjects because it fills contactSprites, and drawHud sets the focus for
         // the next frame's camera.
-        panTo(anchorX, anchorY);
+        panTo(focusX, focusY);
         drawScrollingMap();
         drawObjects();
         drawPlayer1();
@@ -1089,36 +1089,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* 绘制玩家二并推进其动画帧 */
     private void drawPlayer2() {
-        if (actorState == 0) {
-            drawSprite(playerPos[2] - viewX, playerPos[3] - 5 - viewY, 2 + actorFrame, graphics, directGraphics);
+        if (player2State == 0) {
+            drawSprite(playerPos[2] - viewX, playerPos[3] - 5 - viewY, 2 + player2Frame, graphics, directGraphics);
             // The frame is held at 3 until the start flag 0x20 is set.
             if ((flagBits & 0x20) == 0) {
-                actorFrame = 3;
+                player2Frame = 3;
                 return;
             }
-            // Frames loop 0..7 and pause while actionKeys[10] is 22 or bit 0x10 of armor
+            // Frames loop 0..7 and pause while contacts[10] is 22 or bit 0x10 of player2Flags
             // is set.
-            if (actionKeys[10] != 22 && (armor & 0x10) == 0) {
-                if (actorFrame < 7) {
-                    actorFrame++;
+            if (contacts[10] != 22 && (player2Flags & 0x10) == 0) {
+                if (player2Frame < 7) {
+                    player2Frame++;
                     return;
                 }
-                actorFrame = 0;
+                player2Frame = 0;
                 return;
             }
-        } else if (actorState == 1) {
+        } else if (player2State == 1) {
             // This is the same rise-then-lose-life sequence as player one's state 6.
             if (playerPos[3] > viewY) {
                 countdown = 1;
-                drawSprite(playerPos[2] - viewX, playerPos[3] - 5 - viewY, 69 + actorFrame, graphics, directGraphics);
-                if (viewX < anchorX && anchorX < viewX + blockPixelWidth) {
+                drawSprite(playerPos[2] - viewX, playerPos[3] - 5 - viewY, 69 + player2Frame, graphics, directGraphics);
+                if (viewX < focusX && focusX < viewX + blockPixelWidth) {
                     playerPos[3] -= 2;
                 }
-                if (actorFrame < 1) {
-                    actorFrame++;
+                if (player2Frame < 1) {
+                    player2Frame++;
                     return;
                 }
-                actorFrame = 0;
+                player2Frame = 0;
                 return;
             }
             if (lives > 0) {
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             message = 1;
             coins = 0;
-            comboMultiplier = 0;
+            checkpoint = 0;
             blinkTimer = 18;
             screen = 18;
         }
@@ -1203,19 +1203,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // dropIndices and contactSprites must be able to hold every object
                         // that passes these tests in one frame.
                         dropIndices[cursorFlags] = loopIndex;
-                        // Type 28 collides only while animFrame2 is 0, actorState is not 1 and
-                        // phase is not 6; the focus is moved to player one first.
-                        if (animFrame2 == 0 && actorState != 1 && phase != 6 && objectData[dropIndices[cursorFlags] * 8 + 2] == 28) {
-                            anchorX = playerPos[0];
-                            anchorY = playerPos[1];
+                        // Type 28 collides only while player1OnSwitch is 0, player2State is not 1 and
+                        // player1State is not 6; the focus is moved to player one first.
+                        if (player1OnSwitch == 0 && player2State != 1 && player1State != 6 && objectData[dropIndices[cursorFlags] * 8 + 2] == 28) {
+                            focusX = playerPos[0];
+                            focusY = playerPos[1];
                             processRecord(dropIndices[cursorFlags]);
                         }
                         cursorFlags++;
                     } else {
                         contactSprites[auxCounter] = loopIndex;
-                        // Foreground collisions are gated by collisionPass instead and leave the
+                        // Foreground collisions are gated by player2OnSwitch instead and leave the
                         // focus unchanged.
-                        if (collisionPass == 0 && actorState != 1 && phase != 6 && objectData[contactSprites[auxCounter] * 8 + 2] == 28) {
+                        if (player2OnSwitch == 0 && player2State != 1 && player1State != 6 && objectData[contactSprites[auxCounter] * 8 + 2] == 28) {
                             processRecord(contactSprites[auxCounter]);
                         }
                         auxCounter++;
@@ -1230,19 +1230,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawHud() {
         // The focus follows player two in state 1, otherwise player one; in state 1 or player
         // one's state 6, y is taken only while countdown is 0.
-        if (actorState == 1) {
-            anchorX = playerPos[2];
+        if (player2State == 1) {
+            focusX = playerPos[2];
             if (countdown == 0) {
-                anchorY = playerPos[3];
+                focusY = playerPos[3];
             }
-        } else if (phase == 6) {
-            anchorX = playerPos[0];
+        } else if (player1State == 6) {
+            focusX = playerPos[0];
             if (countdown == 0) {
-                anchorY = playerPos[1];
+                focusY = playerPos[1];
             }
         } else {
-            anchorX = playerPos[0];
-            anchorY = playerPos[1];
+            focusX = playerPos[0];
+            focusY = playerPos[1];
         }
         drawSprite(38, 2, 1, graphics, directGraphics);
         drawSprite(116, 2, 1, graphics, directGraphics);
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tens = coins / 10;
         drawSprite(12, 112, 65536 + tens, graphics, directGraphics);
         drawSprite(18, 112, 65536 + (coins - tens * 10), graphics, directGraphics);
-        if (actorState != 1 && phase != 6 && (flagBits & 0x20) == 0) {
+        if (player2State != 1 && player1State != 6 && (flagBits & 0x20) == 0) {
             // Before the start flag is set, countdown 0-4, 5-9 and 10-14 show bank 1 tiles 3, 2
             // and 1. At 15 flag 0x20 is set and play begins.
             if (countdown >= 0 && countdown < 5) {
@@ -1283,16 +1283,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSprite(64, 64, 65537, graphics, directGraphics);
             } else {
                 flagBits |= 0x20;
-                if (phase == 1 || phase == 0) {
-                    counter2 = 0;
+                if (player1State == 1 || player1State == 0) {
+                    player1Frame = 0;
                 }
-                if (phase == 2 || phase == 3) {
-                    if ((flagBits & 0x10) != 0 && counter2 == 1) {
+                if (player1State == 2 || player1State == 3) {
+                    if ((flagBits & 0x10) != 0 && player1Frame == 1) {
                         flagBits &= ~0x10;
-                        flip = -1;
+                        airTime = -1;
                     }
-                    if (counter2 == 0) {
-                        deathStage = 0;
+                    if (player1Frame == 0) {
+                        jumpStage = 0;
                         flagBits &= ~0x10;
                         resetTimers();
                     }
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
         }
-        // Side 1 moves the top down 3 and uses a band up to animTimer, which is 2 after initLevel.
+        // Side 1 moves the top down 3 and uses a band up to speedY, which is 2 after initLevel.
         // Other sides move it up 1 and use 4, so the two sides accept different bands.
         if (side == 1) {
             cameraY += 3;
@@ -2299,9 +2299,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // With side 0 and a box top of 100, cameraY is 99, and oldY from 96 to 103 lands.
                 auxValue = (byte) (oldY - cameraY);
 
-                // threshold: side 1 uses animTimer, everything else uses 4
+                // threshold: side 1 uses speedY, everything else uses 4
                 if (side == 1) {
-                    cursor = (byte) animTimer;
+                    cursor = (byte) speedY;
                 } else {
                     cursor = 4;
                 }
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Box placement matches resolveHit, with these differences. There is no 1-pixel raise when
-     * side is not 1, and the band is 1 to animTimer. Only types 10 and sum 10 use the fixed box.
+     * side is not 1, and the band is 1 to speedY. Only types 10 and sum 10 use the fixed box.
      * Snaps always write playerPos[1]. Type 28 is not snapped and ends at the final return 1. The
      * fixed box has neither the spanning clause nor the 4-pixel growth.
      */
@@ -2564,14 +2564,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (side == 1) {
             cameraY += 3;
         }
-        cursor = (byte) animTimer;
+        cursor = (byte) speedY;
         auxValue = (byte) (oldY - cameraY);
         if (objectData[objectOffset + 2] != 10
                 && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 10 || objectData[objectOffset + 2] == 27)) {
             if (oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[(tileY << 2) + 2]
                     || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[(tileY << 2) + 2]
                     || oldX < cameraX2 && oldX + width >= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
-                if (auxValue <= animTimer && auxValue > 0) {
+                if (auxValue <= speedY && auxValue > 0) {
                     int playerLeft;
                     if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= cameraX2
                             && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]
@@ -2728,10 +2728,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and mapData.
      */
     private void initLevel() {
-        // animTimer is the side 1 landing band in resolveHit and the band in resolveSideHit.
-        animTimer = 2;
+        // speedY is the side 1 landing band in resolveHit and the band in resolveSideHit.
+        speedY = 2;
         playerPos = new int[6];
-        actionKeys = new byte[11];
+        contacts = new byte[11];
         activeIndices = new byte[3];
         doorStates = new byte[3];
         bonusSlots = new byte[2];
@@ -2739,11 +2739,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         slotStates = new byte[2];
         // Both tables hold six entries of three shorts: object index, x and a flag. At most six
         // type 25 objects fit.
-        enemyStates = new short[18];
-        anchorTable = new short[18];
-        animFrame2 = 0;
-        collisionPass = 0;
-        actionMode = 0;
+        unsortedPosts = new short[18];
+        posts = new short[18];
+        player1OnSwitch = 0;
+        player2OnSwitch = 0;
+        jumpDirection = 0;
 
         if (level == 1) {
             releaseStringBanks();
@@ -2755,12 +2755,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         contactSprites = new byte[30];
 
         for (int i = 0; i < 6; i++) {
-            anchorTable[3 * i + 0] = -1;
-            anchorTable[3 * i + 1] = -1;
-            anchorTable[3 * i + 2] = 0;
-            enemyStates[3 * i + 0] = -1;
-            enemyStates[3 * i + 1] = -1;
-            enemyStates[3 * i + 2] = 0;
+            posts[3 * i + 0] = -1;
+            posts[3 * i + 1] = -1;
+            posts[3 * i + 2] = 0;
+            unsortedPosts[3 * i + 0] = -1;
+            unsortedPosts[3 * i + 1] = -1;
+            unsortedPosts[3 * i + 2] = 0;
         }
 
         for (int i = 0; i < 3; i++) {
@@ -2775,38 +2775,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         playerPos[4] = 0;
         playerPos[5] = 0;
-        dieTimer = 0;
-        secondMode = 0;
+        spinTimer = 0;
+        onGround = 0;
         lives = savedLives;
         coins = savedCoins;
         flagBits = 0;
-        armor = 0;
-        actorFrame = 0;
-        phase = 1;
-        actorState = 0;
-        counter2 = 0;
-        ammo = 1;
-        comboMultiplier = 0;
-        dir = 0;
-        counter = 0;
+        player2Flags = 0;
+        player2Frame = 0;
+        player1State = 1;
+        player2State = 0;
+        player1Frame = 0;
+        player2Active = 1;
+        checkpoint = 0;
+        player1Posts = 0;
+        player2Posts = 0;
         message = 0;
         cursorFlags = 0;
         // exitIndices[0] counts type 25 objects here and sizes the sort below; it is set to -1
         // afterwards.
         exitIndices[0] = 0;
         exitIndices[1] = -1;
-        maxUnlocked = 1;
+        moveStep = 1;
         for (int i = 0; i < objectCount; i++) {
             // Bits 8 and 0x40 of byte 3 are cleared on every object each time the level is
             // initialised.
             objectData[i * 8 + 3] &= ~8;
             objectData[i * 8 + 3] &= ~0x40;
             if (objectData[i * 8 + 2] == 25) {
-                enemyStates[3 * exitIndices[0] + 0] = (short) i;
-                enemyStates[3 * exitIndices[0] + 1] = objectX[i];
+                unsortedPosts[3 * exitIndices[0] + 0] = (short) i;
+                unsortedPosts[3 * exitIndices[0] + 1] = objectX[i];
                 // The flag is 1 when byte 5 is nonzero.
                 if (objectData[i * 8 + 5] != 0) {
-                    enemyStates[3 * exitIndices[0] + 2] = 1;
+                    unsortedPosts[3 * exitIndices[0] + 2] = 1;
                 }
                 exitIndices[0]++;
             }
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // selection sort of the type 25 objects by x into anchorTable
+        // selection sort of the type 25 objects by x into posts
         short smallest = 10000;
         // Each pass takes the smallest remaining x and copies its entry into slot activeIndices[0].
         // It then marks the source with x 10000 so later passes skip it, so every x must be below
@@ -2832,39 +2832,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activeIndices[0] = 0;
         while (activeIndices[0] < exitIndices[0]) {
             for (int i = 0; i < exitIndices[0]; i++) {
-                if (enemyStates[3 * i + 1] < smallest) {
-                    smallest = enemyStates[3 * i + 1];
-                    anchorTable[3 * activeIndices[0] + 0] = enemyStates[3 * i + 0];
-                    anchorTable[3 * activeIndices[0] + 1] = enemyStates[3 * i + 1];
-                    anchorTable[3 * activeIndices[0] + 2] = enemyStates[3 * i + 2];
-                    comboMultiplier = (byte) i;
+                if (unsortedPosts[3 * i + 1] < smallest) {
+                    smallest = unsortedPosts[3 * i + 1];
+                    posts[3 * activeIndices[0] + 0] = unsortedPosts[3 * i + 0];
+                    posts[3 * activeIndices[0] + 1] = unsortedPosts[3 * i + 1];
+                    posts[3 * activeIndices[0] + 2] = unsortedPosts[3 * i + 2];
+                    checkpoint = (byte) i;
                 }
             }
-            enemyStates[3 * comboMultiplier + 0] = -1;
-            enemyStates[3 * comboMultiplier + 1] = 10000;
-            enemyStates[3 * comboMultiplier + 2] = 0;
+            unsortedPosts[3 * checkpoint + 0] = -1;
+            unsortedPosts[3 * checkpoint + 1] = 10000;
+            unsortedPosts[3 * checkpoint + 2] = 0;
             smallest = 10000;
             activeIndices[0]++;
         }
 
-        // comboMultiplier and activeIndices[0] served as scratch for the sort and are reset here. This
+        // checkpoint and activeIndices[0] served as scratch for the sort and are reset here. This
         // also leaves both exitIndices entries at -1.
-        comboMultiplier = 0;
-        counter = 0;
+        checkpoint = 0;
+        player2Posts = 0;
         activeIndices[0] = -1;
         exitIndices[0] = -1;
-        // Byte 6 of a record picks its loader. When dir plus counter is 0, value 0 goes to
-        // loadLowStats and 1 to loadHighStats. Otherwise comboMultiplier and comboMultiplier plus 1 are matched.
+        // Byte 6 of a record picks its loader. When player1Posts plus player2Posts is 0, value 0 goes to
+        // loadLowStats and 1 to loadHighStats. Otherwise checkpoint and checkpoint plus 1 are matched.
         // Byte 7 is cleared unless byte 6 is 14.
         for (int i = 0; i < dataCount; i++) {
             if (mapData[i * 8 + 6] != 14) {
                 mapData[i * 8 + 7] = 0;
             }
-            if (dir + counter > 0) {
-                if (mapData[i * 8 + 6] == comboMultiplier) {
+            if (player1Posts + player2Posts > 0) {
+                if (mapData[i * 8 + 6] == checkpoint) {
                     loadLowStats(i);
                 }
-                if (mapData[i * 8 + 6] == comboMultiplier + 1) {
+                if (mapData[i * 8 + 6] == checkpoint + 1) {
                     loadHighStats(i);
                 }
             } else {
@@ -2878,132 +2878,132 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // playerPos starts zeroed from its new array, so the view centres on whatever the record
         // loop left in entries 0 and 1.
-        anchorX = playerPos[0];
-        anchorY = playerPos[1];
-        centerOn(anchorX, anchorY);
+        focusX = playerPos[0];
+        focusY = playerPos[1];
+        centerOn(focusX, focusY);
         drawRows();
     }
 
 	/**
 	 * heldKeys is the current key bitmask. Bit 2 moves right, bit 1 moves left, bit 4 jumps and
-	 * bit 16 starts phase 5. Flag 8 is set when facing left and selects phase 2 over 3.
+	 * bit 16 starts player1State 5. Flag 8 is set when facing left and selects state 2 over 3.
 	 */
 	private void updatePlayerState() {
 		if ((this.heldKeys & 4) == 0 && (this.flagBits & 1) != 0) {
-			if (this.deathStage == 1) {
-				this.deathStage = 2;
+			if (this.jumpStage == 1) {
+				this.jumpStage = 2;
 			}
-			musicOn += 1;
+			jumpKeyUpTime += 1;
 		}
 
 		if ((this.heldKeys & 4) != 0 && (this.heldKeys & 2) != 0) {
 			this.flagBits &= -9;
-			this.actionMode = 3;
-			this.musicOn = 0;
+			this.jumpDirection = 3;
+			this.jumpKeyUpTime = 0;
 			if ((this.flagBits & 2) != 0) {
 				this.flagBits &= -3;
 				if ((this.flagBits & 8) != 0) {
-					this.phase = 2;
+					this.player1State = 2;
 				} else {
-					this.phase = 3;
+					this.player1State = 3;
 				}
 
-				this.dieTimer = 0;
+				this.spinTimer = 0;
 			}
 		} else if ((this.heldKeys & 4) != 0 && (this.heldKeys & 1) != 0) {
 			this.flagBits |= 8;
-			this.actionMode = 1;
-			this.musicOn = 0;
+			this.jumpDirection = 1;
+			this.jumpKeyUpTime = 0;
 			if ((this.flagBits & 2) != 0) {
 				this.flagBits &= -3;
 				if ((this.flagBits & 8) != 0) {
-					this.phase = 2;
+					this.player1State = 2;
 				} else {
-					this.phase = 3;
+					this.player1State = 3;
 				}
 
-				this.dieTimer = 0;
+				this.spinTimer = 0;
 			}
 		}
 
 		// After four updates airborne with the jump key up, the held jump direction is dropped.
-		if (this.musicOn == 4) {
-			this.actionMode = 0;
+		if (this.jumpKeyUpTime == 4) {
+			this.jumpDirection = 0;
 		}
 
-		if ((this.heldKeys & 1) == 0 && this.actionMode != 1) {
-			if ((this.heldKeys & 2) != 0 || this.actionMode == 3) {
+		if ((this.heldKeys & 1) == 0 && this.jumpDirection != 1) {
+			if ((this.heldKeys & 2) != 0 || this.jumpDirection == 3) {
 				this.flagBits &= -9;
-				if (this.actionMode == 1) {
-					this.actionMode = 0;
+				if (this.jumpDirection == 1) {
+					this.jumpDirection = 0;
 				}
 
 				// Walking right onto slope tile 4 moves down 3 for the 3-pixel step.
 				if (this.playerPos[0] + 3 < this.levelWidth - 3
-						&& (this.actionKeys[4] == 4 || this.actionKeys[0] == 4)) {
+						&& (this.contacts[4] == 4 || this.contacts[0] == 4)) {
 					this.playerPos[1] += 3;
 				}
 
 				if (this.playerPos[0] + 3 < this.levelWidth - 3) {
-					if (this.phase == 1 || this.phase == 0) {
-						this.phase = 1;
-						if (this.counter2 < 7) {
-							// counter2 is the walk frame and cycles 0 to 7.
-							counter2++;
+					if (this.player1State == 1 || this.player1State == 0) {
+						this.player1State = 1;
+						if (this.player1Frame < 7) {
+							// player1Frame is the walk frame and cycles 0 to 7.
+							player1Frame++;
 						} else {
-							this.counter2 = 0;
+							this.player1Frame = 0;
 						}
 
 						if ((flagBits & 16) != 0) {
 							this.flagBits &= -17;
 						}
 
-						if (this.actionKeys[4] != 6 && this.actionKeys[6] != 5 && this.actionKeys[7] != 5
-								|| this.actionKeys[0] == 6) {
+						if (this.contacts[4] != 6 && this.contacts[6] != 5 && this.contacts[7] != 5
+								|| this.contacts[0] == 6) {
 							playerPos[0] += 3;
 						}
 					}
 
-					if (phase == 2 || phase == 3) {
-						if ((flagBits & 16) != 0 && counter2 == 1) {
+					if (player1State == 2 || player1State == 3) {
+						if ((flagBits & 16) != 0 && player1Frame == 1) {
 							this.flagBits &= -17;
-							flip = (byte) -1;
+							airTime = (byte) -1;
 						}
-						if (counter2 == 0 && (flagBits & 1) == 0) {
-							this.phase = 1;
+						if (player1Frame == 0 && (flagBits & 1) == 0) {
+							this.player1State = 1;
 						} else {
-							this.phase = 3;
-							if (this.actionKeys[6] != 5 && this.actionKeys[4] != 6 && this.actionKeys[7] != 5
-									|| this.actionKeys[0] == 6) {
+							this.player1State = 3;
+							if (this.contacts[6] != 5 && this.contacts[4] != 6 && this.contacts[7] != 5
+									|| this.contacts[0] == 6) {
 								playerPos[0] += 3;
 							}
 						}
 					}
 
-					if (phase == 5) {
-						this.dieTimer = -1;
-						if (this.actionKeys[6] != 5 && this.actionKeys[4] != 6 && this.actionKeys[7] != 5) {
+					if (player1State == 5) {
+						this.spinTimer = -1;
+						if (this.contacts[6] != 5 && this.contacts[4] != 6 && this.contacts[7] != 5) {
 							playerPos[0] += 3;
 						}
 					}
 				} else {
-					// x is kept within 3 and levelWidth - 3, and counter2 is reset so the walk
+					// x is kept within 3 and levelWidth - 3, and player1Frame is reset so the walk
 					// frame stops.
 					this.playerPos[0] = this.levelWidth - 3;
 
-					if (this.phase != 5 && (this.flagBits & 1) == 0) {
-						this.counter2 = 0;
+					if (this.player1State != 5 && (this.flagBits & 1) == 0) {
+						this.player1Frame = 0;
 					}
 				}
 			}
 		} else {
 			this.flagBits |= 8;
-			if (this.actionMode == 3) {
-				this.actionMode = 0;
+			if (this.jumpDirection == 3) {
+				this.jumpDirection = 0;
 			}
 
 			if (this.playerPos[0] - 3 > 0) {
-				if (this.actionKeys[0] == 4) {
+				if (this.contacts[0] == 4) {
 					// Walking left on slope tile 4 climbs 3 for the 3-pixel step.
 					this.playerPos[1] -= 3;
 				}
@@ -3012,120 +3012,120 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (this.playerPos[0] - 3 > 0) {
-				if (this.phase == 0 || this.phase == 1) {
+				if (this.player1State == 0 || this.player1State == 1) {
 					if ((flagBits & 16) != 0) {
 						this.flagBits &= -17;
 					}
-					this.phase = 0;
-					if (this.counter2 < 7) {
-						counter2++;
+					this.player1State = 0;
+					if (this.player1Frame < 7) {
+						player1Frame++;
 					} else {
-						this.counter2 = 0;
+						this.player1Frame = 0;
 					}
 
-					if (this.actionKeys[3] != 6 && this.actionKeys[6] != 6 && this.actionKeys[7] != 6
-							|| this.actionKeys[0] == 6) {
+					if (this.contacts[3] != 6 && this.contacts[6] != 6 && this.contacts[7] != 6
+							|| this.contacts[0] == 6) {
 						playerPos[0] -= 3;
 					}
 				}
-				if (phase == 2 || phase == 3) {
-					if ((flagBits & 16) != 0 && counter2 == 1) {
+				if (player1State == 2 || player1State == 3) {
+					if ((flagBits & 16) != 0 && player1Frame == 1) {
 						this.flagBits &= -17;
-						flip = (byte) -1;
+						airTime = (byte) -1;
 					}
-					if (counter2 == 0 && (flagBits & 1) == 0) {
-						this.phase = 0;
+					if (player1Frame == 0 && (flagBits & 1) == 0) {
+						this.player1State = 0;
 					} else {
-						this.phase = 2;
-						if (this.actionKeys[6] != 6 && this.actionKeys[3] != 6 && this.actionKeys[7] != 6) {
+						this.player1State = 2;
+						if (this.contacts[6] != 6 && this.contacts[3] != 6 && this.contacts[7] != 6) {
 							playerPos[0] -= 3;
 						}
 					}
 				}
 
-				if (phase == 5) {
-					dieTimer = -1;
-					if (this.actionKeys[6] != 6 && this.actionKeys[3] != 6 && this.actionKeys[7] != 6
-							|| this.actionKeys[0] == 6) {
+				if (player1State == 5) {
+					spinTimer = -1;
+					if (this.contacts[6] != 6 && this.contacts[3] != 6 && this.contacts[7] != 6
+							|| this.contacts[0] == 6) {
 						playerPos[0] -= 3;
 					}
 				}
 			} else {
 				playerPos[0] = 3;
 
-				if (this.phase != 5 && (this.flagBits & 1) == 0) {
-					this.counter2 = 0;
+				if (this.player1State != 5 && (this.flagBits & 1) == 0) {
+					this.player1Frame = 0;
 				}
 			}
 		}
 
 		if ((this.heldKeys & 4) != 0) {
-			if ((this.flagBits & 1) == 0 && (this.actionKeys[0] != 0 || this.actionKeys[3] != 0 || this.actionKeys[4] != 0 || this.actionKeys[6] != 0)) {
-				if (this.phase == 1 || this.phase == 0) {
+			if ((this.flagBits & 1) == 0 && (this.contacts[0] != 0 || this.contacts[3] != 0 || this.contacts[4] != 0 || this.contacts[6] != 0)) {
+				if (this.player1State == 1 || this.player1State == 0) {
 					this.flagBits |= 1;
 					this.countdown = 0;
-					this.deathStage = 1;
-					this.actionKeys[0] = 0;
+					this.jumpStage = 1;
+					this.contacts[0] = 0;
 					// Upward start speed. It grows by 2 each update and is capped at 4, so the
 					// climb is -9-7-5-3-1 = 25 pixels before falling.
-					this.animTimer = -9;
+					this.speedY = -9;
 					if ((this.flagBits & 8) != 0) {
-						this.phase = 2;
-						this.counter2 = 1;
+						this.player1State = 2;
+						this.player1Frame = 1;
 					} else {
-						this.phase = 3;
-						this.counter2 = 1;
+						this.player1State = 3;
+						this.player1Frame = 1;
 					}
 				}
 
-				if (this.phase == 2 || this.phase == 3) {
-					if ((this.flagBits & 16) != 0 && this.counter2 == 1) {
+				if (this.player1State == 2 || this.player1State == 3) {
+					if ((this.flagBits & 16) != 0 && this.player1Frame == 1) {
 						this.flagBits &= -17;
-						this.flip = (byte) -1;
+						this.airTime = (byte) -1;
 					}
-					if (this.counter2 == 0) {
-						this.deathStage = 0;
+					if (this.player1Frame == 0) {
+						this.jumpStage = 0;
 						this.resetTimers();
 					}
 				}
-			} else if ((this.flagBits & 4) == 0 && (this.flagBits & 1) != 0 && this.deathStage == 2) {
+			} else if ((this.flagBits & 4) == 0 && (this.flagBits & 1) != 0 && this.jumpStage == 2) {
 				this.countdown = 0;
-				this.actionKeys[0] = 0;
+				this.contacts[0] = 0;
 				this.flagBits |= 4;
 				this.flagBits |= 1;
 				// The second impulse is given only while flag 4 is clear. Flag 4 is then set, so
 				// no third one follows until landing clears it.
-				this.animTimer = -7;
-				this.deathStage = 3;
+				this.speedY = -7;
+				this.jumpStage = 3;
 			}
-		} else if ((this.heldKeys & 16) != 0 && (this.actionMode != 3 && this.actionMode != 1)) {
+		} else if ((this.heldKeys & 16) != 0 && (this.jumpDirection != 3 && this.jumpDirection != 1)) {
 			if ((this.flagBits & 2) == 0) {
 				this.flagBits |= 2;
-				this.dieTimer = 0;
-				this.phase = 5;
-				this.counter2 = 0;
+				this.spinTimer = 0;
+				this.player1State = 5;
+				this.player1Frame = 0;
 			} else {
-				this.dieTimer = 0;
+				this.spinTimer = 0;
 			}
 		}
 
-		if ((this.heldKeys & 4) == 0 && (this.flagBits & 1) != 0 && this.deathStage == 1) {
-			this.deathStage = 2;
+		if ((this.heldKeys & 4) == 0 && (this.flagBits & 1) != 0 && this.jumpStage == 1) {
+			this.jumpStage = 2;
 		}
 
-		if (this.heldKeys == 0 && (this.actionKeys[6] == 1 || this.actionKeys[0] == 1 || this.actionKeys[0] == 4 || this.actionKeys[0] == 6)
+		if (this.heldKeys == 0 && (this.contacts[6] == 1 || this.contacts[0] == 1 || this.contacts[0] == 4 || this.contacts[0] == 6)
 				&& (this.flagBits & 1) == 0 && (this.flagBits & 4) == 0 && (this.flagBits & 2) == 0) {
-			if (this.phase == 1 || this.phase == 0) {
-				this.counter2 = 0;
+			if (this.player1State == 1 || this.player1State == 0) {
+				this.player1Frame = 0;
 			}
 
-			if (this.phase == 2 || this.phase == 3) {
-				if ((this.flagBits & 16) != 0 && this.counter2 == 1) {
+			if (this.player1State == 2 || this.player1State == 3) {
+				if ((this.flagBits & 16) != 0 && this.player1Frame == 1) {
 					this.flagBits &= -17;
-					this.flip = (byte) -1;
+					this.airTime = (byte) -1;
 				}
-				if (this.counter2 == 0) {
-					this.deathStage = 0;
+				if (this.player1Frame == 0) {
+					this.jumpStage = 0;
 					this.flagBits &= -17;
 					this.resetTimers();
 				}
@@ -3134,22 +3134,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void wakeEnemies(int limitX, int eventType) {
+	private void passPosts(int limitX, int eventType) {
 		// each slot holds three shorts: object index, x position, spare
 		slotIndex = 0;
 		while (slotIndex < 6) {
 			// Each slot is three shorts. An x of -1 marks an empty slot.
-			if (anchorTable[3 * slotIndex + 1] != -1 && anchorTable[3 * slotIndex + 1] < limitX) {
+			if (posts[3 * slotIndex + 1] != -1 && posts[3 * slotIndex + 1] < limitX) {
 				if (eventType == 1) {
-					if ((objectData[anchorTable[3 * slotIndex + 0] * 8 + 3] & 8) == 0) {
+					if ((objectData[posts[3 * slotIndex + 0] * 8 + 3] & 8) == 0) {
 						// The flag is set before triggering, so each object fires once for each
 						// event kind: bit 8 for event 1 and bit 0x40 for the others.
-						objectData[anchorTable[3 * slotIndex + 0] * 8 + 3] |= 8;
-						countHits(eventType, slotIndex);
+						objectData[posts[3 * slotIndex + 0] * 8 + 3] |= 8;
+						passPost(eventType, slotIndex);
 					}
-				} else if ((objectData[anchorTable[3 * slotIndex + 0] * 8 + 3] & 0x40) == 0) {
-					objectData[anchorTable[3 * slotIndex + 0] * 8 + 3] |= 0x40;
-					countHits(eventType, slotIndex);
+				} else if ((objectData[posts[3 * slotIndex + 0] * 8 + 3] & 0x40) == 0) {
+					objectData[posts[3 * slotIndex + 0] * 8 + 3] |= 0x40;
+					passPost(eventType, slotIndex);
 				}
 			}
 			slotIndex++;
@@ -3167,16 +3167,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void popKey() {
 		// apply one buffered key event from the 16-entry ring
-		lastKeyMask &= 255 - ((comboHistory[bitCount]));
-		lastKeyMask |= ((historyCounts[bitCount]));
+		lastKeyMask &= 255 - ((releaseHistory[eventTail]));
+		lastKeyMask |= ((pressHistory[eventTail]));
 		// Zeroing the slot makes a repeated read of it change nothing.
-		comboHistory[bitCount] = (historyCounts[bitCount]) = 0;
+		releaseHistory[eventTail] = (pressHistory[eventTail]) = 0;
 
-		if (bitCount != eventHead) {
+		if (eventTail != eventHead) {
 			// Shift binds before &, so the mask is 15 and the ring wraps after 16 slots: from 15,
 			// (16 & 15) gives 0. The index stops at eventHead, so once caught up, later calls
 			// re-read a slot that was already cleared.
-			bitCount = (bitCount + 1) & 255 >> 4;
+			eventTail = (eventTail + 1) & 255 >> 4;
 		}
 
 		heldKeys = lastKeyMask;
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int charPos;
 		// The first call only sets up the buffer and the cursor.
 		if (this.screenTime == 0) {
-			this.cacheIndex = 0;
+			this.editCursor = 0;
 			this.editText = new StringBuffer().append(initialText);
 			return 0;
 		} else {
@@ -3285,51 +3285,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (this.pressedKeys != 0) {
 				// 48 to 57 are the digit keys, which use multi-tap. Other keys return -1 for
 				// cancel, 1 for accept, 0 after a change and 128 for no change.
-				if (this.bitMask < 48 || this.bitMask > 57) {
-					this.combo = 0;
-					if (this.bitMask == 35) {
+				if (this.lastKey < 48 || this.lastKey > 57) {
+					this.tapKey = 0;
+					if (this.lastKey == 35) {
 						return -1;
 					}
 
-					if (this.bitMask == 42) {
+					if (this.lastKey == 42) {
 						return 1;
 					}
 
-					if (this.bitMask == -5) {
+					if (this.lastKey == -5) {
 						return 1;
 					}
 
-					if (this.bitMask == -10) {
+					if (this.lastKey == -10) {
 						return 1;
 					}
 
 					String charset = getString(65553).toString();
-					if (this.bitMask == -6) {
+					if (this.lastKey == -6) {
 						return 1;
 					}
 
-					if (this.bitMask == -7) {
+					if (this.lastKey == -7) {
 						return -1;
 					}
 
-					if (this.cacheIndex > 0 && this.bitMask == -3) {
-						--this.cacheIndex;
+					if (this.editCursor > 0 && this.lastKey == -3) {
+						--this.editCursor;
 					}
 
-					if (this.cacheIndex < maxLength - 1 && this.bitMask == -4) {
-						++this.cacheIndex;
+					if (this.editCursor < maxLength - 1 && this.lastKey == -4) {
+						++this.editCursor;
 					}
 
-					if (this.bitMask != -2 && this.bitMask != -1) {
+					if (this.lastKey != -2 && this.lastKey != -1) {
 						return 128;
 					}
 
 					// step through the character set with up and down
-					index = charset.indexOf((this.editText.charAt(this.cacheIndex)));
+					index = charset.indexOf((this.editText.charAt(this.editCursor)));
 					// Key -1 steps forward one and key -2 steps back one. A character not in the
 					// set gives -1, so it wraps to the first or the last entry.
 					++index;
-					if (this.bitMask == -2) {
+					if (this.lastKey == -2) {
 						index -= 2;
 					}
 
@@ -3341,36 +3341,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						index = charset.length() - 1;
 					}
 
-					this.editText.setCharAt(this.cacheIndex, charset.charAt(index));
+					this.editText.setCharAt(this.editCursor, charset.charAt(index));
 					return 0;
 				} else {
 					// multi-tap entry on the number keys
-					keyChars = getString(this.bitMask - 48 + 65554);
+					keyChars = getString(this.lastKey - 48 + 65554);
 					// A different digit commits the pending character and advances the cursor, but
 					// never past maxLength - 1.
-					if (this.combo != this.bitMask) {
-						if (this.combo != 0) {
-							if (this.cacheIndex < maxLength - 1) {
-								++this.cacheIndex;
+					if (this.tapKey != this.lastKey) {
+						if (this.tapKey != 0) {
+							if (this.editCursor < maxLength - 1) {
+								++this.editCursor;
 							}
 						}
 
-						this.charIndex = 0;
-						this.combo = this.bitMask;
-						this.bonus = this.screenTime;
+						this.tapCount = 0;
+						this.tapKey = this.lastKey;
+						this.tapTime = this.screenTime;
 					}
 
 					// The modulo makes repeated taps cycle through the key's letters.
-					charPos = this.charIndex % keyChars.length();
-					this.editText.setCharAt(this.cacheIndex, keyChars.charAt(charPos));
+					charPos = this.tapCount % keyChars.length();
+					this.editText.setCharAt(this.editCursor, keyChars.charAt(charPos));
 					return 0;
 				}
-			} else if (this.screenTime - this.bonus > 15) {
-				if (this.cacheIndex < maxLength - 1) {
-					if (this.combo != 0) {
-						this.combo = 0;
-						this.charIndex = 0;
-						++this.cacheIndex;
+			} else if (this.screenTime - this.tapTime > 15) {
+				if (this.editCursor < maxLength - 1) {
+					if (this.tapKey != 0) {
+						this.tapKey = 0;
+						this.tapCount = 0;
+						++this.editCursor;
 					}
 				}
 			}
@@ -3380,125 +3380,125 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updatePlayer() {
-		if (this.phase != 6 && this.actorState != 1) {
+		if (this.player1State != 6 && this.player2State != 1) {
 			// Contact slots are cleared first so values from the previous update do not leak into
 			// this one.
-			this.actionKeys[6] = 0;
-			this.actionKeys[7] = 0;
+			this.contacts[6] = 0;
+			this.contacts[7] = 0;
 			if ((this.flagBits & 2) != 0) {
-				++this.dieTimer;
-				if (this.dieTimer < 2) {
-					if (this.counter2 < 3) {
-						counter2++;
+				++this.spinTimer;
+				if (this.spinTimer < 2) {
+					if (this.player1Frame < 3) {
+						player1Frame++;
 					} else {
-						this.counter2 = 0;
+						this.player1Frame = 0;
 					}
 				} else {
-					this.dieTimer = 0;
+					this.spinTimer = 0;
 					this.flagBits &= -3;
 					if ((this.flagBits & 1) == 0) {
 						this.resetTimers();
 					} else {
 						if ((this.flagBits & 8) != 0) {
-							this.phase = 2;
+							this.player1State = 2;
 						} else {
-							this.phase = 3;
+							this.player1State = 3;
 						}
 
-						if (this.animTimer < 0 && this.counter2 < 5) {
-							counter2++;
+						if (this.speedY < 0 && this.player1Frame < 5) {
+							player1Frame++;
 						}
 
-						if (this.animTimer > 0 && this.counter2 < 7) {
-							counter2++;
+						if (this.speedY > 0 && this.player1Frame < 7) {
+							player1Frame++;
 						}
 					}
 				}
 			}
 
 			if ((this.flagBits & 1) != 0) {
-				this.playerPos[1] += this.animTimer;
-				this.animTimer += 2;
-				if (this.animTimer > 4) {
-					this.animTimer = 4;
+				this.playerPos[1] += this.speedY;
+				this.speedY += 2;
+				if (this.speedY > 4) {
+					this.speedY = 4;
 				}
 
 				if (this.playerPos[0] - 3 - 4 > 0 && this.playerPos[0] + 3 + 4 < this.levelWidth - 3) {
-					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.animTimer);
+					this.contacts[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.speedY);
 					// Tile 4 is a 1:1 slope. Being 5 pixels right of blockY puts the ground 5
 					// below blockX, and the player is only pushed up onto it, never pulled down.
-					if (this.actionKeys[0] == 4 && this.playerPos[0] - this.blockY >= 0
+					if (this.contacts[0] == 4 && this.playerPos[0] - this.blockY >= 0
 							&& this.playerPos[1] >= this.blockX + (this.playerPos[0] - this.blockY)) {
 						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
 					}
 					updatePlayerX();
 				} else {
-					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.animTimer);
+					this.contacts[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.speedY);
 				}
 
 				checkSpriteContacts();
 			} else {
 				if (this.playerPos[0] - 3 - 4 > 0 && this.playerPos[0] + 3 + 4 < this.levelWidth - 3) {
-					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.animTimer);
-					if (this.actionKeys[0] == 1 || this.actionKeys[0] == 6) {
+					this.contacts[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.speedY);
+					if (this.contacts[0] == 1 || this.contacts[0] == 6) {
 						this.playerPos[1] = this.blockX;
 					}
 
-					if (this.actionKeys[0] == 4 && this.playerPos[0] - this.blockY > 0) {
+					if (this.contacts[0] == 4 && this.playerPos[0] - this.blockY > 0) {
 						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
 					}
 
-					byte previousTile = this.actionKeys[0];
+					byte previousTile = this.contacts[0];
 					// A second probe one pixel above the feet. If it finds nothing, the tile below
 					// is kept, so standing is not lost at a ledge lip.
-					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] - 1);
-					if (this.actionKeys[0] == 0) {
-						this.actionKeys[0] = previousTile;
+					this.contacts[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] - 1);
+					if (this.contacts[0] == 0) {
+						this.contacts[0] = previousTile;
 					}
 
-					if (this.actionKeys[0] == 4 && this.playerPos[0] - this.blockY > 0) {
+					if (this.contacts[0] == 4 && this.playerPos[0] - this.blockY > 0) {
 						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
 					}
 
 					updatePlayerX();
-					if (this.actionKeys[0] == 6 && (this.actionKeys[3] == 6 || this.actionKeys[4] == 6)) {
-						this.actionKeys[0] = 0;
+					if (this.contacts[0] == 6 && (this.contacts[3] == 6 || this.contacts[4] == 6)) {
+						this.contacts[0] = 0;
 					}
 				} else {
-					this.actionKeys[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.animTimer);
+					this.contacts[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.speedY);
 				}
 
 				checkSpriteContacts();
 
-				if (this.actionKeys[0] == 0) {
-					if (this.actionKeys[6] != 22 && this.actionKeys[7] != 1
-							&& (this.actionKeys[6] != 1 || this.actionKeys[6] == 6 || this.actionKeys[6] == 5)) {
-						this.animTimer += 2;
-						this.playerPos[1] += this.animTimer;
+				if (this.contacts[0] == 0) {
+					if (this.contacts[6] != 22 && this.contacts[7] != 1
+							&& (this.contacts[6] != 1 || this.contacts[6] == 6 || this.contacts[6] == 5)) {
+						this.speedY += 2;
+						this.playerPos[1] += this.speedY;
 						// Counts updates with no ground. After landing resets it to -1, the fourth
 						// such update sets flag 16 and switches to the falling frames.
-						++this.flip;
-						if (this.flip > 2) {
+						++this.airTime;
+						if (this.airTime > 2) {
 							this.flagBits |= 16;
 						}
 						if ((this.flagBits & 16) != 0) {
 							if ((this.flagBits & 8) != 0) {
-								this.phase = 2;
+								this.player1State = 2;
 							} else {
-								this.phase = 3;
+								this.player1State = 3;
 							}
-							this.counter2 = 3;
+							this.player1Frame = 3;
 						}
 
-						if (this.animTimer > 4) {
-							this.animTimer = 4;
+						if (this.speedY > 4) {
+							this.speedY = 4;
 						}
 					}
 				} else if ((this.flagBits & 16) != 0) {
-					if (this.counter2 == 3) {
-						this.counter2 = 2;
+					if (this.player1Frame == 3) {
+						this.player1Frame = 2;
 					} else {
-						this.counter2 = 1;
+						this.player1Frame = 1;
 					}
 				}
 			}
@@ -3514,107 +3514,107 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Ground tiles or contacts mark the player as standing. Only when moving down does this
 		// end the jump flags and any held direction.
-		if (this.actionKeys[0] == 1 || this.actionKeys[0] == 4 || this.actionKeys[0] == 6 || this.actionKeys[6] == 1 || this.actionKeys[7] == 1) {
-			this.secondMode = 1;
-			if (this.animTimer > 0) {
+		if (this.contacts[0] == 1 || this.contacts[0] == 4 || this.contacts[0] == 6 || this.contacts[6] == 1 || this.contacts[7] == 1) {
+			this.onGround = 1;
+			if (this.speedY > 0) {
 				this.flagBits &= -2;
 				this.flagBits &= -5;
-				this.actionMode = 0;
+				this.jumpDirection = 0;
 			}
 		} else {
-			this.secondMode = 0;
+			this.onGround = 0;
 		}
 
-		// Dropping within 16 pixels of cameraX counts as hitting tile 16. The phase != 6 check makes
+		// Dropping within 16 pixels of cameraX counts as hitting tile 16. The player1State != 6 check makes
 		// the life loss and sound happen once.
 		if (this.playerPos[1] > this.cameraX - 16) {
-			this.actionKeys[0] = 16;
+			this.contacts[0] = 16;
 		}
 
-		if (this.actionKeys[0] == 16 && this.phase != 6) {
-			if (this.lives > 0 && this.actorState != 1) {
+		if (this.contacts[0] == 16 && this.player1State != 6) {
+			if (this.lives > 0 && this.player2State != 1) {
 				--this.lives;
 				this.flagBits &= -33;
 			}
 
 			this.countdown = 0;
-			this.counter2 = 0;
-			this.phase = 6;
+			this.player1Frame = 0;
+			this.player1State = 6;
 			this.playSound(1, this.soundVolume, 1);
 		}
 
-		if (this.ammo != 0 && this.ammo == 1) {
-			this.actionKeys[8] = this.lookupTile(this.playerPos[2], this.playerPos[3] + 4);
-			if (this.actionKeys[8] == 2) {
+		if (this.player2Active != 0 && this.player2Active == 1) {
+			this.contacts[8] = this.lookupTile(this.playerPos[2], this.playerPos[3] + 4);
+			if (this.contacts[8] == 2) {
 				this.playerPos[3] = this.blockX;
 			}
 
-			if (this.actionKeys[8] == 5 && this.playerPos[2] - this.blockY > 0) {
+			if (this.contacts[8] == 5 && this.playerPos[2] - this.blockY > 0) {
 				this.playerPos[3] = this.blockX + (this.playerPos[2] - this.blockY);
 			}
 
-			byte belowTile = this.actionKeys[8];
-			this.actionKeys[8] = this.lookupTile(this.playerPos[2], this.playerPos[3] - 1);
-			if (this.actionKeys[8] == 0 || this.actionKeys[8] == 1) {
-				this.actionKeys[8] = belowTile;
+			byte belowTile = this.contacts[8];
+			this.contacts[8] = this.lookupTile(this.playerPos[2], this.playerPos[3] - 1);
+			if (this.contacts[8] == 0 || this.contacts[8] == 1) {
+				this.contacts[8] = belowTile;
 			}
 
-			if (this.actionKeys[8] == 5 && this.playerPos[2] - this.blockY > 0) {
+			if (this.contacts[8] == 5 && this.playerPos[2] - this.blockY > 0) {
 				this.playerPos[3] = this.blockX + (this.playerPos[2] - this.blockY);
 			}
 
 			for (int sprite = 0; sprite < this.auxCounter; sprite++) {
 				if ((this.objectData[this.contactSprites[sprite] * 8 + 3] & 2) != 0) {
-					this.actionKeys[10] = this.resolveHit(this.playerPos[2] - 4, this.playerPos[3] + 4, (byte) 10, (byte) 20, this.contactSprites[sprite],
+					this.contacts[10] = this.resolveHit(this.playerPos[2] - 4, this.playerPos[3] + 4, (byte) 10, (byte) 20, this.contactSprites[sprite],
 							this.objectData[this.contactSprites[sprite] * 8 + 6], (byte) 0);
 					this.handleEvent(sprite, 0, 10);
-					if (this.actionKeys[10] != 0) {
+					if (this.contacts[10] != 0) {
 						break;
 					}
 				}
 			}
 
-			if (this.actionKeys[8] != 2 && this.actionKeys[8] != 5 && this.actionKeys[10] == 0) {
+			if (this.contacts[8] != 2 && this.contacts[8] != 5 && this.contacts[10] == 0) {
 				this.playerPos[3] += 2;
 				// Same pattern for the second actor: reset to -1 on ground, so the fourth airborne
-				// update sets armor bit 16.
+				// update sets player2Flags bit 16.
 				++this.fallCount;
 				if (this.fallCount > 2) {
-					this.armor |= 16;
-					this.actorFrame = 3;
+					this.player2Flags |= 16;
+					this.player2Frame = 3;
 				}
 			} else {
-				this.armor &= -17;
+				this.player2Flags &= -17;
 				this.fallCount = (byte) -1;
 			}
 
-			if ((this.flagBits & 32) != 0 && this.actionKeys[10] != 22 && (this.actionKeys[8] == 2 || this.actionKeys[10] == 2 || this.actionKeys[8] == 5
-					|| this.actionKeys[8] == 6)) {
-				if (this.playerPos[2] + this.maxUnlocked < this.levelWidth - this.maxUnlocked) {
-					this.playerPos[2] += this.maxUnlocked;
+			if ((this.flagBits & 32) != 0 && this.contacts[10] != 22 && (this.contacts[8] == 2 || this.contacts[10] == 2 || this.contacts[8] == 5
+					|| this.contacts[8] == 6)) {
+				if (this.playerPos[2] + this.moveStep < this.levelWidth - this.moveStep) {
+					this.playerPos[2] += this.moveStep;
 				} else {
-					this.playerPos[2] = this.levelWidth - this.maxUnlocked;
+					this.playerPos[2] = this.levelWidth - this.moveStep;
 				}
 			}
 
-			this.wakeEnemies(this.playerPos[2], 0);
+			this.passPosts(this.playerPos[2], 0);
 		}
 
 		if (this.playerPos[3] > this.cameraX - 8) {
-			this.actionKeys[8] = 17;
+			this.contacts[8] = 17;
 		}
 
-		if (this.actionKeys[8] == 17 && this.actorState != 1) {
-			if (this.lives > 0 && this.phase != 6) {
+		if (this.contacts[8] == 17 && this.player2State != 1) {
+			if (this.lives > 0 && this.player1State != 6) {
 				--this.lives;
 				this.flagBits &= -33;
 			}
 
-			this.actorFrame = 0;
+			this.player2Frame = 0;
 			this.countdown = 0;
 			this.playSound(1, this.soundVolume, 1);
-			this.actorState = 1;
-			this.ammo = 0;
+			this.player2State = 1;
+			this.player2Active = 0;
 		}
 	}
 
@@ -4112,30 +4112,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastEvent = 0;
 
         while (lastEvent < 16) {
-            int[] counts = historyCounts;
+            int[] counts = pressHistory;
             int index = lastEvent;
-            comboHistory[lastEvent] = 0;
+            releaseHistory[lastEvent] = 0;
             counts[index] = 0;
             lastEvent++;
         }
 
-        charIndex = 0;
-        bitMask = 0;
+        tapCount = 0;
+        lastKey = 0;
         pressedKeys = 0;
         prevKeys = 0;
         heldKeys = 0;
         lastKeyMask = 0;
         keyMask = 0;
         eventHead = 0;
-        // Both 16-entry histories are cleared above; bitCount restarts at 15.
-        bitCount = 15;
+        // Both 16-entry histories are cleared above; eventTail restarts at 15.
+        eventTail = 15;
     }
 
     private void handleEvent(int index, int type, int slot) {
         if (type == 1) {
-            if (actionKeys[slot] == 7 || actionKeys[slot] == 23) {
+            if (contacts[slot] == 7 || contacts[slot] == 23) {
                 objectData[(dropIndices[index] * 8) + 3] |= 1;
-                if (actionKeys[slot] == 7) {
+                if (contacts[slot] == 7) {
                     coins++;
                     return;
                 }
@@ -4146,13 +4146,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if (actionKeys[slot] != 24 && actionKeys[slot] != 25
-                    && actionKeys[slot] != 8) {
-                if (actionKeys[slot] != 9) {
-                    if (actionKeys[slot] == 21) {
-                        animFrame2 = 1;
+            if (contacts[slot] != 24 && contacts[slot] != 25
+                    && contacts[slot] != 8) {
+                if (contacts[slot] != 9) {
+                    if (contacts[slot] == 21) {
+                        player1OnSwitch = 1;
                         objectData[(dropIndices[index] * 8) + 0] = 1;
-                        actionKeys[slot] = 0;
+                        contacts[slot] = 0;
                         if (objectData[(objectData[(dropIndices[index] * 8)
                                 + 1] * 8) + 2] == 26
                                 || objectData[(objectData[(dropIndices[index]
@@ -4165,8 +4165,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (deltaX < 50) {
-                                anchorX = playerPos[2];
-                                anchorY = playerPos[3] - 20;
+                                focusX = playerPos[2];
+                                focusY = playerPos[3] - 20;
                             }
                         }
 
@@ -4174,39 +4174,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
 
-                    if (actionKeys[slot] == 15) {
+                    if (contacts[slot] == 15) {
                         triggerSprite(dropIndices[index]);
-                        actionKeys[slot] = 1;
+                        contacts[slot] = 1;
                         return;
                     }
 
-                    if (actionKeys[slot] == 10) {
+                    if (contacts[slot] == 10) {
                         applyItem(dropIndices[index]);
-                        actionKeys[slot] = 1;
+                        contacts[slot] = 1;
                         return;
                     }
 
-                    if (actionKeys[slot] == 13
-                            || actionKeys[slot] == 14) {
+                    if (contacts[slot] == 13
+                            || contacts[slot] == 14) {
                         activeIndices[0] = dropIndices[index];
-                        actionKeys[slot] = 0;
-                        actionKeys[0] = 16;
+                        contacts[slot] = 0;
+                        contacts[0] = 16;
                         return;
                     }
 
-                    if (actionKeys[slot] == 22) {
+                    if (contacts[slot] == 22) {
                         return;
                     }
 
-                    if (actionKeys[slot] == 18
-                            || actionKeys[slot] == 19) {
-                        actionKeys[slot] = 0;
-                        actionKeys[0] = 16;
+                    if (contacts[slot] == 18
+                            || contacts[slot] == 19) {
+                        contacts[slot] = 0;
+                        contacts[0] = 16;
                         return;
                     }
 
                     if (objectData[(dropIndices[index] * 8) + 2] == 28) {
-                        animFrame2 = 0;
+                        player1OnSwitch = 0;
                     }
 
                     if (objectData[(dropIndices[index] * 8) + 2] == 25) {
@@ -4222,19 +4222,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // -5 clears bit 4 and -3 clears bit 2 of flagBits.
                 flagBits |= 1;
                 flagBits &= -5;
-                deathStage = 1;
+                jumpStage = 1;
                 countdown = 0;
-                animTimer = -9;
-                actionKeys[0] = 0;
-                actionKeys[slot] = 1;
-                counter2 = 0;
-                actionMode = 0;
+                speedY = -9;
+                contacts[0] = 0;
+                contacts[slot] = 1;
+                player1Frame = 0;
+                jumpDirection = 0;
                 flagBits &= -3;
-                dieTimer = 0;
+                spinTimer = 0;
                 if ((flagBits & 8) != 0) {
-                    phase = 2;
+                    player1State = 2;
                 } else {
-                    phase = 3;
+                    player1State = 3;
                 }
             } else {
                 // The death setup runs only while bit 2 of flagBits is clear; the object changes
@@ -4242,28 +4242,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((flagBits & 2) == 0) {
                     flagBits |= 1;
                     flagBits &= -5;
-                    deathStage = 1;
+                    jumpStage = 1;
                     countdown = 0;
-                    animTimer = -5;
-                    actionMode = 0;
+                    speedY = -5;
+                    jumpDirection = 0;
                     if ((flagBits & 8) != 0) {
-                        phase = 2;
+                        player1State = 2;
                     } else {
-                        phase = 3;
+                        player1State = 3;
                     }
 
-                    counter2 = 0;
-                    actionKeys[0] = 0;
+                    player1Frame = 0;
+                    contacts[0] = 0;
                 }
 
-                if (actionKeys[slot] == 24) {
+                if (contacts[slot] == 24) {
                     objectData[(dropIndices[index] * 8)
                             + 0] = -3;
                     objectData[(dropIndices[index] * 8)
                             + 1] = 6;
                     objectData[(dropIndices[index] * 8)
                             + 5] = 4;
-                } else if (actionKeys[slot] == 25) {
+                } else if (contacts[slot] == 25) {
                     objectData[(dropIndices[index] * 8)
                             + 1] = 6;
                     objectData[(dropIndices[index] * 8)
@@ -4292,50 +4292,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // The contact path always reads event slot 10, and its results go to slots 10 and 8
             // instead of slot 0.
-            if (actionKeys[10] == 21) {
-                collisionPass = 1;
+            if (contacts[10] == 21) {
+                player2OnSwitch = 1;
                 objectData[(contactSprites[index] * 8)
                         + 0] = 1;
-                actionKeys[10] = 0;
+                contacts[10] = 0;
                 activateSprite(contactSprites[index]);
                 return;
             }
 
-            if (actionKeys[10] == 15) {
+            if (contacts[10] == 15) {
                 triggerSprite(contactSprites[index]);
-                actionKeys[10] = 2;
+                contacts[10] = 2;
                 return;
             }
 
-            if (actionKeys[10] == 12) {
-                actionKeys[10] = 0;
+            if (contacts[10] == 12) {
+                contacts[10] = 0;
                 return;
             }
 
-            if (actionKeys[10] == 13 || actionKeys[10] == 14) {
-                actionKeys[10] = 0;
-                actionKeys[8] = 17;
+            if (contacts[10] == 13 || contacts[10] == 14) {
+                contacts[10] = 0;
+                contacts[8] = 17;
                 activeIndices[0] = contactSprites[index];
                 return;
             }
 
-            if (actionKeys[10] == 10) {
+            if (contacts[10] == 10) {
                 applyItem(contactSprites[index]);
-                actionKeys[10] = 2;
+                contacts[10] = 2;
                 return;
             }
 
-            if (actionKeys[10] == 18 || actionKeys[10] == 19) {
-                actionKeys[8] = 17;
+            if (contacts[10] == 18 || contacts[10] == 19) {
+                contacts[8] = 17;
                 return;
             }
 
-            if (actionKeys[10] == 22) {
+            if (contacts[10] == 22) {
                 return;
             }
 
             if (objectData[(contactSprites[index] * 8) + 2] == 28) {
-                collisionPass = 0;
+                player2OnSwitch = 0;
             }
         }
     }
@@ -4355,10 +4355,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void initState() {
         int unused = 0;
-        animFrame2 = 0;
-        collisionPass = 0;
-        armor = 0;
-        actionMode = 0;
+        player1OnSwitch = 0;
+        player2OnSwitch = 0;
+        player2Flags = 0;
+        jumpDirection = 0;
 
         for (int i = 0; i < 3; i++) {
             doorStates[i] = -1;
@@ -4371,10 +4371,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             exitIndices[i] = -1;
         }
 
-        maxUnlocked = 1;
+        moveStep = 1;
 
         for (int i = 0; i < 11; i++) {
-            actionKeys[i] = 0;
+            contacts[i] = 0;
         }
 
         for (int i = 0; i < objectCount; i++) {
@@ -4393,9 +4393,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 objectData[(i * 8) + 1] = 0;
             }
 
-            // comboMultiplier still holds the value from the previous call here; it is recomputed
+            // checkpoint still holds the value from the previous call here; it is recomputed
             // below.
-            if (comboMultiplier == 0) {
+            if (checkpoint == 0) {
                 objectData[(i * 8) + 3] &= -9;
             }
 
@@ -4405,58 +4405,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Both become the smaller of the two, so dir + counter is always even below.
-        if (dir > counter) {
-            dir = counter;
+        // Both become the smaller of the two, so player1Posts + player2Posts is always even below.
+        if (player1Posts > player2Posts) {
+            player1Posts = player2Posts;
         } else {
-            counter = dir;
+            player2Posts = player1Posts;
         }
 
         loopIndex = 0;
         while (loopIndex < 6) {
-            if (anchorTable[(3 * loopIndex) + 1] != -1) {
-                objectData[(anchorTable[(3 * loopIndex) + 0] * 8) + 3] &= -9;
-                objectData[(anchorTable[(3 * loopIndex) + 0] * 8) + 3] &= -65;
+            if (posts[(3 * loopIndex) + 1] != -1) {
+                objectData[(posts[(3 * loopIndex) + 0] * 8) + 3] &= -9;
+                objectData[(posts[(3 * loopIndex) + 0] * 8) + 3] &= -65;
             }
             loopIndex++;
         }
 
         loopIndex = 0;
 
-        // Bits 8 and 64 are set only on the first 'counter' anchor entries in use; the loop above
+        // Bits 8 and 64 are set only on the first player2Posts post entries in use; the loop above
         // cleared them on all.
         while (loopIndex < 6) {
-            if (anchorTable[(3 * loopIndex) + 1] != -1 && counter - 1 >= 0
-                    && loopIndex <= counter - 1) {
-                objectData[(anchorTable[(3 * loopIndex) + 0] * 8) + 3] |= 8;
-                objectData[(anchorTable[(3 * loopIndex)
+            if (posts[(3 * loopIndex) + 1] != -1 && player2Posts - 1 >= 0
+                    && loopIndex <= player2Posts - 1) {
+                objectData[(posts[(3 * loopIndex) + 0] * 8) + 3] |= 8;
+                objectData[(posts[(3 * loopIndex)
                         + 0] * 8) + 3] |= 64;
             }
 
             loopIndex++;
         }
 
-        // With dir == counter this is 2 * counter. Counter 1..4 gives 2..8; 0 or above 4 gives 0.
-        if (dir + counter == 2) {
-            comboMultiplier = 2;
-        } else if (dir + counter == 4) {
-            comboMultiplier = 4;
-        } else if (dir + counter == 6) {
-            comboMultiplier = 6;
-        } else if (dir + counter == 8) {
-            comboMultiplier = 8;
+        // With equal counts this is 2 * player2Posts. A count of 1..4 gives 2..8; 0 or above 4 gives 0.
+        if (player1Posts + player2Posts == 2) {
+            checkpoint = 2;
+        } else if (player1Posts + player2Posts == 4) {
+            checkpoint = 4;
+        } else if (player1Posts + player2Posts == 6) {
+            checkpoint = 6;
+        } else if (player1Posts + player2Posts == 8) {
+            checkpoint = 8;
         } else {
-            comboMultiplier = 0;
+            checkpoint = 0;
         }
 
         // Record field 6 selects the spawn pair. If several records match, the last one wins; if
         // none match, playerPos keeps its old values.
         for (int i = 0; i < dataCount; i++) {
-            if (dir + counter > 0) {
-                if (mapData[(i * 8) + 6] == comboMultiplier) {
+            if (player1Posts + player2Posts > 0) {
+                if (mapData[(i * 8) + 6] == checkpoint) {
                     loadLowStats(i);
                 }
-                if (mapData[(i * 8) + 6] == comboMultiplier + 1) {
+                if (mapData[(i * 8) + 6] == checkpoint + 1) {
                     loadHighStats(i);
                 }
             } else {
@@ -4469,26 +4469,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        anchorX = playerPos[0];
-        anchorY = playerPos[1];
+        focusX = playerPos[0];
+        focusY = playerPos[1];
         flagBits = 0;
-        counter2 = 0;
-        phase = 1;
-        actorFrame = 0;
-        actorState = 0;
+        player1Frame = 0;
+        player1State = 1;
+        player2Frame = 0;
+        player2State = 0;
         countdown = 0;
-        ammo = 1;
+        player2Active = 1;
 
-        // phase and actorState were just set, so these tests always pass. With comboMultiplier 0
+        // player1State and player2State were just set, so these tests always pass. With checkpoint 0
         // the view centres on x 68 (136 / 2), giving viewX 4 before clamping.
-        if (comboMultiplier == 0) {
-            if (phase == 1 && actorState == 0) {
-                centerOn(blockPixelWidth >> 1, anchorY);
+        if (checkpoint == 0) {
+            if (player1State == 1 && player2State == 0) {
+                centerOn(blockPixelWidth >> 1, focusY);
                 drawRows();
                 return;
             }
-        } else if (phase == 1 && actorState == 0) {
-            centerOn(anchorX, anchorY);
+        } else if (player1State == 1 && player2State == 0) {
+            centerOn(focusX, focusY);
             drawRows();
         }
     }
@@ -4567,14 +4567,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void resetTimers() {
-        // flagBits bit value 8 selects a starting phase of 0 instead of 1.
+        // flagBits bit value 8 selects a starting player1State of 0 instead of 1.
         if ((this.flagBits & 8) != 0) {
-            this.counter2 = 0;
-            this.phase = 0;
+            this.player1Frame = 0;
+            this.player1State = 0;
             return;
         }
-        this.phase = 1;
-        this.counter2 = 0;
+        this.player1State = 1;
+        this.player1Frame = 0;
     }
 
     private void drawSlotSummary(int x, int y, int w, int h, int s, int t) {
@@ -4708,8 +4708,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (IOException ex) {
         }
         this.initSound(2, this.pauseState);
-        this.historyCounts = new int[16];
-        this.comboHistory = new int[16];
+        this.pressHistory = new int[16];
+        this.releaseHistory = new int[16];
         this.resetState();
         this.setViewport(0, 0, 128, 128);
         int n7 = 4;
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (IllegalStateException ex) {
         }
         // The flag is cleared even when stopVibra throws.
-        this.scoreBonus = 0;
+        this.vibraOn = 0;
     }
 
     private void checkObjectCollisions(int n) {
@@ -4794,17 +4794,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Clears the key from the held mask and records its release in a 16-entry ring buffer.
-    private void queueKey(int n) {
+    private void queueRelease(int n) {
         // Clears the bits of n from the held mask. For example, mask 21 with n = 5 leaves 16.
         this.keyMask &= 255 - n;
-        this.comboHistory[this.eventHead++] |= n;
-        // The mask keeps the head in 0..15, matching the 16-entry comboHistory.
+        this.releaseHistory[this.eventHead++] |= n;
+        // The mask keeps the head in 0..15, matching the 16-entry releaseHistory.
         this.eventHead &= 15;
     }
 
     private void checkVibraTimeout() {
-        // scoreBonus 1 means vibration is running until the deadline in lastTickTime.
-        if (this.scoreBonus == 1 && System.currentTimeMillis() > this.lastTickTime) {
+        // vibraOn 1 means vibration is running until the deadline in vibraUntil.
+        if (this.vibraOn == 1 && System.currentTimeMillis() > this.vibraUntil) {
             this.stopVibra();
         }
     }
@@ -4843,13 +4843,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void keyPressed(int n) {
-        // charIndex counts consecutive presses of the same key and resets on any other key.
-        if (this.bitMask == n) {
-            ++this.charIndex;
+        // tapCount counts consecutive presses of the same key and resets on any other key.
+        if (this.lastKey == n) {
+            ++this.tapCount;
         } else {
-            this.charIndex = 0;
+            this.tapCount = 0;
         }
-        this.bitMask = n;
+        this.lastKey = n;
         // Bits: 1 left, 2 right, 4 up, 8 down, 16 fire. Keys 1, 3, 7 and 9 set two direction bits
         // for diagonals, e.g. '1' = 5 = left and up.
         if (n == 49) {
@@ -4925,67 +4925,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     protected final void keyReleased(final int n) {
         if (n == 49) {
-            this.queueKey(5);
+            this.queueRelease(5);
         } else if (n == 50) {
-            this.queueKey(4);
+            this.queueRelease(4);
         } else if (n == 51) {
-            this.queueKey(6);
+            this.queueRelease(6);
         } else if (n == 52) {
-            this.queueKey(1);
+            this.queueRelease(1);
         } else if (n == 53) {
-            this.queueKey(16);
+            this.queueRelease(16);
         } else if (n == 54) {
-            this.queueKey(2);
+            this.queueRelease(2);
         } else if (n == 55) {
-            this.queueKey(9);
+            this.queueRelease(9);
         } else if (n == 56) {
-            this.queueKey(8);
+            this.queueRelease(8);
         } else if (n == 57) {
-            this.queueKey(10);
+            this.queueRelease(10);
         } else if (n == 48) {
-            this.queueKey(32);
+            this.queueRelease(32);
         } else if (n == -3) {
-            this.queueKey(1);
+            this.queueRelease(1);
         } else if (n == -4) {
-            this.queueKey(2);
+            this.queueRelease(2);
         } else if (n == -1) {
-            this.queueKey(4);
+            this.queueRelease(4);
         } else if (n == -2) {
-            this.queueKey(8);
+            this.queueRelease(8);
         } else if (n == -6) {
             // Pressed as 16 or 128 by the screen at that time, which may change before the
             // release, so both are cleared.
-            this.queueKey(144);
+            this.queueRelease(144);
         } else if (n == -7) {
-            this.queueKey(128);
+            this.queueRelease(128);
         } else if (n == -5) {
-            this.queueKey(80);
+            this.queueRelease(80);
         } else if (n == -10) {
-            this.queueKey(16);
+            this.queueRelease(16);
         } else if (n == 35) {
-            this.queueKey(128);
+            this.queueRelease(128);
         } else if (n == 42) {
-            this.queueKey(48);
+            this.queueRelease(48);
         } else {
             final int gameAction;
             if ((gameAction = this.getGameAction(n)) == 1) {
-                this.queueKey(4);
+                this.queueRelease(4);
             } else if (gameAction == 6) {
-                this.queueKey(8);
+                this.queueRelease(8);
             } else if (gameAction == 2) {
-                this.queueKey(1);
+                this.queueRelease(1);
             } else if (gameAction == 5) {
-                this.queueKey(2);
+                this.queueRelease(2);
             } else if (gameAction == 8) {
-                this.queueKey(80);
+                this.queueRelease(80);
             } else if (gameAction == 9) {
-                this.queueKey(16);
+                this.queueRelease(16);
             } else if (gameAction == 10) {
-                this.queueKey(16);
+                this.queueRelease(16);
             } else if (gameAction == 11) {
-                this.queueKey(16);
+                this.queueRelease(16);
             } else if (gameAction == 12) {
-                this.queueKey(16);
+                this.queueRelease(16);
             }
         }
     }
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(-1);
             for (int i = 0; i < 3; i++) {
                 g.drawChar(editText.charAt(i), 48 + i * 16, 56, 17);
-                if (i == cacheIndex)
+                if (i == editCursor)
                     g.fillRect(43 + i * 16, 72, 10, 2);
             }
             if (v == 1) {
@@ -5209,21 +5209,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             collectVisibleSprites();
-            if (phase != 6 && actorState != 1)
+            if (player1State != 6 && player2State != 1)
                 updatePlayerState();
             updatePlayer();
             // A life was lost in this update: the phone vibrates for 300 ms.
-            if ((phase == 6 || actorState == 1) && countdown == 0) {
+            if ((player1State == 6 || player2State == 1) && countdown == 0) {
                 try {
                     DeviceControl.startVibra(50, 300);
                 } catch (IllegalStateException ex) {
                 }
-                scoreBonus = 1;
-                lastTickTime = System.currentTimeMillis() + 300;
+                vibraOn = 1;
+                vibraUntil = System.currentTimeMillis() + 300;
             }
             renderScene();
             // Both players past the finish post: the slot keeps lives, coins, items and the next level.
-            if (dir == 5 && counter == 5) {
+            if (player1Posts == 5 && player2Posts == 5) {
                 savedLives = lives;
                 savedCoins = coins;
                 savedLevel = (byte) (level < 6 ? level + 1 : 0);

@@ -18,14 +18,14 @@ public class FlowTest {
     /** Player one falls into the first pit; frames until the life is lost. */
     static void fall(Phone p) throws Exception {
         p.canvas.playerPos[0] = PlayTest.pit(p) + 16;
-        for (int i = 0; i < 20 && p.canvas.phase != 6; i++)
+        for (int i = 0; i < 20 && p.canvas.player1State != 6; i++)
             p.frame();
-        assertEquals(6, p.canvas.phase);
+        assertEquals(6, p.canvas.player1State);
     }
 
     /** Frames while player one's dying sprite rises, until play goes on or ends. */
     static void rise(Phone p) {
-        for (int i = 0; i < 150 && p.canvas.phase == 6 && p.canvas.screen == 0; i++)
+        for (int i = 0; i < 150 && p.canvas.player1State == 6 && p.canvas.screen == 0; i++)
             p.frame();
     }
 
@@ -38,11 +38,11 @@ public class FlowTest {
         c.playerPos[2] = post + 10; // both players past the first post
         c.playerPos[0] = post + 20;
         p.frame();
-        assertEquals(1, c.counter);
+        assertEquals(1, c.player2Posts);
         fall(p);
         assertEquals(2, c.lives);
         rise(p);
-        assertEquals(1, c.phase); // playing again
+        assertEquals(1, c.player1State); // playing again
         assertEquals(post, c.playerPos[0]); // at the post's spawn records
         assertEquals(PlayTest.FLOOR, c.playerPos[1]);
         assertEquals(post - 8, c.playerPos[2]);
@@ -181,10 +181,10 @@ public class FlowTest {
         assertTrue(DeviceControl.vibrating);
         p.frame();
         assertTrue(DeviceControl.vibrating); // before the deadline
-        Thread.sleep(Math.max(0, p.canvas.lastTickTime - System.currentTimeMillis()) + 20);
+        Thread.sleep(Math.max(0, p.canvas.vibraUntil - System.currentTimeMillis()) + 20);
         p.frame();
         assertFalse(DeviceControl.vibrating);
-        assertEquals(0, p.canvas.scoreBonus);
+        assertEquals(0, p.canvas.vibraOn);
         p.close();
     }
 }

@@ -142,13 +142,13 @@ public class MenuTest {
         p.until(5);
         p.pick(0);
         p.press(-3); // already at the first letter
-        assertEquals(0, p.canvas.cacheIndex);
+        assertEquals(0, p.canvas.editCursor);
         int[] keys = {'2', '3', '4', '5'}; // each new digit moves on, the last stays on the last letter
         for (int k : keys)
             p.press(k);
         assertEquals("ADJ", p.canvas.editText.toString());
         p.press(-4);
-        assertEquals(2, p.canvas.cacheIndex);
+        assertEquals(2, p.canvas.editCursor);
         p.close();
     }
 }

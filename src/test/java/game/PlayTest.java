@@ -95,7 +95,7 @@ public class PlayTest {
         assertEquals(-32, c.objectData[gate * 8 + 5]); // open
         c.playerPos[2] = c.objectX[gate] - 8; // player two walks under it
         p.frames(30);
-        assertEquals(0, c.actorState);
+        assertEquals(0, c.player2State);
         assertTrue(c.playerPos[2] > c.objectX[gate] + 16);
         p.close();
     }
@@ -127,9 +127,9 @@ public class PlayTest {
         p.play(0);
         GameCanvas c = p.canvas;
         c.playerPos[2] = pit(p) + 8;
-        for (int i = 0; i < 20 && c.actorState == 0; i++)
+        for (int i = 0; i < 20 && c.player2State == 0; i++)
             p.frame();
-        assertEquals(1, c.actorState); // dying
+        assertEquals(1, c.player2State); // dying
         assertEquals(2, c.lives);
         p.close();
     }
