@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte[] bonusSlots;
 
-    byte selectedIndex;
+    byte chainIndex;
 
     byte checkpoint;
 
@@ -34,9 +34,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte[] contacts;
 
-    byte cursorFlags;
+    byte backgroundCount;
 
-    byte auxCounter;
+    byte foregroundCount;
 
     byte menuState;
 
@@ -56,13 +56,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public int levelWidth;
 
-    byte[] contactSprites;
+    byte[] foregroundObjects;
 
-    byte[] dropIndices;
+    byte[] backgroundObjects;
 
     StringBuffer textBuffer = null;
 
-    byte[] activeIndices;
+    byte[] animatedObjects;
 
     int[][] cellData;
 
@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     StringBuffer inputBuffer = null;
 
-    byte cursor;
+    byte threshold;
 
     byte airTime;
 
@@ -210,7 +210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int spawnTimer;
 
-    byte[] exitIndices;
+    byte[] moverSlots;
 
     int moveStep;
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public int offsetX;
 
-    public int cameraX;
+    public int levelHeight;
 
     public int viewX;
 
@@ -315,9 +315,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int score2;
 
-    byte[] doorStates;
+    byte[] animationTimers;
 
-    byte[] slotStates;
+    byte[] bonusTimers;
 
     long vibraUntil;
 
@@ -325,7 +325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int speedY;
 
-    int cameraX2;
+    int objX;
 
     int deltaX;
 
@@ -333,7 +333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int focusX;
 
-    int cameraY;
+    int objY;
 
     int focusY;
 
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int fireDelay;
 
-    byte[] mapData;
+    byte[] levelRecords;
 
     byte flagBits;
 
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte coins;
 
-    short dataCount;
+    short levelRecordCount;
 
     byte bossState;
 
@@ -439,7 +439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte player1OnSwitch;
 
-    byte auxValue;
+    byte depth;
 
     byte player1Frame;
 
@@ -475,7 +475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Hit box data in groups of four bytes.
         hitBoxes = new byte[]{2, 6, 12, 8, 8, 10, 16, 10, 0, 0, 10, 10, 1, 0, 16, 36, 3, 6, 16, 40, 4, 8, 7, 8, 2, 8, 9, 8,
                 6, 7, 13, 6, -5, 13, 12, 10, 8, 7, 14, 10};
-        selectedIndex = -1;
+        chainIndex = -1;
         airTime = -1;
         fallCount = -1;
         savedLevel = 0;
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * i is an object index, and byte 1 of its record is the index of the linked object it acts on.
      * The effect depends on the linked object's type in byte 2.
      */
-    private void activateSprite(int i) {
+    private void pressSwitch(int i) {
         if (objectData[objectData[i * 8 + 1] * 8 + 2] == 26) {
             // Lifts the linked object 4 px per call, and stops once its y offset is at -32 or
             // lower.
@@ -545,9 +545,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // once, and clearing byte 1 of the target starts it in the outward direction.
             slotIndex = 0;
             while (slotIndex < 2) {
-                if (exitIndices[slotIndex] == -1 && (objectData[i * 8 + 3] & 0x10) == 0) {
-                    exitIndices[slotIndex] = objectData[i * 8 + 1];
-                    objectData[exitIndices[slotIndex] * 8 + 1] = 0;
+                if (moverSlots[slotIndex] == -1 && (objectData[i * 8 + 3] & 0x10) == 0) {
+                    moverSlots[slotIndex] = objectData[i * 8 + 1];
+                    objectData[moverSlots[slotIndex] * 8 + 1] = 0;
                     objectData[i * 8 + 3] |= 0x10;
                     return;
                 }
@@ -561,7 +561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Advances every object held in the two exitIndices slots by one step of moveStep, chosen
+     * Advances every object held in the two moverSlots slots by one step of moveStep, chosen
      * by the mode in byte 4. While an object moves back, the player position in playerPos[2]/[3]
      * is shifted by the same amount so the player rides along.
      */
@@ -569,75 +569,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i = moveStep;
         int j = 0;
         for (byte byte0 = 0; byte0 < 2; byte0++)
-            if (exitIndices[byte0] != -1) {
-                if (objectData[exitIndices[byte0] * 8 + 4] == 1) {
-                    if (objectData[exitIndices[byte0] * 8 + 5] > -objectData[exitIndices[byte0] * 8 + 7] * 8) {
-                        objectData[exitIndices[byte0] * 8 + 5] -= i;
+            if (moverSlots[byte0] != -1) {
+                if (objectData[moverSlots[byte0] * 8 + 4] == 1) {
+                    if (objectData[moverSlots[byte0] * 8 + 5] > -objectData[moverSlots[byte0] * 8 + 7] * 8) {
+                        objectData[moverSlots[byte0] * 8 + 5] -= i;
                         player2Frame = 3;
                         playerPos[2] += moveStep;
                     } else {
-                        exitIndices[byte0] = -1;
+                        moverSlots[byte0] = -1;
                     }
-                } else if (objectData[exitIndices[byte0] * 8 + 4] == 2) {
-                    if (objectData[exitIndices[byte0] * 8 + 5] < objectData[exitIndices[byte0] * 8 + 7] * 8) {
-                        objectData[exitIndices[byte0] * 8 + 5] += i;
+                } else if (objectData[moverSlots[byte0] * 8 + 4] == 2) {
+                    if (objectData[moverSlots[byte0] * 8 + 5] < objectData[moverSlots[byte0] * 8 + 7] * 8) {
+                        objectData[moverSlots[byte0] * 8 + 5] += i;
                         player2Frame = 3;
                         playerPos[2] += moveStep;
                     } else {
-                        exitIndices[byte0] = -1;
+                        moverSlots[byte0] = -1;
                     }
-                } else if (objectData[exitIndices[byte0] * 8 + 4] == 3) {
-                    if (objectData[exitIndices[byte0] * 8 + 1] == 1) {
-                        if (objectData[exitIndices[byte0] * 8 + 0] <= 0) {
-                            objectData[exitIndices[byte0] * 8 + 0] += i;
+                } else if (objectData[moverSlots[byte0] * 8 + 4] == 3) {
+                    if (objectData[moverSlots[byte0] * 8 + 1] == 1) {
+                        if (objectData[moverSlots[byte0] * 8 + 0] <= 0) {
+                            objectData[moverSlots[byte0] * 8 + 0] += i;
                             player2Frame = 3;
                             playerPos[2] += moveStep;
                         } else {
-                            objectData[exitIndices[byte0] * 8 + 1] = 0;
-                            exitIndices[byte0] = -1;
+                            objectData[moverSlots[byte0] * 8 + 1] = 0;
+                            moverSlots[byte0] = -1;
                         }
-                    } else if (objectData[exitIndices[byte0] * 8 + 0] > -objectData[exitIndices[byte0] * 8 + 7] * 8) {
-                        objectData[exitIndices[byte0] * 8 + 0] -= i << 1;
+                    } else if (objectData[moverSlots[byte0] * 8 + 0] > -objectData[moverSlots[byte0] * 8 + 7] * 8) {
+                        objectData[moverSlots[byte0] * 8 + 0] -= i << 1;
                     }
-                } else if (objectData[exitIndices[byte0] * 8 + 4] == 4) {
-                    if (objectData[exitIndices[byte0] * 8 + 1] == 1) {
-                        if (objectData[exitIndices[byte0] * 8 + 0] >= 0) {
-                            objectData[exitIndices[byte0] * 8 + 0] -= i;
+                } else if (objectData[moverSlots[byte0] * 8 + 4] == 4) {
+                    if (objectData[moverSlots[byte0] * 8 + 1] == 1) {
+                        if (objectData[moverSlots[byte0] * 8 + 0] >= 0) {
+                            objectData[moverSlots[byte0] * 8 + 0] -= i;
                             player2Frame = 3;
                             playerPos[2] -= moveStep;
                         } else {
-                            objectData[exitIndices[byte0] * 8 + 1] = 0;
-                            exitIndices[byte0] = -1;
+                            objectData[moverSlots[byte0] * 8 + 1] = 0;
+                            moverSlots[byte0] = -1;
                         }
-                    } else if (objectData[exitIndices[byte0] * 8 + 0] < objectData[exitIndices[byte0] * 8 + 7] * 8) {
-                        objectData[exitIndices[byte0] * 8 + 0] += i << 1;
+                    } else if (objectData[moverSlots[byte0] * 8 + 0] < objectData[moverSlots[byte0] * 8 + 7] * 8) {
+                        objectData[moverSlots[byte0] * 8 + 0] += i << 1;
                     }
-                } else if (objectData[exitIndices[byte0] * 8 + 4] == 8) {
+                } else if (objectData[moverSlots[byte0] * 8 + 4] == 8) {
                     // Mode 8 packs two extents into byte 7: the tens digit is the vertical travel
                     // and the units digit the horizontal, both in 8-pixel steps. For 23, deltaX is
                     // 20, giving 3*8 = 24 px sideways and 2*8 = 16 px down.
-                    deltaX = objectData[exitIndices[byte0] * 8 + 7] / 10;
+                    deltaX = objectData[moverSlots[byte0] * 8 + 7] / 10;
                     deltaX *= 10;
                     // Returning (byte 1 == 1) undoes the outward path in reverse order: first the
                     // vertical offset back to 0, then the horizontal, and only then is the slot
                     // freed.
-                    if (objectData[exitIndices[byte0] * 8 + 1] == 1) {
-                        if (objectData[exitIndices[byte0] * 8 + 5] > 0) {
-                            objectData[exitIndices[byte0] * 8 + 5] -= i;
+                    if (objectData[moverSlots[byte0] * 8 + 1] == 1) {
+                        if (objectData[moverSlots[byte0] * 8 + 5] > 0) {
+                            objectData[moverSlots[byte0] * 8 + 5] -= i;
                             playerPos[3] -= moveStep;
                             player2Frame = 3;
-                        } else if (objectData[exitIndices[byte0] * 8 + 0] < 0) {
-                            objectData[exitIndices[byte0] * 8 + 0] += i;
+                        } else if (objectData[moverSlots[byte0] * 8 + 0] < 0) {
+                            objectData[moverSlots[byte0] * 8 + 0] += i;
                             playerPos[2] += moveStep;
                             player2Frame = 3;
                         } else {
-                            objectData[exitIndices[byte0] * 8 + 1] = 0;
-                            exitIndices[byte0] = -1;
+                            objectData[moverSlots[byte0] * 8 + 1] = 0;
+                            moverSlots[byte0] = -1;
                         }
-                    } else if (objectData[exitIndices[byte0] * 8 + 0] > -((objectData[exitIndices[byte0] * 8 + 7] - deltaX) * 8)) {
-                        objectData[exitIndices[byte0] * 8 + 0] -= i << 1;
-                    } else if (objectData[exitIndices[byte0] * 8 + 5] < objectData[exitIndices[byte0] * 8 + 7] / 10 * 8) {
-                        objectData[exitIndices[byte0] * 8 + 5] += i << 1;
+                    } else if (objectData[moverSlots[byte0] * 8 + 0] > -((objectData[moverSlots[byte0] * 8 + 7] - deltaX) * 8)) {
+                        objectData[moverSlots[byte0] * 8 + 0] -= i << 1;
+                    } else if (objectData[moverSlots[byte0] * 8 + 5] < objectData[moverSlots[byte0] * 8 + 7] / 10 * 8) {
+                        objectData[moverSlots[byte0] * 8 + 5] += i << 1;
                     }
                 }
             }
@@ -646,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Unlike its neighbours, i is already a byte offset (index * 8), not an object index.
      */
-    private int collideSprite(int i) {
+    private int collectPickup(int i) {
         if (objectData[i + 2] == 10)
             return 7;
         if (objectData[i + 2] == 35) {
@@ -677,14 +677,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds two lists from scratch each call. dropIndices holds objects with flag bit 2 clear,
-     * tested against playerPos[0]. contactSprites holds those with it set, tested against
+     * Rebuilds two lists from scratch each call. backgroundObjects holds objects with flag bit 2 clear,
+     * tested against playerPos[0]. foregroundObjects holds those with it set, tested against
      * playerPos[2]. Each list keeps only objects strictly between 64 px left and 16 px right of
      * its player x.
      */
     private void collectVisibleSprites() {
-        auxCounter = 0;
-        cursorFlags = 0;
+        foregroundCount = 0;
+        backgroundCount = 0;
         loopIndex = 0;
         while (loopIndex < objectCount) {
             // Objects starting 32 px or more past both player x values are skipped outright,
@@ -694,29 +694,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             deltaX = loopIndex * 8;
-            cameraX2 = objectX[loopIndex];
-            cameraY = objectY[loopIndex];
+            objX = objectX[loopIndex];
+            objY = objectY[loopIndex];
             if ((objectData[deltaX + 3] & 1) == 0) {
                 // Type 27 is drawn at its moving offsets. Types 34 and 35 use the offsets only in
                 // states -25 and -18, taking x from byte 1. Everything else moves only vertically.
                 if (objectData[deltaX + 2] == 27) {
-                    cameraX2 += objectData[deltaX + 0];
-                    cameraY += objectData[deltaX + 5];
+                    objX += objectData[deltaX + 0];
+                    objY += objectData[deltaX + 5];
                 } else if (objectData[deltaX + 2] == 35 || objectData[deltaX + 2] == 34) {
                     if (objectData[deltaX + 0] == -25 || objectData[deltaX + 0] == -18) {
-                        cameraX2 += objectData[deltaX + 1];
-                        cameraY += objectData[deltaX + 5];
+                        objX += objectData[deltaX + 1];
+                        objY += objectData[deltaX + 5];
                     }
                 } else {
-                    cameraY += objectData[deltaX + 5];
+                    objY += objectData[deltaX + 5];
                 }
-                if (cameraX2 > playerPos[0] - 64 && cameraX2 < playerPos[0] + 16 && (objectData[deltaX + 3] & 2) == 0) {
-                    dropIndices[cursorFlags] = loopIndex;
-                    cursorFlags++;
+                if (objX > playerPos[0] - 64 && objX < playerPos[0] + 16 && (objectData[deltaX + 3] & 2) == 0) {
+                    backgroundObjects[backgroundCount] = loopIndex;
+                    backgroundCount++;
                 }
-                if (cameraX2 > playerPos[2] - 64 && cameraX2 < playerPos[2] + 16 && (objectData[deltaX + 3] & 2) != 0) {
-                    contactSprites[auxCounter] = loopIndex;
-                    auxCounter++;
+                if (objX > playerPos[2] - 64 && objX < playerPos[2] + 16 && (objectData[deltaX + 3] & 2) != 0) {
+                    foregroundObjects[foregroundCount] = loopIndex;
+                    foregroundCount++;
                 }
             }
             loopIndex++;
@@ -730,17 +730,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void triggerSprite(int i) {
         if (objectData[i * 8 + 0] == 0 && (objectData[objectData[i * 8 + 1] * 8 + 2] == 3 || objectData[objectData[i * 8 + 1] * 8 + 2] == 6)) {
             // All three slots hold the same linked index.
-            activeIndices[0] = objectData[i * 8 + 1];
-            activeIndices[1] = activeIndices[0];
-            activeIndices[2] = activeIndices[0];
+            animatedObjects[0] = objectData[i * 8 + 1];
+            animatedObjects[1] = animatedObjects[0];
+            animatedObjects[2] = animatedObjects[0];
             loopIndex = 0;
             while (loopIndex < 3) {
-                if (objectData[activeIndices[loopIndex] * 8 + 2] == 3 && objectData[activeIndices[loopIndex] * 8 + 0] != 18)
-                    objectData[activeIndices[loopIndex] * 8 + 0] = 18;
+                if (objectData[animatedObjects[loopIndex] * 8 + 2] == 3 && objectData[animatedObjects[loopIndex] * 8 + 0] != 18)
+                    objectData[animatedObjects[loopIndex] * 8 + 0] = 18;
                 loopIndex++;
             }
-            if (objectData[activeIndices[0] * 8 + 2] == 6 && objectData[activeIndices[0] * 8 + 0] == 0)
-                objectData[activeIndices[0] * 8 + 7] = 1;
+            if (objectData[animatedObjects[0] * 8 + 2] == 6 && objectData[animatedObjects[0] * 8 + 0] == 0)
+                objectData[animatedObjects[0] * 8 + 7] = 1;
         }
         objectData[i * 8 + 0] = 1;
     }
@@ -780,25 +780,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Drops the level arrays so the garbage collector can reclaim them before the next level
      * loads. String bank 3 is freed only when count is 1.
      */
-    private void releaseResources2() {
+    private void releaseLevel() {
         playerPos = null;
         contacts = null;
-        activeIndices = null;
-        doorStates = null;
-        dropIndices = null;
-        contactSprites = null;
-        mapData = null;
+        animatedObjects = null;
+        animationTimers = null;
+        backgroundObjects = null;
+        foregroundObjects = null;
+        levelRecords = null;
         objectData = null;
         bonusSlots = null;
-        exitIndices = null;
-        slotStates = null;
+        moverSlots = null;
+        bonusTimers = null;
         posts = null;
         unsortedPosts = null;
         objectX = null;
         objectY = null;
         if (level == 1)
             releaseStringBank(3);
-        releaseResources();
+        releaseMap();
         collectGarbage();
         countdown = 0;
         System.gc();
@@ -826,13 +826,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void checkSpriteContacts() {
         loopIndex = 0;
-        while (loopIndex < cursorFlags) {
-            if ((objectData[dropIndices[loopIndex] * 8 + 3] & 2) == 0) {
+        while (loopIndex < backgroundCount) {
+            if ((objectData[backgroundObjects[loopIndex] * 8 + 3] & 2) == 0) {
                 if (contacts[6] == 0) {
                     if (player1State == 5) {
-                        contacts[6] = resolveHit(playerPos[0] - 5, playerPos[1] + speedY, (byte) 15, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
+                        contacts[6] = resolveHit(playerPos[0] - 5, playerPos[1] + speedY, (byte) 15, (byte) 20, backgroundObjects[loopIndex], objectData[backgroundObjects[loopIndex] * 8 + 6], (byte) 1);
                     } else {
-                        contacts[6] = resolveHit(playerPos[0] - 4, playerPos[1] + speedY, (byte) 10, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
+                        contacts[6] = resolveHit(playerPos[0] - 4, playerPos[1] + speedY, (byte) 10, (byte) 20, backgroundObjects[loopIndex], objectData[backgroundObjects[loopIndex] * 8 + 6], (byte) 1);
                     }
                     handleEvent(loopIndex, 1, 6);
                     if (contacts[6] != 0) {
@@ -845,9 +845,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     if (contacts[7] == 0 && floorHitIndex != loopIndex)
                         if (player1State == 5) {
-                            contacts[7] = resolveSideHit(playerPos[0] - 5, playerPos[1] - 1, (byte) 15, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
+                            contacts[7] = resolveSideHit(playerPos[0] - 5, playerPos[1] - 1, (byte) 15, (byte) 20, backgroundObjects[loopIndex], objectData[backgroundObjects[loopIndex] * 8 + 6], (byte) 1);
                         } else {
-                            contacts[7] = resolveSideHit(playerPos[0] - 4, playerPos[1] - 1, (byte) 10, (byte) 20, dropIndices[loopIndex], objectData[dropIndices[loopIndex] * 8 + 6], (byte) 1);
+                            contacts[7] = resolveSideHit(playerPos[0] - 4, playerPos[1] - 1, (byte) 10, (byte) 20, backgroundObjects[loopIndex], objectData[backgroundObjects[loopIndex] * 8 + 6], (byte) 1);
                         }
                     if (contacts[7] == 15)
                         handleEvent(loopIndex, 1, 7);
@@ -860,41 +860,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * cameraX2 is a byte offset into objectData. Non-27 objects whose type plus state is 12 to 15
+     * offset is a byte offset into objectData. Non-27 objects whose type plus state is 12 to 15
      * never collide. Without flagBits bit 2, every other object is solid.
      */
-    private int classifyTile(int i, int cameraX2, int k, int l) {
-        if (objectData[cameraX2 + 2] != 27 && (objectData[cameraX2 + 2] + objectData[cameraX2 + 0] == 12 || objectData[cameraX2 + 2] + objectData[cameraX2 + 0] == 13 || objectData[cameraX2 + 2] + objectData[cameraX2 + 0] == 14 || objectData[cameraX2 + 2] + objectData[cameraX2 + 0] == 15))
+    private int classifySideHit(int hit, int offset, int side, int box) {
+        if (objectData[offset + 2] != 27 && (objectData[offset + 2] + objectData[offset + 0] == 12 || objectData[offset + 2] + objectData[offset + 0] == 13 || objectData[offset + 2] + objectData[offset + 0] == 14 || objectData[offset + 2] + objectData[offset + 0] == 15))
             return 0;
         if ((flagBits & 2) != 0) {
-            if (objectData[cameraX2 + 2] == 0)
+            if (objectData[offset + 2] == 0)
                 return 8;
-            if (objectData[cameraX2 + 2] == 35)
+            if (objectData[offset + 2] == 35)
                 return 24;
-            if (objectData[cameraX2 + 2] == 34)
+            if (objectData[offset + 2] == 34)
                 return 25;
-            if (objectData[cameraX2 + 2] == 1)
-                return i;
-            if (objectData[cameraX2 + 2] == 11)
-                return i;
-            if (objectData[cameraX2 + 2] == 2) {
-                if (objectData[cameraX2 + 7] == 0)
+            if (objectData[offset + 2] == 1)
+                return hit;
+            if (objectData[offset + 2] == 11)
+                return hit;
+            if (objectData[offset + 2] == 2) {
+                if (objectData[offset + 7] == 0)
                     return 10;
-                if (k == 1)
-                    return computeHitBox(i, l);
+                if (side == 1)
+                    return pushBeside(hit, box);
                 return 2;
             }
-            if (objectData[cameraX2 + 2] == 4) {
-                if (objectData[cameraX2 + 0] == 0)
+            if (objectData[offset + 2] == 4) {
+                if (objectData[offset + 0] == 0)
                     return 15;
-                if (k == 1)
-                    return computeHitBox(i, l);
+                if (side == 1)
+                    return pushBeside(hit, box);
                 return 2;
             }
             return 0;
         }
-        if (k == 1)
-            return computeHitBox(i, l);
+        if (side == 1)
+            return pushBeside(hit, box);
         return 2;
     }
 
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /* 按层次绘制整个游戏场景 */
     private void renderScene() {
         // The camera moves first so every layer shares one view. drawObjects must run before
-        // drawForegroundObjects because it fills contactSprites, and drawHud sets the focus for
+        // drawForegroundObjects because it fills foregroundObjects, and drawHud sets the focus for
         // the next frame's camera.
         panTo(focusX, focusY);
         drawScrollingMap();
@@ -1136,22 +1136,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /* 绘制 drawObjects 收集到的前景对象 */
     private void drawForegroundObjects() {
         loopIndex = 0;
-        while (loopIndex < auxCounter) {
+        while (loopIndex < foregroundCount) {
             // Only flag bit 2 objects are listed here, and unlike in drawObjects, types 34 and 35
             // get no x shift.
-            if ((objectData[contactSprites[loopIndex] * 8 + 3] & 2) != 0) {
-                cameraX2 = objectX[contactSprites[loopIndex]];
-                cameraY = objectY[contactSprites[loopIndex]];
-                cameraY += objectData[contactSprites[loopIndex] * 8 + 5];
+            if ((objectData[foregroundObjects[loopIndex] * 8 + 3] & 2) != 0) {
+                objX = objectX[foregroundObjects[loopIndex]];
+                objY = objectY[foregroundObjects[loopIndex]];
+                objY += objectData[foregroundObjects[loopIndex] * 8 + 5];
                 // Type 27 uses byte 0 as an x offset and always draws tile 77, while other types
                 // add byte 0 to the tile.
-                if (objectData[contactSprites[loopIndex] * 8 + 2] == 27) {
-                    cameraX2 += objectData[contactSprites[loopIndex] * 8 + 0];
+                if (objectData[foregroundObjects[loopIndex] * 8 + 2] == 27) {
+                    objX += objectData[foregroundObjects[loopIndex] * 8 + 0];
                 }
-                if (objectData[contactSprites[loopIndex] * 8 + 2] == 27) {
-                    drawSprite(cameraX2 - viewX, cameraY - viewY, 50 + objectData[contactSprites[loopIndex] * 8 + 2], graphics, directGraphics);
+                if (objectData[foregroundObjects[loopIndex] * 8 + 2] == 27) {
+                    drawSprite(objX - viewX, objY - viewY, 50 + objectData[foregroundObjects[loopIndex] * 8 + 2], graphics, directGraphics);
                 } else {
-                    drawSprite(cameraX2 - viewX, cameraY - viewY, 50 + objectData[contactSprites[loopIndex] * 8 + 2] + objectData[contactSprites[loopIndex] * 8 + 0], graphics, directGraphics);
+                    drawSprite(objX - viewX, objY - viewY, 50 + objectData[foregroundObjects[loopIndex] * 8 + 2] + objectData[foregroundObjects[loopIndex] * 8 + 0], graphics, directGraphics);
                 }
             }
             loopIndex++;
@@ -1160,65 +1160,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* 绘制视野内的普通对象，收集前景对象并检测碰撞 */
     private void drawObjects() {
-        auxCounter = 0;
-        cursorFlags = 0;
+        foregroundCount = 0;
+        backgroundCount = 0;
         loopIndex = 0;
         while (loopIndex < objectCount) {
             // This is a coarse 256-pixel test on the stored x, made before any offsets are
             // applied.
             if (objectX[loopIndex] < viewX + 256 && objectX[loopIndex] > viewX - 256) {
-                cameraX2 = objectX[loopIndex];
-                cameraY = objectY[loopIndex];
+                objX = objectX[loopIndex];
+                objY = objectY[loopIndex];
                 deltaX = loopIndex * 8;
                 // Type 27 is shifted by both offsets, types 34 and 35 only when byte 0 is -25 or
                 // -18, and all other types by y only.
                 if (objectData[deltaX + 2] == 27) {
-                    cameraX2 += objectData[deltaX + 0];
-                    cameraY += objectData[deltaX + 5];
+                    objX += objectData[deltaX + 0];
+                    objY += objectData[deltaX + 5];
                 } else if (objectData[deltaX + 2] != 35 && objectData[deltaX + 2] != 34) {
-                    cameraY += objectData[deltaX + 5];
+                    objY += objectData[deltaX + 5];
                 } else if (objectData[deltaX + 0] == -25 || objectData[deltaX + 0] == -18) {
-                    cameraX2 += objectData[deltaX + 1];
-                    cameraY += objectData[deltaX + 5];
+                    objX += objectData[deltaX + 1];
+                    objY += objectData[deltaX + 5];
                 }
                 // An object is handled only when its x lies between viewX - 64 and viewX + 128 and
                 // flag bit 1 is clear; with the bit set it is neither drawn nor collided with.
-                if (cameraX2 > viewX - 64 && cameraX2 < viewX + 128 && (objectData[deltaX + 3] & 1) == 0) {
+                if (objX > viewX - 64 && objX < viewX + 128 && (objectData[deltaX + 3] & 1) == 0) {
                     if ((objectData[deltaX + 3] & 2) == 0) {
                         if (objectData[deltaX + 2] == 27) {
-                            drawSprite(cameraX2 - viewX, cameraY - viewY, 50 + objectData[deltaX + 2], graphics, directGraphics);
+                            drawSprite(objX - viewX, objY - viewY, 50 + objectData[deltaX + 2], graphics, directGraphics);
                         } else {
-                            drawSprite(cameraX2 - viewX, cameraY - viewY, 50 + objectData[deltaX + 2] + objectData[deltaX + 0], graphics, directGraphics);
+                            drawSprite(objX - viewX, objY - viewY, 50 + objectData[deltaX + 2] + objectData[deltaX + 0], graphics, directGraphics);
                         }
                         // A type 25 object may carry overlays: tile 80 for flag 8 and tile 87 for
                         // flag 0x40.
                         if (objectData[deltaX + 2] == 25) {
                             if ((objectData[deltaX + 3] & 8) != 0) {
-                                drawSprite(cameraX2 - viewX, cameraY - viewY, 80, graphics, directGraphics);
+                                drawSprite(objX - viewX, objY - viewY, 80, graphics, directGraphics);
                             }
                             if ((objectData[deltaX + 3] & 0x40) != 0) {
-                                drawSprite(cameraX2 - viewX, cameraY - viewY, 87, graphics, directGraphics);
+                                drawSprite(objX - viewX, objY - viewY, 87, graphics, directGraphics);
                             }
                         }
-                        // dropIndices and contactSprites must be able to hold every object
+                        // backgroundObjects and foregroundObjects must be able to hold every object
                         // that passes these tests in one frame.
-                        dropIndices[cursorFlags] = loopIndex;
+                        backgroundObjects[backgroundCount] = loopIndex;
                         // Type 28 collides only while player1OnSwitch is 0, player2State is not 1 and
                         // player1State is not 6; the focus is moved to player one first.
-                        if (player1OnSwitch == 0 && player2State != 1 && player1State != 6 && objectData[dropIndices[cursorFlags] * 8 + 2] == 28) {
+                        if (player1OnSwitch == 0 && player2State != 1 && player1State != 6 && objectData[backgroundObjects[backgroundCount] * 8 + 2] == 28) {
                             focusX = playerPos[0];
                             focusY = playerPos[1];
-                            processRecord(dropIndices[cursorFlags]);
+                            releaseSwitch(backgroundObjects[backgroundCount]);
                         }
-                        cursorFlags++;
+                        backgroundCount++;
                     } else {
-                        contactSprites[auxCounter] = loopIndex;
+                        foregroundObjects[foregroundCount] = loopIndex;
                         // Foreground collisions are gated by player2OnSwitch instead and leave the
                         // focus unchanged.
-                        if (player2OnSwitch == 0 && player2State != 1 && player1State != 6 && objectData[contactSprites[auxCounter] * 8 + 2] == 28) {
-                            processRecord(contactSprites[auxCounter]);
+                        if (player2OnSwitch == 0 && player2State != 1 && player1State != 6 && objectData[foregroundObjects[foregroundCount] * 8 + 2] == 28) {
+                            releaseSwitch(foregroundObjects[foregroundCount]);
                         }
-                        auxCounter++;
+                        foregroundCount++;
                     }
                 }
             }
@@ -1310,27 +1310,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 15 for type 6), timers 1 and 2 advance the frame, and timer 3 sets flag bit 1 on the
         // object and hands the slot to a neighbour.
         for (byte slot = 0; slot < 3; slot++) {
-            if (activeIndices[slot] != -1) {
-                if (objectData[activeIndices[slot] * 8 + 7] == 0) {
-                    if (doorStates[slot] > 0) {
-                        if (doorStates[slot] < 3) {
-                            if (doorStates[slot] == 1 && objectData[activeIndices[slot] * 8 + 2] == 3 && objectData[activeIndices[slot] * 8 + 0] != 18) {
-                                objectData[activeIndices[slot] * 8 + 0] = 18;
+            if (animatedObjects[slot] != -1) {
+                if (objectData[animatedObjects[slot] * 8 + 7] == 0) {
+                    if (animationTimers[slot] > 0) {
+                        if (animationTimers[slot] < 3) {
+                            if (animationTimers[slot] == 1 && objectData[animatedObjects[slot] * 8 + 2] == 3 && objectData[animatedObjects[slot] * 8 + 0] != 18) {
+                                objectData[animatedObjects[slot] * 8 + 0] = 18;
                             }
-                            if (objectData[activeIndices[slot] * 8 + 2] == 3 && objectData[activeIndices[slot] * 8 + 0] < 20) {
-                                objectData[activeIndices[slot] * 8 + 0]++;
+                            if (objectData[animatedObjects[slot] * 8 + 2] == 3 && objectData[animatedObjects[slot] * 8 + 0] < 20) {
+                                objectData[animatedObjects[slot] * 8 + 0]++;
                             }
-                            if (objectData[activeIndices[slot] * 8 + 2] == 6 && objectData[activeIndices[slot] * 8 + 0] < 17) {
-                                objectData[activeIndices[slot] * 8 + 0]++;
+                            if (objectData[animatedObjects[slot] * 8 + 2] == 6 && objectData[animatedObjects[slot] * 8 + 0] < 17) {
+                                objectData[animatedObjects[slot] * 8 + 0]++;
                             }
                         } else {
-                            objectData[activeIndices[slot] * 8 + 3] |= 1;
+                            objectData[animatedObjects[slot] * 8 + 3] |= 1;
                             // Slot 2 looks for an object directly above, at the same x and within
                             // 16 pixels.
                             if (slot != 0 && slot != 1) {
-                                deltaX = objectX[activeIndices[2]];
-                                workY = objectY[activeIndices[2]];
-                                byte previous = activeIndices[2];
+                                deltaX = objectX[animatedObjects[2]];
+                                workY = objectY[animatedObjects[2]];
+                                byte previous = animatedObjects[2];
                                 // 寻找正上方 16 像素内的下一个同类对象
                                 for (byte other = 0; other < objectCount; other++) {
                                     lastActiveSprite = objectX[other];
@@ -1338,12 +1338,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     fireDelay += objectData[other * 8 + 5];
                                     // The search stops at the first type 3 or 6 object, which
                                     // takes the slot, or at a type 4 object, which blocks it.
-                                    if (activeIndices[2] != other && deltaX == lastActiveSprite && workY - fireDelay > 0 && workY - fireDelay < 16) {
+                                    if (animatedObjects[2] != other && deltaX == lastActiveSprite && workY - fireDelay > 0 && workY - fireDelay < 16) {
                                         if (objectData[other * 8 + 2] == 6 || objectData[other * 8 + 2] == 3) {
-                                            activeIndices[2] = other;
+                                            animatedObjects[2] = other;
                                             // The increment below turns this 0 into 1 for the new
                                             // object.
-                                            doorStates[slot] = 0;
+                                            animationTimers[slot] = 0;
                                             break;
                                         }
                                         if (objectData[other * 8 + 2] == 4) {
@@ -1351,31 +1351,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (previous == activeIndices[2]) {
+                                if (previous == animatedObjects[2]) {
                                     // The increment below turns this -1 into 0, leaving an empty
                                     // slot with a reset timer.
-                                    doorStates[slot] = -1;
-                                    activeIndices[2] = -1;
+                                    animationTimers[slot] = -1;
+                                    animatedObjects[2] = -1;
                                 }
                             } else {
-                                deltaX = objectX[activeIndices[slot]];
-                                workY = objectY[activeIndices[slot]];
+                                deltaX = objectX[animatedObjects[slot]];
+                                workY = objectY[animatedObjects[slot]];
                                 // Slot 0 steps to the previous index and slot 1 to the next; the
                                 // neighbour is kept only if it is type 3 or 6 and lies within 16
                                 // pixels horizontally.
                                 if (slot == 0) {
-                                    if (activeIndices[slot] > 0) {
-                                        activeIndices[slot]--;
+                                    if (animatedObjects[slot] > 0) {
+                                        animatedObjects[slot]--;
                                     }
-                                } else if (activeIndices[slot] < objectCount - 1) {
-                                    activeIndices[slot]++;
+                                } else if (animatedObjects[slot] < objectCount - 1) {
+                                    animatedObjects[slot]++;
                                 }
-                                if (objectData[activeIndices[slot] * 8 + 2] != 6 && objectData[activeIndices[slot] * 8 + 2] != 3) {
-                                    activeIndices[slot] = -1;
-                                    doorStates[slot] = -1;
+                                if (objectData[animatedObjects[slot] * 8 + 2] != 6 && objectData[animatedObjects[slot] * 8 + 2] != 3) {
+                                    animatedObjects[slot] = -1;
+                                    animationTimers[slot] = -1;
                                 } else {
-                                    lastActiveSprite = objectX[activeIndices[slot]];
-                                    fireDelay = objectY[activeIndices[slot]];
+                                    lastActiveSprite = objectX[animatedObjects[slot]];
+                                    fireDelay = objectY[animatedObjects[slot]];
                                     fireDelay = deltaX - lastActiveSprite;
                                     if (fireDelay < 0) {
                                         fireDelay = -fireDelay;
@@ -1383,33 +1383,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (fireDelay < 16) {
                                         // The increment below turns this -1 into 0, so the
                                         // neighbour starts at timer 0.
-                                        doorStates[slot] = -1;
+                                        animationTimers[slot] = -1;
                                     } else {
-                                        activeIndices[slot] = -1;
-                                        doorStates[slot] = -1;
+                                        animatedObjects[slot] = -1;
+                                        animationTimers[slot] = -1;
                                     }
                                 }
                             }
                         }
                     } else {
-                        if (objectData[activeIndices[slot] * 8 + 2] == 3) {
-                            objectData[activeIndices[slot] * 8 + 0] = 18;
+                        if (objectData[animatedObjects[slot] * 8 + 2] == 3) {
+                            objectData[animatedObjects[slot] * 8 + 0] = 18;
                         }
-                        if (objectData[activeIndices[slot] * 8 + 2] == 6) {
-                            objectData[activeIndices[slot] * 8 + 0] = 15;
+                        if (objectData[animatedObjects[slot] * 8 + 2] == 6) {
+                            objectData[animatedObjects[slot] * 8 + 0] = 15;
                         }
                     }
-                    doorStates[slot]++;
-                } else if ((objectData[activeIndices[slot] * 8 + 2] == 3 || objectData[activeIndices[slot] * 8 + 2] == 6)
-                        && (slot == 1 && activeIndices[1] != activeIndices[0] || slot == 0 || slot == 2 && activeIndices[2] != activeIndices[0])) {
+                    animationTimers[slot]++;
+                } else if ((objectData[animatedObjects[slot] * 8 + 2] == 3 || objectData[animatedObjects[slot] * 8 + 2] == 6)
+                        && (slot == 1 && animatedObjects[1] != animatedObjects[0] || slot == 0 || slot == 2 && animatedObjects[2] != animatedObjects[0])) {
                     // While byte 7 is non-zero the frame counts up to 3, then byte 7 is cleared
                     // and frame 15 set. Slots 1 and 2 skip an object that slot 0 already holds, so
                     // it is not advanced twice.
-                    if (objectData[activeIndices[slot] * 8 + 0] < 3) {
-                        objectData[activeIndices[slot] * 8 + 0]++;
+                    if (objectData[animatedObjects[slot] * 8 + 0] < 3) {
+                        objectData[animatedObjects[slot] * 8 + 0]++;
                     } else {
-                        objectData[activeIndices[slot] * 8 + 7] = 0;
-                        objectData[activeIndices[slot] * 8 + 0] = 15;
+                        objectData[animatedObjects[slot] * 8 + 7] = 0;
+                        objectData[animatedObjects[slot] * 8 + 0] = 15;
                     }
                 }
             }
@@ -1417,35 +1417,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The chain advances one step per update. A type 12 object gets frame 2 and the chain
         // moves to the next index, a type 13 gets frame 2 and ends the chain, and any other type
         // ends it.
-        if (selectedIndex != -1) {
-            if (objectData[selectedIndex * 8 + 2] != 13 && objectData[selectedIndex * 8 + 2] != 12) {
-                selectedIndex = -1;
-            } else if (objectData[selectedIndex * 8 + 2] != 13 && objectData[selectedIndex * 8 + 2] == 12) {
-                objectData[selectedIndex * 8 + 0] = 2;
-                selectedIndex++;
+        if (chainIndex != -1) {
+            if (objectData[chainIndex * 8 + 2] != 13 && objectData[chainIndex * 8 + 2] != 12) {
+                chainIndex = -1;
+            } else if (objectData[chainIndex * 8 + 2] != 13 && objectData[chainIndex * 8 + 2] == 12) {
+                objectData[chainIndex * 8 + 0] = 2;
+                chainIndex++;
             } else {
-                objectData[selectedIndex * 8 + 0] = 2;
-                selectedIndex = -1;
+                objectData[chainIndex * 8 + 0] = 2;
+                chainIndex = -1;
             }
         }
         for (byte slot = 0; slot < 2; slot++) {
             if (bonusSlots[slot] != -1) {
                 // Acts on the update where the timer reaches 2: type 34 gets byte 0 = -18, type 35
                 // gets -25 (the values drawObjects shifts by), and type 0 gets flag bit 1.
-                slotStates[slot]++;
-                if (slotStates[slot] == 2) {
+                bonusTimers[slot]++;
+                if (bonusTimers[slot] == 2) {
                     if (objectData[bonusSlots[slot] * 8 + 2] == 34) {
                         objectData[bonusSlots[slot] * 8 + 0] = -18;
                         bonusSlots[slot] = -1;
-                        slotStates[slot] = -1;
+                        bonusTimers[slot] = -1;
                     } else if (objectData[bonusSlots[slot] * 8 + 2] == 35) {
                         objectData[bonusSlots[slot] * 8 + 0] = -25;
                         bonusSlots[slot] = -1;
-                        slotStates[slot] = -1;
+                        bonusTimers[slot] = -1;
                     } else if (objectData[bonusSlots[slot] * 8 + 2] == 0) {
                         objectData[bonusSlots[slot] * 8 + 3] |= 1;
                         bonusSlots[slot] = -1;
-                        slotStates[slot] = -1;
+                        bonusTimers[slot] = -1;
                     }
                 }
             }
@@ -2263,28 +2263,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (byte)pendingSpawns;
     }
 
-    private byte resolveHit(int oldX, int oldY, byte width, byte height, byte tileX, byte tileY, byte side) {
-        // tileX is used as the object index (eight bytes in objectData plus objectX and objectY)
-        // and tileY as the hitbox index (four bytes each). objectOffset, cameraX2, cameraY, cursor
-        // and auxValue are fields overwritten as scratch, so after the call cameraX2 and cameraY
-        // hold this object's box, not camera values.
-        objectOffset = tileX * 8;
-        cameraX2 = objectX[tileX];
-        cameraY = objectY[tileX];
-        cameraX2 += hitBoxes[(tileY << 2) + 0];
+    private byte resolveHit(int oldX, int oldY, byte width, byte height, byte object, byte box, byte side) {
+        // object is the object index (eight bytes in objectData plus objectX and objectY) and box
+        // the hitbox index (four bytes each). objectOffset, objX, objY, threshold and depth are
+        // fields overwritten as scratch, so after the call objX and objY hold this object's box.
+        objectOffset = object * 8;
+        objX = objectX[object];
+        objY = objectY[object];
+        objX += hitBoxes[(box << 2) + 0];
         // Only type 27 adds its byte 0 to x; every type adds byte 5 to y.
         if (objectData[objectOffset + 2] == 27) {
-            cameraX2 += objectData[objectOffset + 0];
-            cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
+            objX += objectData[objectOffset + 0];
+            objY += hitBoxes[(box << 2) + 1] + objectData[objectOffset + 5];
         } else {
-            cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
+            objY += hitBoxes[(box << 2) + 1] + objectData[objectOffset + 5];
         }
         // Side 1 moves the top down 3 and uses a band up to speedY, which is 2 after initLevel.
         // Other sides move it up 1 and use 4, so the two sides accept different bands.
         if (side == 1) {
-            cameraY += 3;
+            objY += 3;
         } else {
-            cameraY--;
+            objY--;
         }
         // Types 10 and 33, and non-27 types whose byte 0 plus type equals 10 or 16, skip the
         // per-hitbox tests and use the fixed box in the else branch.
@@ -2292,36 +2291,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 10 || objectData[objectOffset + 2] == 27)
                 && objectData[objectOffset + 2] != 33
                 && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 16 || objectData[objectOffset + 2] == 27)) {
-            if (oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                    || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                    || oldX < cameraX2 && oldX + width >= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
+            if (oldX >= objX && oldX <= objX + hitBoxes[(box << 2) + 2]
+                    || oldX + width >= objX && oldX + width <= objX + hitBoxes[(box << 2) + 2]
+                    || oldX < objX && oldX + width >= objX + hitBoxes[(box << 2) + 2]) {
                 // The landing band below reads this as how far oldY lies below the shifted top.
-                // With side 0 and a box top of 100, cameraY is 99, and oldY from 96 to 103 lands.
-                auxValue = (byte) (oldY - cameraY);
+                // With side 0 and a box top of 100, objY is 99, and oldY from 96 to 103 lands.
+                depth = (byte) (oldY - objY);
 
                 // threshold: side 1 uses speedY, everything else uses 4
                 if (side == 1) {
-                    cursor = (byte) speedY;
+                    threshold = (byte) speedY;
                 } else {
-                    cursor = 4;
+                    threshold = 4;
                 }
 
-                if (auxValue <= cursor && auxValue > -4) {
+                if (depth <= threshold && depth > -4) {
                     if (side != 1) {
                         if (objectData[objectOffset + 2] == 4 && objectData[objectOffset + 0] == 0) {
                             return 15;
                         }
                         if (objectData[objectOffset + 2] == 2) {
-                            playerPos[3] = cameraY;
+                            playerPos[3] = objY;
                             return 10;
                         }
                         if (objectData[objectOffset + 2] == 27) {
-                            playerPos[3] = cameraY;
+                            playerPos[3] = objY;
                             objectData[objectOffset + 1] = 1;
-                            // After initLevel both exitIndices entries are -1, so contact with
+                            // After initLevel both moverSlots entries are -1, so contact with
                             // type 27 returns 2 until one of them equals this object's index. Byte
                             // 1 is set to 1 either way, and initLevel clears it back to 0.
-                            if (exitIndices[0] != tileX && exitIndices[1] != tileX) {
+                            if (moverSlots[0] != object && moverSlots[1] != object) {
                                 return 2;
                             }
                             return 22;
@@ -2330,10 +2329,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27) {
                             // More than 17 pixels below the shifted top counts as no contact;
                             // otherwise the body lands on the top.
-                            if (oldY > cameraY + 17) {
+                            if (oldY > objY + 17) {
                                 return 0;
                             }
-                            playerPos[3] = cameraY;
+                            playerPos[3] = objY;
                             return 2;
                         }
                     }
@@ -2342,11 +2341,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int playerLeft;
                     // This test uses playerPos[0] minus 2 and half the width, not oldX. A body can
                     // pass the overlap test above, fail here, and end at return 0.
-                    if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= cameraX2
-                            && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                            || playerLeft < cameraX2 && playerLeft + (width >> 1) >= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                            || playerLeft >= cameraX2 && playerLeft <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                            || playerLeft >= cameraX2 && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
+                    if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= objX
+                            && playerLeft + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]
+                            || playerLeft < objX && playerLeft + (width >> 1) >= objX + hitBoxes[(box << 2) + 2]
+                            || playerLeft >= objX && playerLeft <= objX + hitBoxes[(box << 2) + 2]
+                            || playerLeft >= objX && playerLeft + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]) {
 
                         // snap to top of object
                         if (objectData[objectOffset + 2] != 25 && objectData[objectOffset + 2] != 28) {
@@ -2354,9 +2353,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // playerPos already adjusted. Bit 0 of flagBits suppresses it.
                             if ((flagBits & 1) == 0) {
                                 if (side == 1) {
-                                    playerPos[1] = cameraY;
+                                    playerPos[1] = objY;
                                 } else {
-                                    playerPos[3] = cameraY;
+                                    playerPos[3] = objY;
                                 }
                             }
                         } else {
@@ -2380,12 +2379,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (objectData[objectOffset + 2] == 27) {
                             if (side == 1) {
-                                playerPos[1] = cameraY;
+                                playerPos[1] = objY;
                                 return 22;
                             }
-                            playerPos[3] = cameraY;
+                            playerPos[3] = objY;
                             objectData[objectOffset + 1] = 1;
-                            if (exitIndices[0] != tileX && exitIndices[1] != tileX) {
+                            if (moverSlots[0] != object && moverSlots[1] != object) {
                                 return 2;
                             }
                             return 22;
@@ -2407,10 +2406,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (side == 1) {
                                 return 1;
                             }
-                            if (oldY > cameraY + 17) {
+                            if (oldY > objY + 17) {
                                 return 0;
                             }
-                            playerPos[3] = cameraY;
+                            playerPos[3] = objY;
                             return 2;
                         }
                         if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 12 && objectData[objectOffset + 2] != 27
@@ -2440,20 +2439,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return 2;
                     }
-                } else if ((cameraY < oldY || cameraY < oldY - height)
-                        && (cameraY + hitBoxes[(tileY << 2) + 3] > oldY || cameraY + hitBoxes[(tileY << 2) + 3] > oldY - height)) {
+                } else if ((objY < oldY || objY < oldY - height)
+                        && (objY + hitBoxes[(box << 2) + 3] > oldY || objY + hitBoxes[(box << 2) + 3] > oldY - height)) {
                     // vertical overlap outside the landing threshold
                     if (side != 1) {
                         if (objectData[objectOffset + 2] == 2) {
-                            playerPos[3] = cameraY;
+                            playerPos[3] = objY;
                             return 10;
                         }
                         if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 14 && objectData[objectOffset + 2] != 27
                                 || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27) {
-                            if (oldY > cameraY + 17) {
+                            if (oldY > objY + 17) {
                                 return 0;
                             }
-                            playerPos[3] = cameraY;
+                            playerPos[3] = objY;
                             return 2;
                         }
                     }
@@ -2484,10 +2483,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             return 0;
                         }
-                        if (oldY > cameraY + 17) {
+                        if (oldY > objY + 17) {
                             return 0;
                         }
-                        playerPos[3] = cameraY;
+                        playerPos[3] = objY;
                         return 2;
                     }
                     if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 12 && objectData[objectOffset + 2] != 27
@@ -2495,27 +2494,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return 0;
                     }
 
-                    // Side hits on types other than 27 go to classifyTile, with 5 when oldX is
+                    // Side hits on types other than 27 go to classifySideHit, with 5 when oldX is
                     // left of the box and 6 otherwise.
                     if (objectData[objectOffset + 2] != 27) {
-                        if (oldX < cameraX2) {
-                            return (byte) classifyTile(5, objectOffset, side, tileY);
+                        if (oldX < objX) {
+                            return (byte) classifySideHit(5, objectOffset, side, box);
                         }
-                        return (byte) classifyTile(6, objectOffset, side, tileY);
+                        return (byte) classifySideHit(6, objectOffset, side, box);
                     }
 
                     // type 27 side collision
                     if (side != 1) {
                         // Type 27 side contact shifts the box 2 pixels right, tests half the
                         // width, then behaves like a landing on it.
-                        cameraX2 += 2;
-                        if (oldX + (width >> 1) >= cameraX2 && oldX + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                                || oldX < cameraX2 && oldX + (width >> 1) >= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                                || oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                                || oldX >= cameraX2 && oldX + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
-                            playerPos[3] = cameraY;
+                        objX += 2;
+                        if (oldX + (width >> 1) >= objX && oldX + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]
+                                || oldX < objX && oldX + (width >> 1) >= objX + hitBoxes[(box << 2) + 2]
+                                || oldX >= objX && oldX <= objX + hitBoxes[(box << 2) + 2]
+                                || oldX >= objX && oldX + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]) {
+                            playerPos[3] = objY;
                             objectData[objectOffset + 1] = 1;
-                            if (exitIndices[0] != tileX && exitIndices[1] != tileX) {
+                            if (moverSlots[0] != object && moverSlots[1] != object) {
                                 return 2;
                             }
                             return 22;
@@ -2525,20 +2524,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             // these types use the fixed hitbox at index 2, types summing to 16 are 4 pixels larger
-            cursor = 0;
-            // cameraX2 still includes hitbox tileY's x offset. Example: if hitbox 2 is 16 wide and
+            threshold = 0;
+            // objX still includes the hitbox's x offset. Example: if hitbox 2 is 16 wide and
             // 8 high, a type summing to 16 is tested as 20 by 12.
             if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 16) {
-                cursor = 4;
+                threshold = 4;
             }
             // Here the vertical test needs the box top or bottom strictly between oldY minus
             // height and oldY.
-            if ((oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[10] + cursor
-                    || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[10] + cursor
-                    || oldX < cameraX2 && oldX + width >= cameraX2 + hitBoxes[10] + cursor)
-                    && (cameraY < oldY && cameraY > oldY - height
-                    || cameraY + (hitBoxes[11] + cursor) < oldY && cameraY + (hitBoxes[11] + cursor) > oldY - height)) {
-                return (byte) collideSprite(objectOffset);
+            if ((oldX >= objX && oldX <= objX + hitBoxes[10] + threshold
+                    || oldX + width >= objX && oldX + width <= objX + hitBoxes[10] + threshold
+                    || oldX < objX && oldX + width >= objX + hitBoxes[10] + threshold)
+                    && (objY < oldY && objY > oldY - height
+                    || objY + (hitBoxes[11] + threshold) < oldY && objY + (hitBoxes[11] + threshold) > oldY - height)) {
+                return (byte) collectPickup(objectOffset);
             }
         }
         return 0;
@@ -2550,37 +2549,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Snaps always write playerPos[1]. Type 28 is not snapped and ends at the final return 1. The
      * fixed box has neither the spanning clause nor the 4-pixel growth.
      */
-    private byte resolveSideHit(int oldX, int oldY, byte width, byte height, byte tileX, byte tileY, byte side) {
-        objectOffset = tileX * 8;
-        cameraX2 = objectX[tileX];
-        cameraY = objectY[tileX];
-        cameraX2 += hitBoxes[(tileY << 2) + 0];
+    private byte resolveSideHit(int oldX, int oldY, byte width, byte height, byte object, byte box, byte side) {
+        objectOffset = object * 8;
+        objX = objectX[object];
+        objY = objectY[object];
+        objX += hitBoxes[(box << 2) + 0];
         if (objectData[objectOffset + 2] == 27) {
-            cameraX2 += objectData[objectOffset + 0];
-            cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
+            objX += objectData[objectOffset + 0];
+            objY += hitBoxes[(box << 2) + 1] + objectData[objectOffset + 5];
         } else {
-            cameraY += hitBoxes[(tileY << 2) + 1] + objectData[objectOffset + 5];
+            objY += hitBoxes[(box << 2) + 1] + objectData[objectOffset + 5];
         }
         if (side == 1) {
-            cameraY += 3;
+            objY += 3;
         }
-        cursor = (byte) speedY;
-        auxValue = (byte) (oldY - cameraY);
+        threshold = (byte) speedY;
+        depth = (byte) (oldY - objY);
         if (objectData[objectOffset + 2] != 10
                 && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 10 || objectData[objectOffset + 2] == 27)) {
-            if (oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                    || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                    || oldX < cameraX2 && oldX + width >= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
-                if (auxValue <= speedY && auxValue > 0) {
+            if (oldX >= objX && oldX <= objX + hitBoxes[(box << 2) + 2]
+                    || oldX + width >= objX && oldX + width <= objX + hitBoxes[(box << 2) + 2]
+                    || oldX < objX && oldX + width >= objX + hitBoxes[(box << 2) + 2]) {
+                if (depth <= speedY && depth > 0) {
                     int playerLeft;
-                    if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= cameraX2
-                            && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                            || playerLeft < cameraX2 && playerLeft + (width >> 1) >= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                            || playerLeft >= cameraX2 && playerLeft <= cameraX2 + hitBoxes[(tileY << 2) + 2]
-                            || playerLeft >= cameraX2 && playerLeft + (width >> 1) <= cameraX2 + hitBoxes[(tileY << 2) + 2]) {
+                    if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= objX
+                            && playerLeft + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]
+                            || playerLeft < objX && playerLeft + (width >> 1) >= objX + hitBoxes[(box << 2) + 2]
+                            || playerLeft >= objX && playerLeft <= objX + hitBoxes[(box << 2) + 2]
+                            || playerLeft >= objX && playerLeft + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]) {
                         if (objectData[objectOffset + 2] != 25 && objectData[objectOffset + 2] != 28) {
                             if ((flagBits & 1) == 0) {
-                                playerPos[1] = cameraY;
+                                playerPos[1] = objY;
                             }
                         } else if (objectData[objectOffset + 2] == 25) {
                             return 20;
@@ -2623,8 +2622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return 1;
                     }
-                } else if ((cameraY < oldY || cameraY < oldY - height)
-                        && (cameraY + hitBoxes[(tileY << 2) + 3] > oldY || cameraY + hitBoxes[(tileY << 2) + 3] > oldY - height)) {
+                } else if ((objY < oldY || objY < oldY - height)
+                        && (objY + hitBoxes[(box << 2) + 3] > oldY || objY + hitBoxes[(box << 2) + 3] > oldY - height)) {
                     // side collision
                     if (objectData[objectOffset + 2] == 6) {
                         return 14;
@@ -2632,19 +2631,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (objectData[objectOffset + 2] == 3) {
                         return 13;
                     }
-                    if (oldX < cameraX2) {
-                        // Side hits here always pass side 1 to classifyTile, whatever side the
+                    if (oldX < objX) {
+                        // Side hits here always pass side 1 to classifySideHit, whatever side the
                         // caller gave.
-                        return (byte) classifyTile(5, objectOffset, 1, tileY);
+                        return (byte) classifySideHit(5, objectOffset, 1, box);
                     }
-                    return (byte) classifyTile(6, objectOffset, 1, tileY);
+                    return (byte) classifySideHit(6, objectOffset, 1, box);
                 }
             }
-        } else if ((oldX >= cameraX2 && oldX <= cameraX2 + hitBoxes[10]
-                || oldX + width >= cameraX2 && oldX + width <= cameraX2 + hitBoxes[10])
-                && (cameraY < oldY && cameraY > oldY - height
-                || cameraY + hitBoxes[11] < oldY && cameraY + hitBoxes[11] > oldY - height)) {
-            return (byte) collideSprite(objectOffset);
+        } else if ((oldX >= objX && oldX <= objX + hitBoxes[10]
+                || oldX + width >= objX && oldX + width <= objX + hitBoxes[10])
+                && (objY < oldY && objY > oldY - height
+                || objY + hitBoxes[11] < oldY && objY + hitBoxes[11] > oldY - height)) {
+            return (byte) collectPickup(objectOffset);
         }
         return 0;
     }
@@ -2712,31 +2711,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loopIndex++;
         }
 
-        dataCount = readShort(stream);
-        mapData = new byte[8 * dataCount];
-        readBytes(stream, mapData, 0, 8 * dataCount);
+        levelRecordCount = readShort(stream);
+        levelRecords = new byte[8 * levelRecordCount];
+        readBytes(stream, levelRecords, 0, 8 * levelRecordCount);
         // first record holds a little-endian x and y
-        cameraX2 = unsignedByte(mapData[0]);
-        cameraX2 += unsignedByte(mapData[1]) << 8;
-        cameraY = unsignedByte(mapData[2]);
-        cameraY += unsignedByte(mapData[3]) << 8;
+        objX = unsignedByte(levelRecords[0]);
+        objX += unsignedByte(levelRecords[1]) << 8;
+        objY = unsignedByte(levelRecords[2]);
+        objY += unsignedByte(levelRecords[3]) << 8;
         closeStream(stream);
     }
 
     /**
-     * This relies on loadLevel having filled objectCount, objectData, objectX, objectY, dataCount
-     * and mapData.
+     * This relies on loadLevel having filled objectCount, objectData, objectX, objectY, levelRecordCount
+     * and levelRecords.
      */
     private void initLevel() {
         // speedY is the side 1 landing band in resolveHit and the band in resolveSideHit.
         speedY = 2;
         playerPos = new int[6];
         contacts = new byte[11];
-        activeIndices = new byte[3];
-        doorStates = new byte[3];
+        animatedObjects = new byte[3];
+        animationTimers = new byte[3];
         bonusSlots = new byte[2];
-        exitIndices = new byte[2];
-        slotStates = new byte[2];
+        moverSlots = new byte[2];
+        bonusTimers = new byte[2];
         // Both tables hold six entries of three shorts: object index, x and a flag. At most six
         // type 25 objects fit.
         unsortedPosts = new short[18];
@@ -2750,9 +2749,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             findStringBank(3);
         }
 
-        // At most 30 objects may be found near the player; cursorFlags counts them.
-        dropIndices = new byte[30];
-        contactSprites = new byte[30];
+        // At most 30 objects may be found near the player; backgroundCount counts them.
+        backgroundObjects = new byte[30];
+        foregroundObjects = new byte[30];
 
         for (int i = 0; i < 6; i++) {
             posts[3 * i + 0] = -1;
@@ -2764,13 +2763,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < 3; i++) {
-            doorStates[i] = -1;
-            activeIndices[i] = -1;
+            animationTimers[i] = -1;
+            animatedObjects[i] = -1;
         }
 
         for (int i = 0; i < 2; i++) {
             bonusSlots[i] = -1;
-            slotStates[i] = -1;
+            bonusTimers[i] = -1;
         }
 
         playerPos[4] = 0;
@@ -2790,11 +2789,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player1Posts = 0;
         player2Posts = 0;
         message = 0;
-        cursorFlags = 0;
-        // exitIndices[0] counts type 25 objects here and sizes the sort below; it is set to -1
+        backgroundCount = 0;
+        // moverSlots[0] counts type 25 objects here and sizes the sort below; it is set to -1
         // afterwards.
-        exitIndices[0] = 0;
-        exitIndices[1] = -1;
+        moverSlots[0] = 0;
+        moverSlots[1] = -1;
         moveStep = 1;
         for (int i = 0; i < objectCount; i++) {
             // Bits 8 and 0x40 of byte 3 are cleared on every object each time the level is
@@ -2802,20 +2801,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             objectData[i * 8 + 3] &= ~8;
             objectData[i * 8 + 3] &= ~0x40;
             if (objectData[i * 8 + 2] == 25) {
-                unsortedPosts[3 * exitIndices[0] + 0] = (short) i;
-                unsortedPosts[3 * exitIndices[0] + 1] = objectX[i];
+                unsortedPosts[3 * moverSlots[0] + 0] = (short) i;
+                unsortedPosts[3 * moverSlots[0] + 1] = objectX[i];
                 // The flag is 1 when byte 5 is nonzero.
                 if (objectData[i * 8 + 5] != 0) {
-                    unsortedPosts[3 * exitIndices[0] + 2] = 1;
+                    unsortedPosts[3 * moverSlots[0] + 2] = 1;
                 }
-                exitIndices[0]++;
+                moverSlots[0]++;
             }
             if (objectData[i * 8 + 2] == 27) {
                 objectData[i * 8 + 1] = 0;
             }
             if (isNearPlayer(objectX[i], 100) != 0) {
-                dropIndices[cursorFlags] = (byte) i;
-                cursorFlags++;
+                backgroundObjects[backgroundCount] = (byte) i;
+                backgroundCount++;
             }
             // Type 33 gets bit 1 of byte 3 when bit bitIndex of itemFlags is set.
             if (objectData[i * 8 + 2] == 33 && (itemFlags & 1 << bitIndex) != 0) {
@@ -2825,18 +2824,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // selection sort of the type 25 objects by x into posts
         short smallest = 10000;
-        // Each pass takes the smallest remaining x and copies its entry into slot activeIndices[0].
+        // Each pass takes the smallest remaining x and copies its entry into slot animatedObjects[0].
         // It then marks the source with x 10000 so later passes skip it, so every x must be below
         // 10000. Equal x keep their original order because the test is strict. Example: x 300, 120
         // and 500 sort as 120, 300, 500.
-        activeIndices[0] = 0;
-        while (activeIndices[0] < exitIndices[0]) {
-            for (int i = 0; i < exitIndices[0]; i++) {
+        animatedObjects[0] = 0;
+        while (animatedObjects[0] < moverSlots[0]) {
+            for (int i = 0; i < moverSlots[0]; i++) {
                 if (unsortedPosts[3 * i + 1] < smallest) {
                     smallest = unsortedPosts[3 * i + 1];
-                    posts[3 * activeIndices[0] + 0] = unsortedPosts[3 * i + 0];
-                    posts[3 * activeIndices[0] + 1] = unsortedPosts[3 * i + 1];
-                    posts[3 * activeIndices[0] + 2] = unsortedPosts[3 * i + 2];
+                    posts[3 * animatedObjects[0] + 0] = unsortedPosts[3 * i + 0];
+                    posts[3 * animatedObjects[0] + 1] = unsortedPosts[3 * i + 1];
+                    posts[3 * animatedObjects[0] + 2] = unsortedPosts[3 * i + 2];
                     checkpoint = (byte) i;
                 }
             }
@@ -2844,35 +2843,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             unsortedPosts[3 * checkpoint + 1] = 10000;
             unsortedPosts[3 * checkpoint + 2] = 0;
             smallest = 10000;
-            activeIndices[0]++;
+            animatedObjects[0]++;
         }
 
-        // checkpoint and activeIndices[0] served as scratch for the sort and are reset here. This
-        // also leaves both exitIndices entries at -1.
+        // checkpoint and animatedObjects[0] served as scratch for the sort and are reset here. This
+        // also leaves both moverSlots entries at -1.
         checkpoint = 0;
         player2Posts = 0;
-        activeIndices[0] = -1;
-        exitIndices[0] = -1;
+        animatedObjects[0] = -1;
+        moverSlots[0] = -1;
         // Byte 6 of a record picks its loader. When player1Posts plus player2Posts is 0, value 0 goes to
-        // loadLowStats and 1 to loadHighStats. Otherwise checkpoint and checkpoint plus 1 are matched.
+        // loadPlayer1Start and 1 to loadPlayer2Start. Otherwise checkpoint and checkpoint plus 1 are matched.
         // Byte 7 is cleared unless byte 6 is 14.
-        for (int i = 0; i < dataCount; i++) {
-            if (mapData[i * 8 + 6] != 14) {
-                mapData[i * 8 + 7] = 0;
+        for (int i = 0; i < levelRecordCount; i++) {
+            if (levelRecords[i * 8 + 6] != 14) {
+                levelRecords[i * 8 + 7] = 0;
             }
             if (player1Posts + player2Posts > 0) {
-                if (mapData[i * 8 + 6] == checkpoint) {
-                    loadLowStats(i);
+                if (levelRecords[i * 8 + 6] == checkpoint) {
+                    loadPlayer1Start(i);
                 }
-                if (mapData[i * 8 + 6] == checkpoint + 1) {
-                    loadHighStats(i);
+                if (levelRecords[i * 8 + 6] == checkpoint + 1) {
+                    loadPlayer2Start(i);
                 }
             } else {
-                if (mapData[i * 8 + 6] == 0) {
-                    loadLowStats(i);
+                if (levelRecords[i * 8 + 6] == 0) {
+                    loadPlayer1Start(i);
                 }
-                if (mapData[i * 8 + 6] == 1) {
-                    loadHighStats(i);
+                if (levelRecords[i * 8 + 6] == 1) {
+                    loadPlayer2Start(i);
                 }
             }
         }
@@ -3509,7 +3508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateMovers();
 
 		if (this.level == 1) {
-			this.checkObjectCollisions(this.playerPos[0]);
+			this.checkMessages(this.playerPos[0]);
 		}
 
 		// Ground tiles or contacts mark the player as standing. Only when moving down does this
@@ -3525,9 +3524,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.onGround = 0;
 		}
 
-		// Dropping within 16 pixels of cameraX counts as hitting tile 16. The player1State != 6 check makes
+		// Dropping within 16 pixels of levelHeight counts as hitting tile 16. The player1State != 6 check makes
 		// the life loss and sound happen once.
-		if (this.playerPos[1] > this.cameraX - 16) {
+		if (this.playerPos[1] > this.levelHeight - 16) {
 			this.contacts[0] = 16;
 		}
 
@@ -3563,10 +3562,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.playerPos[3] = this.blockX + (this.playerPos[2] - this.blockY);
 			}
 
-			for (int sprite = 0; sprite < this.auxCounter; sprite++) {
-				if ((this.objectData[this.contactSprites[sprite] * 8 + 3] & 2) != 0) {
-					this.contacts[10] = this.resolveHit(this.playerPos[2] - 4, this.playerPos[3] + 4, (byte) 10, (byte) 20, this.contactSprites[sprite],
-							this.objectData[this.contactSprites[sprite] * 8 + 6], (byte) 0);
+			for (int sprite = 0; sprite < this.foregroundCount; sprite++) {
+				if ((this.objectData[this.foregroundObjects[sprite] * 8 + 3] & 2) != 0) {
+					this.contacts[10] = this.resolveHit(this.playerPos[2] - 4, this.playerPos[3] + 4, (byte) 10, (byte) 20, this.foregroundObjects[sprite],
+							this.objectData[this.foregroundObjects[sprite] * 8 + 6], (byte) 0);
 					this.handleEvent(sprite, 0, 10);
 					if (this.contacts[10] != 0) {
 						break;
@@ -3600,7 +3599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.passPosts(this.playerPos[2], 0);
 		}
 
-		if (this.playerPos[3] > this.cameraX - 8) {
+		if (this.playerPos[3] > this.levelHeight - 8) {
 			this.contacts[8] = 17;
 		}
 
@@ -3689,7 +3688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void releaseResources() {
+	private void releaseMap() {
 		this.tileMap = null;
 		this.collisionMap = null;
 		this.paletteData = null;
@@ -3757,9 +3756,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             readBytes(stream, tileMap, 0, mapTileCount);
             closeStream(stream);
             // One block is 4 tiles of 8 pixels, i.e. 32 pixels. A map 10 blocks wide is 320 pixels
-            // wide; cameraX is the height in pixels.
+            // wide; levelHeight is the height in pixels.
             levelWidth = (mapOffsetY * 4) * 8;
-            cameraX = (mapOffsetX * 4) * 8;
+            levelHeight = (mapOffsetX * 4) * 8;
             viewX = viewY = 0;
             frameDelay = 60;
             return 60;
@@ -3798,8 +3797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             x = levelWidth - 128;
         }
 
-        if (y > (cameraX - 128)) {
-            y = cameraX - 128;
+        if (y > (levelHeight - 128)) {
+            y = levelHeight - 128;
         }
 
         // The view moves at most 8 pixels per axis per call.
@@ -3847,7 +3846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Setting viewX/viewY first, kept inside the level, lets scrollTo jump there without the
         // 8-pixel limit; 64 is half the view.
         viewX = Math.max(0, Math.min((x - 64) - 0, levelWidth - 128));
-        viewY = Math.max(0, Math.min((y - 64) - 0, cameraX - 128));
+        viewY = Math.max(0, Math.min((y - 64) - 0, levelHeight - 128));
         scrollTo(viewX, viewY);
     }
 
@@ -3945,8 +3944,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // y + 128 equals the level height at the bottom edge; clamping keeps it on the last pixel
         // row.
-        if (y >= cameraX) {
-            y = cameraX - 1;
+        if (y >= levelHeight) {
+            y = levelHeight - 1;
         }
 
         int tx = x >> 3;
@@ -4020,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int collIdx = ((tileVal = tileMap[tileIdx]) << 4) + sx + (sy << 2);
         int count;
         // Stops at the bottom edge, at most blockRows tiles.
-        if ((count = cameraX - 1 - y >> 3) >= blockRows) {
+        if ((count = levelHeight - 1 - y >> 3) >= blockRows) {
             count = blockRows;
         }
 
@@ -4044,36 +4043,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void applyItem(int index) {
-        if (selectedIndex == -1) {
+    private void startChain(int index) {
+        if (chainIndex == -1) {
             // Field 7 marks the object as used, so a second call on it does nothing.
             if (objectData[(index * 8) + 7] == 0) {
                 objectData[(index * 8) + 7] = 1;
                 objectData[(index * 8) + 0] = 29;
-                selectedIndex = objectData[(index * 8) + 1];
+                chainIndex = objectData[(index * 8) + 1];
             }
         }
     }
 
-    private void loadLowStats(int index) {
+    private void loadPlayer1Start(int index) {
         // Little-endian 16-bit values: bytes 0x10, 0x01 give 272. Byte 4 is added to the second
         // value.
-        playerPos[0] = unsignedByte(mapData[(index * 8) + 0]);
-        playerPos[0] += unsignedByte(mapData[(index * 8) + 0 + 1]) << 8;
-        playerPos[1] = unsignedByte(mapData[(index * 8) + 2]);
-        playerPos[1] += unsignedByte(mapData[(index * 8) + 2 + 1]) << 8;
-        playerPos[1] += unsignedByte(mapData[(index * 8) + 4]);
+        playerPos[0] = unsignedByte(levelRecords[(index * 8) + 0]);
+        playerPos[0] += unsignedByte(levelRecords[(index * 8) + 0 + 1]) << 8;
+        playerPos[1] = unsignedByte(levelRecords[(index * 8) + 2]);
+        playerPos[1] += unsignedByte(levelRecords[(index * 8) + 2 + 1]) << 8;
+        playerPos[1] += unsignedByte(levelRecords[(index * 8) + 4]);
     }
 
-    private void loadHighStats(int index) {
-        playerPos[2] = unsignedByte(mapData[(index * 8) + 0]);
-        playerPos[2] += unsignedByte(mapData[(index * 8) + 0 + 1]) << 8;
-        playerPos[3] = unsignedByte(mapData[(index * 8) + 2]);
-        playerPos[3] += unsignedByte(mapData[(index * 8) + 2 + 1]) << 8;
-        playerPos[3] += unsignedByte(mapData[(index * 8) + 4]);
+    private void loadPlayer2Start(int index) {
+        playerPos[2] = unsignedByte(levelRecords[(index * 8) + 0]);
+        playerPos[2] += unsignedByte(levelRecords[(index * 8) + 0 + 1]) << 8;
+        playerPos[3] = unsignedByte(levelRecords[(index * 8) + 2]);
+        playerPos[3] += unsignedByte(levelRecords[(index * 8) + 2 + 1]) << 8;
+        playerPos[3] += unsignedByte(levelRecords[(index * 8) + 4]);
     }
 
-    private void processRecord(int index) {
+    private void releaseSwitch(int index) {
         if (objectData[(index * 8) + 2] == 28
                 && objectData[(index * 8) + 1] > -1) {
             objectData[(index * 8) + 0] = 0;
@@ -4134,7 +4133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void handleEvent(int index, int type, int slot) {
         if (type == 1) {
             if (contacts[slot] == 7 || contacts[slot] == 23) {
-                objectData[(dropIndices[index] * 8) + 3] |= 1;
+                objectData[(backgroundObjects[index] * 8) + 3] |= 1;
                 if (contacts[slot] == 7) {
                     coins++;
                     return;
@@ -4151,11 +4150,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (contacts[slot] != 9) {
                     if (contacts[slot] == 21) {
                         player1OnSwitch = 1;
-                        objectData[(dropIndices[index] * 8) + 0] = 1;
+                        objectData[(backgroundObjects[index] * 8) + 0] = 1;
                         contacts[slot] = 0;
-                        if (objectData[(objectData[(dropIndices[index] * 8)
+                        if (objectData[(objectData[(backgroundObjects[index] * 8)
                                 + 1] * 8) + 2] == 26
-                                || objectData[(objectData[(dropIndices[index]
+                                || objectData[(objectData[(backgroundObjects[index]
                                         * 8) + 1] * 8) + 2] == 24) {
                             // The anchor moves to the second position, 20 pixels higher, only when
                             // the two x values are under 50 apart.
@@ -4170,25 +4169,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        activateSprite(dropIndices[index]);
+                        pressSwitch(backgroundObjects[index]);
                         return;
                     }
 
                     if (contacts[slot] == 15) {
-                        triggerSprite(dropIndices[index]);
+                        triggerSprite(backgroundObjects[index]);
                         contacts[slot] = 1;
                         return;
                     }
 
                     if (contacts[slot] == 10) {
-                        applyItem(dropIndices[index]);
+                        startChain(backgroundObjects[index]);
                         contacts[slot] = 1;
                         return;
                     }
 
                     if (contacts[slot] == 13
                             || contacts[slot] == 14) {
-                        activeIndices[0] = dropIndices[index];
+                        animatedObjects[0] = backgroundObjects[index];
                         contacts[slot] = 0;
                         contacts[0] = 16;
                         return;
@@ -4205,12 +4204,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
 
-                    if (objectData[(dropIndices[index] * 8) + 2] == 28) {
+                    if (objectData[(backgroundObjects[index] * 8) + 2] == 28) {
                         player1OnSwitch = 0;
                     }
 
-                    if (objectData[(dropIndices[index] * 8) + 2] == 25) {
-                        objectData[(dropIndices[index] * 8) + 0] = 0;
+                    if (objectData[(backgroundObjects[index] * 8) + 2] == 25) {
+                        objectData[(backgroundObjects[index] * 8) + 0] = 0;
                     }
                     return;
                 }
@@ -4257,21 +4256,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (contacts[slot] == 24) {
-                    objectData[(dropIndices[index] * 8)
+                    objectData[(backgroundObjects[index] * 8)
                             + 0] = -3;
-                    objectData[(dropIndices[index] * 8)
+                    objectData[(backgroundObjects[index] * 8)
                             + 1] = 6;
-                    objectData[(dropIndices[index] * 8)
+                    objectData[(backgroundObjects[index] * 8)
                             + 5] = 4;
                 } else if (contacts[slot] == 25) {
-                    objectData[(dropIndices[index] * 8)
+                    objectData[(backgroundObjects[index] * 8)
                             + 1] = 6;
-                    objectData[(dropIndices[index] * 8)
+                    objectData[(backgroundObjects[index] * 8)
                             + 5] = 4;
-                    objectData[(dropIndices[index] * 8)
+                    objectData[(backgroundObjects[index] * 8)
                             + 0] = -2;
                 } else {
-                    objectData[(dropIndices[index] * 8)
+                    objectData[(backgroundObjects[index] * 8)
                             + 0] = 32;
                 }
 
@@ -4281,8 +4280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Only two bonus slots exist; when both are taken the object is not recorded.
                 while (loopIndex < 2) {
                     if (bonusSlots[loopIndex] == -1) {
-                        bonusSlots[loopIndex] = dropIndices[index];
-                        slotStates[loopIndex] = 0;
+                        bonusSlots[loopIndex] = backgroundObjects[index];
+                        bonusTimers[loopIndex] = 0;
                         break;
                     }
 
@@ -4294,15 +4293,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // instead of slot 0.
             if (contacts[10] == 21) {
                 player2OnSwitch = 1;
-                objectData[(contactSprites[index] * 8)
+                objectData[(foregroundObjects[index] * 8)
                         + 0] = 1;
                 contacts[10] = 0;
-                activateSprite(contactSprites[index]);
+                pressSwitch(foregroundObjects[index]);
                 return;
             }
 
             if (contacts[10] == 15) {
-                triggerSprite(contactSprites[index]);
+                triggerSprite(foregroundObjects[index]);
                 contacts[10] = 2;
                 return;
             }
@@ -4315,12 +4314,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (contacts[10] == 13 || contacts[10] == 14) {
                 contacts[10] = 0;
                 contacts[8] = 17;
-                activeIndices[0] = contactSprites[index];
+                animatedObjects[0] = foregroundObjects[index];
                 return;
             }
 
             if (contacts[10] == 10) {
-                applyItem(contactSprites[index]);
+                startChain(foregroundObjects[index]);
                 contacts[10] = 2;
                 return;
             }
@@ -4334,7 +4333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if (objectData[(contactSprites[index] * 8) + 2] == 28) {
+            if (objectData[(foregroundObjects[index] * 8) + 2] == 28) {
                 player2OnSwitch = 0;
             }
         }
@@ -4361,14 +4360,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         jumpDirection = 0;
 
         for (int i = 0; i < 3; i++) {
-            doorStates[i] = -1;
-            activeIndices[i] = -1;
+            animationTimers[i] = -1;
+            animatedObjects[i] = -1;
         }
 
         for (int i = 0; i < 2; i++) {
             bonusSlots[i] = -1;
-            slotStates[i] = -1;
-            exitIndices[i] = -1;
+            bonusTimers[i] = -1;
+            moverSlots[i] = -1;
         }
 
         moveStep = 1;
@@ -4451,20 +4450,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Record field 6 selects the spawn pair. If several records match, the last one wins; if
         // none match, playerPos keeps its old values.
-        for (int i = 0; i < dataCount; i++) {
+        for (int i = 0; i < levelRecordCount; i++) {
             if (player1Posts + player2Posts > 0) {
-                if (mapData[(i * 8) + 6] == checkpoint) {
-                    loadLowStats(i);
+                if (levelRecords[(i * 8) + 6] == checkpoint) {
+                    loadPlayer1Start(i);
                 }
-                if (mapData[(i * 8) + 6] == checkpoint + 1) {
-                    loadHighStats(i);
+                if (levelRecords[(i * 8) + 6] == checkpoint + 1) {
+                    loadPlayer2Start(i);
                 }
             } else {
-                if (mapData[(i * 8) + 6] == 0) {
-                    loadLowStats(i);
+                if (levelRecords[(i * 8) + 6] == 0) {
+                    loadPlayer1Start(i);
                 }
-                if (mapData[(i * 8) + 6] == 1) {
-                    loadHighStats(i);
+                if (levelRecords[(i * 8) + 6] == 1) {
+                    loadPlayer2Start(i);
                 }
             }
         }
@@ -4772,21 +4771,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.vibraOn = 0;
     }
 
-    private void checkObjectCollisions(int n) {
-        for (this.loopIndex = 0; this.loopIndex < this.dataCount; ++this.loopIndex) {
-            this.cameraX2 = unsignedByte(this.mapData[this.loopIndex * 8 + 0]);
-            this.cameraX2 += unsignedByte(this.mapData[this.loopIndex * 8 + 0 + 1]) << 8;
-            this.cameraY = unsignedByte(this.mapData[this.loopIndex * 8 + 2]);
-            this.cameraY += unsignedByte(this.mapData[this.loopIndex * 8 + 2 + 1]) << 8;
+    private void checkMessages(int playerX) {
+        for (this.loopIndex = 0; this.loopIndex < this.levelRecordCount; ++this.loopIndex) {
+            this.objX = unsignedByte(this.levelRecords[this.loopIndex * 8 + 0]);
+            this.objX += unsignedByte(this.levelRecords[this.loopIndex * 8 + 0 + 1]) << 8;
+            this.objY = unsignedByte(this.levelRecords[this.loopIndex * 8 + 2]);
+            this.objY += unsignedByte(this.levelRecords[this.loopIndex * 8 + 2 + 1]) << 8;
             // Each map record is 8 bytes: 0-1 x and 2-3 y (low byte first, read unsigned), 4
             // width, 6 type, 7 id or -1 once consumed. An object is hit only if it is still live,
-            // near the view, n lies strictly inside x..x+width, its type is 14, and bit bitIndex
+            // near the view, playerX lies strictly inside x..x+width, its type is 14, and bit bitIndex
             // of itemFlags is clear or its id is not 5. For example, bytes 44 and 1 give x = 44 +
             // (1 << 8) = 300.
-            if (this.mapData[this.loopIndex * 8 + 7] != -1 && this.isNearPlayer(this.cameraX2, 100) != 0 && n > this.cameraX2 && n < this.cameraX2 + this.mapData[this.loopIndex * 8 + 4] && this.mapData[this.loopIndex * 8 + 6] == 14 && ((this.itemFlags & 1 << this.bitIndex) == 0 || this.mapData[this.loopIndex * 8 + 7] != 5)) {
-                this.message = this.mapData[this.loopIndex * 8 + 7];
+            if (this.levelRecords[this.loopIndex * 8 + 7] != -1 && this.isNearPlayer(this.objX, 100) != 0 && playerX > this.objX && playerX < this.objX + this.levelRecords[this.loopIndex * 8 + 4] && this.levelRecords[this.loopIndex * 8 + 6] == 14 && ((this.itemFlags & 1 << this.bitIndex) == 0 || this.levelRecords[this.loopIndex * 8 + 7] != 5)) {
+                this.message = this.levelRecords[this.loopIndex * 8 + 7];
                 // Marking the record -1 makes each object trigger only once.
-                this.mapData[this.loopIndex * 8 + 7] = -1;
+                this.levelRecords[this.loopIndex * 8 + 7] = -1;
                 this.screen = 18;
                 this.blinkTimer = 18;
             }
@@ -4809,14 +4808,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private int computeHitBox(int n, int n2) {
-        if (n == 6) {
+    private int pushBeside(int hit, int box) {
+        if (hit == 6) {
             // hitBoxes holds 4 bytes per entry, and offset 2 is added as a width to place the
             // player past the right edge.
-            this.playerPos[0] = this.cameraX2 + this.hitBoxes[(n2 << 2) + 2] + 4;
+            this.playerPos[0] = this.objX + this.hitBoxes[(box << 2) + 2] + 4;
             return 6;
         }
-        this.playerPos[0] = this.cameraX2 - 4;
+        this.playerPos[0] = this.objX - 4;
         return 5;
     }
 
@@ -5180,7 +5179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 7:
             // Level loading: the slot's level, one loading stage a frame.
             if (screenTime == 0) {
-                releaseResources2();
+                releaseLevel();
                 level = (byte) (savedLevel > 0 ? savedLevel : 1);
                 bitIndex = (byte) (level - 1);
             }
@@ -5243,7 +5242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 saveGame();
                 screenTime = -1;
             } else if (v == 2) {
-                releaseResources2();
+                releaseLevel();
                 screen = 2;
             }
             break;
@@ -5253,7 +5252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBanner(message == 1 ? 65539 : 196608 | message);
             if (pressedKeys != 0) {
                 if (message == 1) {
-                    releaseResources2();
+                    releaseLevel();
                     screen = 2;
                 } else {
                     resetState();
@@ -5267,7 +5266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBanner(level < 6 ? 65540 : 65541);
             if (pressedKeys != 0 && screenTime > 10) {
                 if (level == 6)
-                    releaseResources2();
+                    releaseLevel();
                 screen = (byte) (level < 6 ? 7 : 2);
             }
             break;

@@ -226,7 +226,7 @@ public class PlayTest {
         p.play(0);
         GameCanvas c = p.canvas;
         int m = p.obj(27); // travel 3: 24 px
-        c.exitIndices[0] = (byte) m;
+        c.moverSlots[0] = (byte) m;
         c.objectData[m * 8 + 1] = 1; // on its way back
         int[][] cases = {{3, -8, 1}, {4, 8, -1}}; // mode, x offset, its step back toward 0
         for (int[] k : cases) {
@@ -253,16 +253,16 @@ public class PlayTest {
         c.objectData[(last - 1) * 8 + 2] = 24; // a run of two gates closes the table
         c.objectData[last * 8 + 2] = 24;
         c.objectData[sw * 8 + 1] = (byte) (last - 1);
-        p.call("activateSprite", sw);
+        p.call("pressSwitch", sw);
         assertEquals(12, c.objectData[last * 8]); // opened
         assertEquals(last, c.lastActiveSprite);
-        p.call("processRecord", sw);
+        p.call("releaseSwitch", sw);
         assertEquals(0, c.objectData[last * 8]); // closed
         c.objectData[last * 8 + 2] = 3; // a crumbling block as the last object, done crumbling in slot 1
         c.objectData[last * 8 + 7] = 0;
-        c.activeIndices[0] = c.activeIndices[2] = -1;
-        c.activeIndices[1] = (byte) last;
-        c.doorStates[1] = 3;
+        c.animatedObjects[0] = c.animatedObjects[2] = -1;
+        c.animatedObjects[1] = (byte) last;
+        c.animationTimers[1] = 3;
         p.call("updateObjects");
         assertEquals(1, c.objectData[last * 8 + 3] & 1); // gone
         p.close();
