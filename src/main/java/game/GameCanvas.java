@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte[] animatedObjects;
 
-    int[][] cellData;
+    int[][] menuLists;
 
     public static int maxLineWidth;
 
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static Font font;
 
-    byte[] stageFlags;
+    byte[] stringBankSlots;
 
     int clipHeight;
 
@@ -90,25 +90,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     Image[] sprites;
 
-    short[][] bodyFrames;
+    short[][] tileSheetX;
 
-    short[][] headFrames;
+    short[][] tileSheetY;
 
-    short[][] animTable;
+    short[][] tileWidths;
 
-    short[][] ctrlEntries;
+    short[][] tileAnchorX;
 
-    int bankCursor;
+    int tileBankCursor;
 
-    short[][] bulletFrames;
+    short[][] tileAnchorY;
 
-    short[][] hitboxes;
+    short[][] tileHeights;
 
     StringBuffer[][] dialogLines;
 
-    byte[] bankSlots;
+    byte[] tileBankSlots;
 
-    int leftIcon;
+    int stringBankCursor;
 
     public static StringBuffer[] menuItems;
 
@@ -146,11 +146,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int lastKey;
 
-    int hint;
+    int blockIndex;
 
-    int jumpVelY;
+    int cellY;
 
-    int delayTicks;
+    int cellX;
 
     byte screen;
 
@@ -206,9 +206,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte itemsBuilt;
 
-    int tickCount;
+    int subY;
 
-    int spawnTimer;
+    int subX;
 
     byte[] moverSlots;
 
@@ -239,41 +239,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private GameMidlet midlet;
 
-    public short[] mapTiles;
+    public short[] tilePixels;
 
-    public int rowCount;
+    public int cachedTile;
 
-    public byte[] tileMap;
+    public byte[] blockMap;
 
-    public short[] mapHeights;
+    public short[] mapBuffer;
 
-    public int mapOffsetX;
+    public int blocksHigh;
 
-    public int mapOffsetY;
+    public int blocksWide;
 
-    public int mapTileCount;
+    public int blockCount;
 
-    public int blockPixelHeight;
+    public int bufferHeight;
 
-    public int blockPixelWidth;
+    public int bufferWidth;
 
-    int frameDelay;
+    int loadStage;
 
-    public byte[] collisionMap;
+    public byte[] blockTiles;
 
-    public short[] paletteEntries;
+    public short[] colors;
 
-    public int blockCols;
+    public int bufferCols;
 
-    public int blockRows;
+    public int bufferRows;
 
-    public byte[] paletteData;
+    public byte[] tileData;
 
-    public byte[] bgCache;
+    public byte[] tileAttributes;
 
-    public int blockStride;
+    public int pixelRowStride;
 
-    public int offsetX;
+    public int tileRowStride;
 
     public int levelHeight;
 
@@ -391,11 +391,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte dieCounter;
 
-    int blockX;
+    int tileTop;
 
     byte jumpStage;
 
-    int blockY;
+    int tileLeft;
 
     int enemyCount;
 
@@ -457,7 +457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int objectOffset;
 
-    int pendingSpawns;
+    int attribute;
 
     GameCanvas(GameMidlet midlet) {
         scrollPhase = 0;
@@ -469,7 +469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         soundHandle = 1;
         enemyKills = 0;
         animOffset = 0;
-        frameDelay = 100;
+        loadStage = 100;
         frameTime = 80;
         moveStep = 1;
         // Hit box data in groups of four bytes.
@@ -484,8 +484,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spawnX = 64;
         spawnY = 150;
         level = 1;
-        bankCursor = 0;
-        leftIcon = 0;
+        tileBankCursor = 0;
+        stringBankCursor = 0;
         animTicks = 0;
         introStep = 0;
         int[] codes = {131072, 131073, 131074};
@@ -778,7 +778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Drops the level arrays so the garbage collector can reclaim them before the next level
-     * loads. String bank 3 is freed only when count is 1.
+     * loads. String bank 3 is freed only when level is 1.
      */
     private void releaseLevel() {
         playerPos = null;
@@ -968,7 +968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // does not follow the rise.
                     countdown = 1;
                     drawSprite(playerPos[0] - viewX, playerPos[1] - 5 - viewY, 67 + player1Frame, graphics, directGraphics);
-                    if (viewX < focusX && focusX < viewX + blockPixelWidth) {
+                    if (viewX < focusX && focusX < viewX + bufferWidth) {
                         playerPos[1] -= 2;
                     }
                     if (player1Frame < 1) {
@@ -1077,8 +1077,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (index == cursorPos && selected) {
             // The arrows bob by animTicks & 3, that is 0 to 3 pixels toward the item.
-            drawSprite(x - getTileValueA(leftArrowSprite) + (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (getTileValueB(leftArrowSprite) / 4), leftArrowSprite, graphics, directGraphics);
-            drawSprite(x + itemImages[index].getWidth() + getTileValueA(rightArrowSprite) - (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (getTileValueB(leftArrowSprite) / 4), rightArrowSprite, graphics,
+            drawSprite(x - tileWidth(leftArrowSprite) + (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (tileHeight(leftArrowSprite) / 4), leftArrowSprite, graphics, directGraphics);
+            drawSprite(x + itemImages[index].getWidth() + tileWidth(rightArrowSprite) - (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (tileHeight(leftArrowSprite) / 4), rightArrowSprite, graphics,
                     directGraphics);
         }
         graphics.drawImage(itemImages[index], x, y + scrollOffset, 0);
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (playerPos[3] > viewY) {
                 countdown = 1;
                 drawSprite(playerPos[2] - viewX, playerPos[3] - 5 - viewY, 69 + player2Frame, graphics, directGraphics);
-                if (viewX < focusX && focusX < viewX + blockPixelWidth) {
+                if (viewX < focusX && focusX < viewX + bufferWidth) {
                     playerPos[3] -= 2;
                 }
                 if (player2Frame < 1) {
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bankIdx = packed >> 16;
         int tileIdx = packed & 0xFFFF;
         
-        int imgIdx = bankSlots[bankIdx];
+        int imgIdx = tileBankSlots[bankIdx];
         // A negative slot means the bank has no image yet, so loadTileBank is called and its
         // return value is used as the image index.
         if (imgIdx < 0) {
@@ -1509,19 +1509,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int transform = 0;
         
         // 宽度最高位表示水平翻转
-        if ((animTable[imgIdx][tileIdx] & 0x8000) != 0) {
+        if ((tileWidths[imgIdx][tileIdx] & 0x8000) != 0) {
             transform = DirectGraphics.FLIP_HORIZONTAL;
         }
         
         // The tile is placed with its anchor offsets subtracted from the screen position.
-        int drawX = screenX - ctrlEntries[imgIdx][tileIdx];
-        int drawY = screenY - bulletFrames[imgIdx][tileIdx];
+        int drawX = screenX - tileAnchorX[imgIdx][tileIdx];
+        int drawY = screenY - tileAnchorY[imgIdx][tileIdx];
         
         // 按可视区域裁剪
         int maskX = drawX;
         int maskY = drawY;
-        int maskW = animTable[imgIdx][tileIdx] & 0x7FFF;
-        int maskH = hitboxes[imgIdx][tileIdx] & 0x7FFF;
+        int maskW = tileWidths[imgIdx][tileIdx] & 0x7FFF;
+        int maskH = tileHeights[imgIdx][tileIdx] & 0x7FFF;
         
         // The tile rectangle is cut down to the clipLeft/clipTop/clipWidth/clipHeight area, and
         // nothing is drawn when it becomes empty.
@@ -1553,17 +1553,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(maskX, maskY, maskW, maskH);
         
         // The whole sheet is drawn, shifted so the tile's own pixels land on the clip rectangle.
-        int spriteY = drawY - headFrames[imgIdx][tileIdx];
+        int spriteY = drawY - tileSheetY[imgIdx][tileIdx];
         
         // When mirrored, the tile's left edge sits at imageWidth - left - tileWidth in the flipped
         // sheet; a 100-wide sheet with left 10 and width 20 is drawn at drawX - 70.
         if (transform != 0) {
             // 镜像偏移
             int spriteX = drawX - (sprites[imgIdx].getWidth() -
-                    bodyFrames[imgIdx][tileIdx] - (animTable[imgIdx][tileIdx] & 0x7FFF));
+                    tileSheetX[imgIdx][tileIdx] - (tileWidths[imgIdx][tileIdx] & 0x7FFF));
             dg.drawImage(sprites[imgIdx], spriteX, spriteY, 0, transform);
         } else {
-            int spriteX = drawX - bodyFrames[imgIdx][tileIdx];
+            int spriteX = drawX - tileSheetX[imgIdx][tileIdx];
             g.drawImage(sprites[imgIdx], spriteX, spriteY, 0);
         }
         
@@ -1683,22 +1683,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // key: bank number in the high 16 bits, entry index in the low 16 bits
-    private int getTileValueA(int key) {
+    private int tileWidth(int key) {
         int bank = key >> 16;
         int idx = key & 0xFFFF;
-        int slot = this.bankSlots[bank];
+        int slot = this.tileBankSlots[bank];
         if (slot < 0)
             slot = this.loadTileBank(bank, 0);
-        return this.animTable[slot][idx] & 0x7FFF;
+        return this.tileWidths[slot][idx] & 0x7FFF;
     }
 
-    private int getTileValueB(int key) {
+    private int tileHeight(int key) {
         int bank = key >> 16;
         int idx = key & 0xFFFF;
-        int slot = this.bankSlots[bank];
+        int slot = this.tileBankSlots[bank];
         if (slot < 0)
             slot = this.loadTileBank(bank, 0);
-        return this.hitboxes[slot][idx] & 0x7FFF;
+        return this.tileHeights[slot][idx] & 0x7FFF;
     }
 
     private static void drawBar(int x, int y, int barWidth, int barHeight, int percent, int max, int edgeColor, int fillColor, Graphics g) {
@@ -1718,26 +1718,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Tables are read from D16 once and then cached. Each 16-bit entry keeps its low 10 bits and
      * moves the top 6 bits up by 6. For example, 0x0C05 becomes 0x30005.
      */
-    private int[] getWidthTable(int i) {
-        if (this.cellData == null) {
-            this.cellData = new int[13][];
+    private int[] getMenuList(int menu) {
+        if (this.menuLists == null) {
+            this.menuLists = new int[13][];
             InputStream in = null;
             try {
                 in = this.getClass().getResourceAsStream("D16");
                 in.skip(1636L);
                 for (int j = 0; j < 13; ++j) {
-                    int n4 = in.read() | in.read() << 8;
-                    this.cellData[j] = new int[n4];
-                    for (int k = 0; k < n4; ++k) {
-                        int n = in.read() | in.read() << 8;
-                        this.cellData[j][k] = (n & 64512) << 6 | (n & 1023);
+                    int length = in.read() | in.read() << 8;
+                    this.menuLists[j] = new int[length];
+                    for (int k = 0; k < length; ++k) {
+                        int entry = in.read() | in.read() << 8;
+                        this.menuLists[j][k] = (entry & 64512) << 6 | (entry & 1023);
                     }
                 }
                 in.close();
             } catch (IOException ex) {
             }
         }
-        return this.cellData[i];
+        return this.menuLists[menu];
     }
 
     private int initMenu() {
@@ -1750,160 +1750,160 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * image are dropped and collected before the new ones are allocated, which keeps peak memory
      * lower.
      */
-    private int loadTileBank(final int n, final int n2) {
+    private int loadTileBank(final int bank, final int slot) {
         for (int i = 0; i < bankCount(); ++i) {
-            if (this.bankSlots[i] == n2) {
-                this.bankSlots[i] = -1;
+            if (this.tileBankSlots[i] == slot) {
+                this.tileBankSlots[i] = -1;
             }
         }
-        this.sprites[n2] = null;
-        final short[][] ctrlEntries = this.ctrlEntries;
-        final short[][] bulletFrames = this.bulletFrames;
-        final short[][] hitboxes = this.hitboxes;
-        final short[][] animTable = this.animTable;
-        final short[][] bodyFrames = this.bodyFrames;
-        final short[][] headFrames = this.headFrames;
-        bodyFrames[n2] = (headFrames[n2] = null);
-        animTable[n2] = (hitboxes[n2] = (bulletFrames[n2] = null));
-        ctrlEntries[n2] = null;
+        this.sprites[slot] = null;
+        final short[][] tileAnchorX = this.tileAnchorX;
+        final short[][] tileAnchorY = this.tileAnchorY;
+        final short[][] tileHeights = this.tileHeights;
+        final short[][] tileWidths = this.tileWidths;
+        final short[][] tileSheetX = this.tileSheetX;
+        final short[][] tileSheetY = this.tileSheetY;
+        tileSheetX[slot] = (tileSheetY[slot] = null);
+        tileWidths[slot] = (tileHeights[slot] = (tileAnchorY[slot] = null));
+        tileAnchorX[slot] = null;
         System.gc();
         InputStream in = null;
         try {
             in = this.getClass().getResourceAsStream("D0");
             // D0 header: one 16-bit little-endian entry count per bank. Summing the counts of
-            // banks before n gives this bank's first entry.
+            // the banks before this one gives its first entry.
             in.skip(656L);
-            int n3 = 0;
-            for (int j = 0; j < n; ++j) {
-                n3 += (in.read() | in.read() << 8);
+            int firstEntry = 0;
+            for (int j = 0; j < bank; ++j) {
+                firstEntry += (in.read() | in.read() << 8);
             }
-            final int n4 = in.read() | in.read() << 8;
+            final int entryCount = in.read() | in.read() << 8;
             // Skip the counts of the remaining banks to reach the entry data.
-            for (int k = 0; k < (bankCount() - n - 1) * 2; ++k) {
+            for (int k = 0; k < (bankCount() - bank - 1) * 2; ++k) {
                 in.read();
             }
             // Each entry is six 16-bit fields, 12 bytes, read in the order below.
-            in.skip(n3 * 12);
-            ctrlEntries[n2] = new short[n4];
-            bulletFrames[n2] = new short[n4];
-            hitboxes[n2] = new short[n4];
-            animTable[n2] = new short[n4];
-            bodyFrames[n2] = new short[n4];
-            headFrames[n2] = new short[n4];
-            for (int l = 0; l < n4; ++l) {
-                this.ctrlEntries[n2][l] = (short) in.read();
-                short[] array = this.ctrlEntries[n2];
+            in.skip(firstEntry * 12);
+            tileAnchorX[slot] = new short[entryCount];
+            tileAnchorY[slot] = new short[entryCount];
+            tileHeights[slot] = new short[entryCount];
+            tileWidths[slot] = new short[entryCount];
+            tileSheetX[slot] = new short[entryCount];
+            tileSheetY[slot] = new short[entryCount];
+            for (int l = 0; l < entryCount; ++l) {
+                this.tileAnchorX[slot][l] = (short) in.read();
+                short[] array = this.tileAnchorX[slot];
                 int n5 = l;
                 array[n5] |= (short) (in.read() << 8);
-                this.bulletFrames[n2][l] = (short) in.read();
-                short[] array2 = this.bulletFrames[n2];
+                this.tileAnchorY[slot][l] = (short) in.read();
+                short[] array2 = this.tileAnchorY[slot];
                 int n6 = l;
                 array2[n6] |= (short) (in.read() << 8);
-                this.hitboxes[n2][l] = (short) in.read();
-                short[] array3 = this.hitboxes[n2];
+                this.tileHeights[slot][l] = (short) in.read();
+                short[] array3 = this.tileHeights[slot];
                 int n7 = l;
                 array3[n7] |= (short) (in.read() << 8);
-                this.animTable[n2][l] = (short) in.read();
-                short[] array4 = this.animTable[n2];
+                this.tileWidths[slot][l] = (short) in.read();
+                short[] array4 = this.tileWidths[slot];
                 int n8 = l;
                 array4[n8] |= (short) (in.read() << 8);
-                this.bodyFrames[n2][l] = (short) in.read();
-                short[] array5 = this.bodyFrames[n2];
+                this.tileSheetX[slot][l] = (short) in.read();
+                short[] array5 = this.tileSheetX[slot];
                 int n9 = l;
                 array5[n9] |= (short) (in.read() << 8);
-                this.headFrames[n2][l] = (short) in.read();
-                short[] array6 = this.headFrames[n2];
+                this.tileSheetY[slot][l] = (short) in.read();
+                short[] array6 = this.tileSheetY[slot];
                 int n10 = l;
                 array6[n10] |= (short) (in.read() << 8);
             }
             in.close();
-            this.sprites[n2] = Image.createImage("/Z/BS" + n + ".png");
+            this.sprites[slot] = Image.createImage("/Z/BS" + bank + ".png");
         } catch (IOException ex) {
         }
         // The binding is recorded even if reading failed, leaving the slot with whatever arrays
         // were allocated.
-        this.bankSlots[n] = (byte) n2;
-        return n2;
+        this.tileBankSlots[bank] = (byte) slot;
+        return slot;
     }
 
-    private int findTileBank(final int n) {
+    private int findTileBank(final int bank) {
         // Only slots 1 and above count as a hit. A bank in slot 0 is reloaded, because slot 0 is
         // the fallback that other lookups overwrite.
-        if (this.bankSlots[n] > 0) {
-            return this.bankSlots[n];
+        if (this.tileBankSlots[bank] > 0) {
+            return this.tileBankSlots[bank];
         }
         for (int i = 1; i < bankCount(); ++i) {
             if (this.sprites[i] == null) {
-                return this.loadTileBank(n, i);
+                return this.loadTileBank(bank, i);
             }
         }
-        return this.loadTileBank(n, 0);
+        return this.loadTileBank(bank, 0);
     }
 
     // Bank -2 loads the default set of 5 strings at offset 499.
-    private int loadStringBank(final int n, final int n2) {
+    private int loadStringBank(final int bank, final int slot) {
         if (this.dialogLines == null) {
             this.dialogLines = new StringBuffer[stringBankCount()][];
         }
         for (int i = 0; i < stringBankCount(); ++i) {
-            if (this.stageFlags[i] == n2) {
-                this.stageFlags[i] = -1;
+            if (this.stringBankSlots[i] == slot) {
+                this.stringBankSlots[i] = -1;
             }
         }
-        if (this.dialogLines[n2] != null) {
-            for (int j = 0; j < this.dialogLines[n2].length; ++j) {
-                this.dialogLines[n2][j] = null;
+        if (this.dialogLines[slot] != null) {
+            for (int j = 0; j < this.dialogLines[slot].length; ++j) {
+                this.dialogLines[slot][j] = null;
             }
-            this.dialogLines[n2] = null;
+            this.dialogLines[slot] = null;
             System.gc();
         }
         try {
             InputStream in = null;
             DataInputStream dataInputStream = null;
-            int n3 = 499;
-            int n4 = 5;
+            int offset = 499;
+            int stringCount = 5;
             in = this.getClass().getResourceAsStream("D16");
             in.skip(1624L);
-            if (n != -2) {
+            if (bank != -2) {
                 // D16 header at 1624 has 3 bytes per bank: a string count, then a big-endian
-                // 16-bit file offset. Reading through entry n leaves that bank's values.
-                for (int k = 0; k <= n; ++k) {
-                    n4 = in.read();
-                    n3 = (in.read() << 8 | in.read());
+                // 16-bit file offset. Reading through entry bank leaves its values.
+                for (int k = 0; k <= bank; ++k) {
+                    stringCount = in.read();
+                    offset = (in.read() << 8 | in.read());
                 }
             }
             in.close();
             in = this.getClass().getResourceAsStream("D" + Integer.toString(16));
-            (dataInputStream = new DataInputStream(in)).skip(n3);
-            this.dialogLines[n2] = new StringBuffer[n4];
-            for (int l = 0; l < n4; ++l) {
-                this.dialogLines[n2][l] = new StringBuffer();
+            (dataInputStream = new DataInputStream(in)).skip(offset);
+            this.dialogLines[slot] = new StringBuffer[stringCount];
+            for (int l = 0; l < stringCount; ++l) {
+                this.dialogLines[slot][l] = new StringBuffer();
                 // Each string is a length byte followed by that many big-endian UTF-16 chars. A
                 // zero length gives an empty string.
-                for (int n5 = dataInputStream.read(); n5 > 0; --n5) {
-                    this.dialogLines[n2][l].append(dataInputStream.readChar());
+                for (int length = dataInputStream.read(); length > 0; --length) {
+                    this.dialogLines[slot][l].append(dataInputStream.readChar());
                 }
             }
             in.close();
         } catch (IOException ex) {
         }
-        // Bank -2 is never recorded in stageFlags, so it is not found by later lookups.
-        if (n >= 0) {
-            this.stageFlags[n] = (byte) n2;
+        // Bank -2 is never recorded in stringBankSlots, so it is not found by later lookups.
+        if (bank >= 0) {
+            this.stringBankSlots[bank] = (byte) slot;
         }
-        return n2;
+        return slot;
     }
 
-    private int findStringBank(final int n) {
-        if (this.stageFlags[n] > 0) {
-            return this.stageFlags[n];
+    private int findStringBank(final int bank) {
+        if (this.stringBankSlots[bank] > 0) {
+            return this.stringBankSlots[bank];
         }
         for (int i = 1; i < 4; ++i) {
             if (this.dialogLines == null || this.dialogLines[i] == null) {
-                return this.loadStringBank(n, i);
+                return this.loadStringBank(bank, i);
             }
         }
-        return this.loadStringBank(n, 0);
+        return this.loadStringBank(bank, 0);
     }
 
     private static byte[] readRecord(final String s, int n) {
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void releaseStringBanks() {
         for (int i = 0; i < stringBankCount(); ++i) {
-            this.stageFlags[i] = -1;
+            this.stringBankSlots[i] = -1;
             if (this.dialogLines[i] != null) {
                 for (int j = 0; j < this.dialogLines[i].length; ++j) {
                     this.dialogLines[i][j] = null;
@@ -1966,14 +1966,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private void releaseStringBank(final int n) {
-        final byte b = this.stageFlags[n];
-        if (b != -1) {
-            for (int i = 0; i < this.dialogLines[b].length; ++i) {
-                this.dialogLines[b][i] = null;
+    private void releaseStringBank(final int bank) {
+        final byte slot = this.stringBankSlots[bank];
+        if (slot != -1) {
+            for (int i = 0; i < this.dialogLines[slot].length; ++i) {
+                this.dialogLines[slot][i] = null;
             }
-            this.dialogLines[b] = null;
-            this.stageFlags[n] = -1;
+            this.dialogLines[slot] = null;
+            this.stringBankSlots[bank] = -1;
         }
         System.gc();
     }
@@ -1983,11 +1983,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return n + 256 & 0xFF;
     }
 
-    private void setViewport(final int n, final int n2, final int n3, final int n4) {
-        this.clipLeft = n;
-        this.clipTop = n2;
-        this.clipWidth = n3;
-        this.clipHeight = n4;
+    private void setViewport(final int x, final int y, final int width, final int height) {
+        this.clipLeft = x;
+        this.clipTop = y;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
     private static int bankCount() {
@@ -1998,16 +1998,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reloads one bank per call so the work spreads over frames. Returns true after the last bank.
      */
     private boolean advanceTileBank() {
-        if (this.bankSlots[this.bankCursor] >= 0) {
-            this.loadTileBank(this.bankCursor, this.bankSlots[this.bankCursor]);
+        if (this.tileBankSlots[this.tileBankCursor] >= 0) {
+            this.loadTileBank(this.tileBankCursor, this.tileBankSlots[this.tileBankCursor]);
         }
-        return ++this.bankCursor == bankCount();
+        return ++this.tileBankCursor == bankCount();
     }
 
     // stringID: bank number in the high 16 bits, string index in the low 16 bits
     private StringBuffer getString(int stringID) {
         int bank = stringID >> 16;
-        int slot = this.stageFlags[bank];
+        int slot = this.stringBankSlots[bank];
         if (slot < 0) {
             slot = this.loadStringBank(bank, 0);
         }
@@ -2038,22 +2038,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reloads one string bank per call. Returns true once every bank has been visited.
      */
     private boolean advanceStringBank() {
-        if (this.stageFlags[this.leftIcon] >= 0) {
-            this.loadStringBank(this.leftIcon, this.stageFlags[this.leftIcon]);
+        if (this.stringBankSlots[this.stringBankCursor] >= 0) {
+            this.loadStringBank(this.stringBankCursor, this.stringBankSlots[this.stringBankCursor]);
         }
-        if (this.leftIcon == 0 && this.stageFlags[0] == -2) {
+        if (this.stringBankCursor == 0 && this.stringBankSlots[0] == -2) {
             this.initMenu();
         }
-        return ++this.leftIcon == stringBankCount();
+        return ++this.stringBankCursor == stringBankCount();
     }
 
     private void preloadStringBanks() {
         for (int i = 0; i < stringBankCount(); ++i) {
-            if (this.stageFlags[i] >= 0) {
-                this.loadStringBank(i, this.stageFlags[i]);
+            if (this.stringBankSlots[i] >= 0) {
+                this.loadStringBank(i, this.stringBankSlots[i]);
             }
         }
-        if (this.stageFlags[0] == -2) {
+        if (this.stringBankSlots[0] == -2) {
             this.initMenu();
         }
     }
@@ -2237,30 +2237,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 128;
     }
 
-    // Looks up the 4-bit tile attribute at pixel (n, n2) and stores the tile's pixel origin in blockX/blockY.
-    private byte lookupTile(final int n, final int n2) {
-        // Pixel coordinates split into 8 px cells, grouped 4x4 into 32 px blocks. For n = 45: cell
+    // Looks up the 4-bit tile attribute at pixel (x, y) and stores the tile's pixel origin in tileTop/tileLeft.
+    private byte lookupTile(final int x, final int y) {
+        // Pixel coordinates split into 8 px cells, grouped 4x4 into 32 px blocks. For x = 45: cell
         // 5, sub-cell 1, block 1.
-        this.delayTicks = n >> 3;
-        this.jumpVelY = n2 >> 3;
-        this.spawnTimer = (this.delayTicks & 0x3);
-        this.tickCount = (this.jumpVelY & 0x3);
-        this.delayTicks >>= 2;
-        this.jumpVelY >>= 2;
-        // mapOffsetY is used as the row width of tileMap, in blocks.
-        this.hint = this.delayTicks + this.jumpVelY * this.mapOffsetY;
-        // Each block id owns 16 consecutive collisionMap entries, one per sub-cell, indexed column
+        this.cellX = x >> 3;
+        this.cellY = y >> 3;
+        this.subX = (this.cellX & 0x3);
+        this.subY = (this.cellY & 0x3);
+        this.cellX >>= 2;
+        this.cellY >>= 2;
+        // blocksWide is used as the row width of blockMap, in blocks.
+        this.blockIndex = this.cellX + this.cellY * this.blocksWide;
+        // Each block id owns 16 consecutive blockTiles entries, one per sub-cell, indexed column
         // + row * 4.
-        pendingSpawns = this.tileMap[this.hint] << 4;
-        pendingSpawns += (this.spawnTimer + (this.tickCount << 2));
-        pendingSpawns = this.collisionMap[pendingSpawns];
-        pendingSpawns = (this.bgCache[pendingSpawns] & 0xF);
+        attribute = this.blockMap[this.blockIndex] << 4;
+        attribute += (this.subX + (this.subY << 2));
+        attribute = this.blockTiles[attribute];
+        attribute = (this.tileAttributes[attribute] & 0xF);
         // "<< 3 + 2" is "<< 5", because + binds tighter than <<. So this is block * 32 + sub-cell
-        // * 8, the cell's pixel origin. blockX is built from the n2 (y) coordinate and blockY from
-        // n (x); for n = 45, blockY is 40.
-        this.blockX = (this.jumpVelY << 3 + 2) + (this.tickCount << 3);
-        this.blockY = (this.delayTicks << 3 + 2) + (this.spawnTimer << 3);
-        return (byte)pendingSpawns;
+        // * 8, the cell's pixel origin. tileTop is built from y and tileLeft from x; for
+        // x = 45, tileLeft is 40.
+        this.tileTop = (this.cellY << 3 + 2) + (this.subY << 3);
+        this.tileLeft = (this.cellX << 3 + 2) + (this.subX << 3);
+        return (byte)attribute;
     }
 
     private byte resolveHit(int oldX, int oldY, byte width, byte height, byte object, byte box, byte side) {
@@ -3424,11 +3424,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if (this.playerPos[0] - 3 - 4 > 0 && this.playerPos[0] + 3 + 4 < this.levelWidth - 3) {
 					this.contacts[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.speedY);
-					// Tile 4 is a 1:1 slope. Being 5 pixels right of blockY puts the ground 5
-					// below blockX, and the player is only pushed up onto it, never pulled down.
-					if (this.contacts[0] == 4 && this.playerPos[0] - this.blockY >= 0
-							&& this.playerPos[1] >= this.blockX + (this.playerPos[0] - this.blockY)) {
-						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
+					// Tile 4 is a 1:1 slope. Being 5 pixels right of tileLeft puts the ground 5
+					// below tileTop, and the player is only pushed up onto it, never pulled down.
+					if (this.contacts[0] == 4 && this.playerPos[0] - this.tileLeft >= 0
+							&& this.playerPos[1] >= this.tileTop + (this.playerPos[0] - this.tileLeft)) {
+						this.playerPos[1] = this.tileTop + (this.playerPos[0] - this.tileLeft);
 					}
 					updatePlayerX();
 				} else {
@@ -3440,11 +3440,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.playerPos[0] - 3 - 4 > 0 && this.playerPos[0] + 3 + 4 < this.levelWidth - 3) {
 					this.contacts[0] = this.lookupTile(this.playerPos[0], this.playerPos[1] + this.speedY);
 					if (this.contacts[0] == 1 || this.contacts[0] == 6) {
-						this.playerPos[1] = this.blockX;
+						this.playerPos[1] = this.tileTop;
 					}
 
-					if (this.contacts[0] == 4 && this.playerPos[0] - this.blockY > 0) {
-						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
+					if (this.contacts[0] == 4 && this.playerPos[0] - this.tileLeft > 0) {
+						this.playerPos[1] = this.tileTop + (this.playerPos[0] - this.tileLeft);
 					}
 
 					byte previousTile = this.contacts[0];
@@ -3455,8 +3455,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.contacts[0] = previousTile;
 					}
 
-					if (this.contacts[0] == 4 && this.playerPos[0] - this.blockY > 0) {
-						this.playerPos[1] = this.blockX + (this.playerPos[0] - this.blockY);
+					if (this.contacts[0] == 4 && this.playerPos[0] - this.tileLeft > 0) {
+						this.playerPos[1] = this.tileTop + (this.playerPos[0] - this.tileLeft);
 					}
 
 					updatePlayerX();
@@ -3545,11 +3545,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (this.player2Active != 0 && this.player2Active == 1) {
 			this.contacts[8] = this.lookupTile(this.playerPos[2], this.playerPos[3] + 4);
 			if (this.contacts[8] == 2) {
-				this.playerPos[3] = this.blockX;
+				this.playerPos[3] = this.tileTop;
 			}
 
-			if (this.contacts[8] == 5 && this.playerPos[2] - this.blockY > 0) {
-				this.playerPos[3] = this.blockX + (this.playerPos[2] - this.blockY);
+			if (this.contacts[8] == 5 && this.playerPos[2] - this.tileLeft > 0) {
+				this.playerPos[3] = this.tileTop + (this.playerPos[2] - this.tileLeft);
 			}
 
 			byte belowTile = this.contacts[8];
@@ -3558,8 +3558,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.contacts[8] = belowTile;
 			}
 
-			if (this.contacts[8] == 5 && this.playerPos[2] - this.blockY > 0) {
-				this.playerPos[3] = this.blockX + (this.playerPos[2] - this.blockY);
+			if (this.contacts[8] == 5 && this.playerPos[2] - this.tileLeft > 0) {
+				this.playerPos[3] = this.tileTop + (this.playerPos[2] - this.tileLeft);
 			}
 
 			for (int sprite = 0; sprite < this.foregroundCount; sprite++) {
@@ -3649,14 +3649,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawScrollingMap() {
 		// draws the 128x128 view, wrapping around the map edges
-		int spanX = this.viewX % this.blockPixelWidth;
-		int spanY = this.viewY % this.blockPixelHeight;
-		int mapWidth = this.blockPixelWidth;
-		int mapHeight = this.blockPixelHeight;
+		int spanX = this.viewX % this.bufferWidth;
+		int spanY = this.viewY % this.bufferHeight;
+		int mapWidth = this.bufferWidth;
+		int mapHeight = this.bufferHeight;
 
 		int sourceX = spanX;
 		int wrapWidth = 0;
-		int rowOffset = spanY * this.blockPixelWidth;
+		int rowOffset = spanY * this.bufferWidth;
 		if ((spanX = mapWidth - spanX) > 128) {
 			spanX = 128;
 		}
@@ -3666,34 +3666,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// 444 selects DirectGraphics 444 RGB shorts, so each map pixel is one short with no alpha.
-		// Example with blockPixelWidth 200 and viewX 150: this blit covers 50 columns from column
+		// Example with bufferWidth 200 and viewX 150: this blit covers 50 columns from column
 		// 150.
-		this.directGraphics.drawPixels(this.mapHeights, false, sourceX + rowOffset, this.blockPixelWidth, 0, 0, spanX, spanY, 0, 444);
+		this.directGraphics.drawPixels(this.mapBuffer, false, sourceX + rowOffset, this.bufferWidth, 0, 0, spanX, spanY, 0, 444);
 		if (spanX < 128) {
 			wrapWidth = 128 - spanX;
 			// The remaining 78 columns come from column 0 of the same rows, placed right after the
 			// first strip.
-			this.directGraphics.drawPixels(this.mapHeights, false, rowOffset, this.blockPixelWidth, spanX, 0, wrapWidth, spanY, 0, 444);
+			this.directGraphics.drawPixels(this.mapBuffer, false, rowOffset, this.bufferWidth, spanX, 0, wrapWidth, spanY, 0, 444);
 		}
 
 		if (spanY < 128) {
 			int wrapHeight = 128 - spanY;
 			// The bottom strip restarts at row 0 of the map, keeping the same starting column.
-			this.directGraphics.drawPixels(this.mapHeights, false, sourceX, this.blockPixelWidth, 0, spanY, spanX, wrapHeight, 0, 444);
+			this.directGraphics.drawPixels(this.mapBuffer, false, sourceX, this.bufferWidth, 0, spanY, spanX, wrapHeight, 0, 444);
 			if (spanX < 128) {
 				// The corner restarts at pixel 0, the top-left of the map.
-				this.directGraphics.drawPixels(this.mapHeights, false, 0, this.blockPixelWidth, spanX, spanY, wrapWidth, wrapHeight, 0, 444);
+				this.directGraphics.drawPixels(this.mapBuffer, false, 0, this.bufferWidth, spanX, spanY, wrapWidth, wrapHeight, 0, 444);
 			}
 		}
 
 	}
 
 	private void releaseMap() {
-		this.tileMap = null;
-		this.collisionMap = null;
-		this.paletteData = null;
-		this.bgCache = null;
-		this.mapHeights = null;
+		this.blockMap = null;
+		this.blockTiles = null;
+		this.tileData = null;
+		this.tileAttributes = null;
+		this.mapBuffer = null;
 		// The map arrays are dropped first so collection can reclaim them before the next load.
 		System.gc();
 	}
@@ -3701,17 +3701,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Loads level data one stage per call; the returned value is the next stage.
     private int advanceLoad(StringBuffer paletteFile, StringBuffer mapFile,
             int mapSkip, StringBuffer collisionFile, int collisionSkip) {
-        if (frameDelay == 100) {
-            paletteData = new byte[4096];
-            mapTiles = new short[64];
+        if (loadStage == 100) {
+            tileData = new byte[4096];
+            tilePixels = new short[64];
             // -1 matches no bank, so the first blit always decodes into the freshly allocated
-            // mapTiles.
-            rowCount = -1;
-            paletteEntries = new short[256];
+            // tilePixels.
+            cachedTile = -1;
+            colors = new short[256];
             InputStream stream = openResource(paletteFile.toString());
 
             for (int i = 0; i < 256; i++) {
-                paletteEntries[i] = readShort(stream);
+                colors[i] = readShort(stream);
             }
 
             byte bankTotal;
@@ -3720,65 +3720,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int size = (bankTotal = readByte(stream)) * 32;
 
             for (int i = 0; i < size; i++) {
-                paletteData[i] = readByte(stream);
+                tileData[i] = readByte(stream);
             }
 
             closeStream(stream);
-            frameDelay = 20;
+            loadStage = 20;
             return 20;
-        } else if (frameDelay == 20) {
+        } else if (loadStage == 20) {
             InputStream stream;
             skipBytes(stream = openResource(collisionFile.toString()),
                     collisionSkip);
             byte count = readByte(stream);
             // Each entry is a 4x4 block of tile numbers, 16 bytes.
-            collisionMap = new byte[count * 4 * 4];
+            blockTiles = new byte[count * 4 * 4];
 
             for (int i = 0; i < count; i++) {
-                readBytes(stream, collisionMap, i * 4 * 4, 16);
+                readBytes(stream, blockTiles, i * 4 * 4, 16);
             }
 
             int total = unsignedByte(readByte(stream));
-            bgCache = new byte[total];
-            readBytes(stream, bgCache, 0, total);
+            tileAttributes = new byte[total];
+            readBytes(stream, tileAttributes, 0, total);
             closeStream(stream);
-            frameDelay = 40;
+            loadStage = 40;
             return 40;
-        } else if (frameDelay == 40) {
+        } else if (loadStage == 40) {
             InputStream stream;
             skipBytes(stream = openResource(mapFile.toString()), mapSkip);
             // The first byte is the width in 4x4-tile blocks and serves as the row stride of
-            // tileMap; the second is the height.
-            mapOffsetY = readByte(stream);
-            mapOffsetX = readByte(stream);
-            mapTileCount = mapOffsetY * mapOffsetX;
-            tileMap = new byte[mapTileCount];
-            readBytes(stream, tileMap, 0, mapTileCount);
+            // blockMap; the second is the height.
+            blocksWide = readByte(stream);
+            blocksHigh = readByte(stream);
+            blockCount = blocksWide * blocksHigh;
+            blockMap = new byte[blockCount];
+            readBytes(stream, blockMap, 0, blockCount);
             closeStream(stream);
             // One block is 4 tiles of 8 pixels, i.e. 32 pixels. A map 10 blocks wide is 320 pixels
             // wide; levelHeight is the height in pixels.
-            levelWidth = (mapOffsetY * 4) * 8;
-            levelHeight = (mapOffsetX * 4) * 8;
+            levelWidth = (blocksWide * 4) * 8;
+            levelHeight = (blocksHigh * 4) * 8;
             viewX = viewY = 0;
-            frameDelay = 60;
+            loadStage = 60;
             return 60;
         } else {
-            if (frameDelay == 60) {
+            if (loadStage == 60) {
                 // 17 tiles of 8 pixels give 136, which covers the 128-pixel view plus the tile
                 // partly scrolled in.
-                blockCols = 17;
-                blockPixelWidth = blockCols * 8;
-                blockRows = 17;
-                blockPixelHeight = blockRows * 8;
+                bufferCols = 17;
+                bufferWidth = bufferCols * 8;
+                bufferRows = 17;
+                bufferHeight = bufferRows * 8;
                 // 136 * 136 = 18496 pixels, one colour entry each.
-                mapHeights = new short[(blockCols * 8) * (blockRows * 8)];
+                mapBuffer = new short[(bufferCols * 8) * (bufferRows * 8)];
                 // 17 << 6 = 1088 = 8 pixel rows of 136 pixels, i.e. one tile row of the buffer.
-                offsetX = blockCols << 6;
-                blockStride = blockCols << 3;
-                frameDelay = 80;
+                tileRowStride = bufferCols << 6;
+                pixelRowStride = bufferCols << 3;
+                loadStage = 80;
                 return 80;
             }
-            frameDelay = 100;
+            loadStage = 100;
             return 100;
         }
     }
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The view moves at most 8 pixels per axis per call.
-        int rowX;
+        int columnX;
         if (viewX <= x) {
             if ((viewX + 8) < x) {
                 x = viewX + 8;
@@ -3810,36 +3810,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Moving right exposes the strip at the right edge, x + 128; moving left exposes the
             // one at x. The 8-pixel limit above means one tile strip per axis is enough.
-            rowX = x + 128;
+            columnX = x + 128;
         } else {
             if ((viewX - 8) > x) {
                 x = viewX - 8;
             }
 
-            rowX = x;
+            columnX = x;
         }
 
         viewX = x;
-        int colY;
+        int rowY;
         if (viewY <= y) {
             if ((viewY + 8) < y) {
                 y = viewY + 8;
             }
 
-            colY = y + 128;
+            rowY = y + 128;
         } else {
             if ((viewY - 8) > y) {
                 y = viewY - 8;
             }
 
-            colY = y;
+            rowY = y;
         }
 
         viewY = y;
-        // drawRow fills the tile column at pixel x = rowX down the view, and drawColumn fills the
-        // tile row at pixel y = colY across it.
-        drawRow(rowX, viewY);
-        drawColumn(viewX, colY);
+        // drawTileColumn fills the tile column at pixel x = columnX down the view, and drawTileRow
+        // fills the tile row at pixel y = rowY across it.
+        drawTileColumn(columnX, viewY);
+        drawTileRow(viewX, rowY);
     }
 
     private void centerOn(int x, int y) {
@@ -3850,90 +3850,90 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollTo(viewX, viewY);
     }
 
-    // Decodes the 4-bit tile 'bank' into the 8x8 cache (if not cached yet)
+    // Decodes the 4-bit pixels of 'tile' into the 8x8 cache (if not cached yet)
     // and copies it into the wrapped background buffer.
-    private void blitTile(int x, int y, int bank) {
-        // collisionMap holds signed bytes, so tile numbers 128..255 arrive negative and are mapped
+    private void blitTile(int x, int y, int tile) {
+        // blockTiles holds signed bytes, so tile numbers 128..255 arrive negative and are mapped
         // back here.
-        if (bank < 0) {
-            bank += 256;
+        if (tile < 0) {
+            tile += 256;
         }
 
-        // Decoding is skipped when the same tile is blitted again in a row; mapTiles still holds
+        // Decoding is skipped when the same tile is blitted again in a row; tilePixels still holds
         // its pixels.
-        if (rowCount != bank) {
-            int src = bank << 5;
-            // The high nibble of this tile's bgCache entry picks one 16-colour row of
-            // paletteEntries, and the pixel nibble picks the colour in it. bgCache must therefore
-            // hold at least bank + 1 entries.
-            int high = unsignedByte(bgCache[bank]) & 0xF0;
+        if (cachedTile != tile) {
+            int src = tile << 5;
+            // The high nibble of this tile's tileAttributes entry picks one 16-colour row of
+            // colors, and the pixel nibble picks the colour in it. tileAttributes must therefore
+            // hold at least tile + 1 entries.
+            int high = unsignedByte(tileAttributes[tile]) & 0xF0;
 
             // Each pass decodes one 8-pixel row: the for header plus seven inner increments
             // advance i by 8, and src by 4 bytes. So 8 passes turn 32 bytes into 64 pixels.
             for (int i = 0; i < 64; i++) {
-                int v0 = high | paletteData[src] & 0xF;
-                mapTiles[i] = paletteEntries[v0];
+                int v0 = high | tileData[src] & 0xF;
+                tilePixels[i] = colors[v0];
                 i++;
                 // The shift runs before the mask, so sign bits from a byte of 0x80 or more are
                 // dropped and the value stays 0..15.
-                int v1 = high | paletteData[src] >> 4 & 0xF;
-                mapTiles[i] = paletteEntries[v1];
+                int v1 = high | tileData[src] >> 4 & 0xF;
+                tilePixels[i] = colors[v1];
                 src++;
                 i++;
-                int v2 = high | paletteData[src] & 0xF;
-                mapTiles[i] = paletteEntries[v2];
+                int v2 = high | tileData[src] & 0xF;
+                tilePixels[i] = colors[v2];
                 i++;
-                int v3 = high | paletteData[src] >> 4 & 0xF;
-                mapTiles[i] = paletteEntries[v3];
+                int v3 = high | tileData[src] >> 4 & 0xF;
+                tilePixels[i] = colors[v3];
                 src++;
                 i++;
-                int v4 = high | paletteData[src] & 0xF;
-                mapTiles[i] = paletteEntries[v4];
+                int v4 = high | tileData[src] & 0xF;
+                tilePixels[i] = colors[v4];
                 i++;
-                int v5 = high | paletteData[src] >> 4 & 0xF;
-                mapTiles[i] = paletteEntries[v5];
+                int v5 = high | tileData[src] >> 4 & 0xF;
+                tilePixels[i] = colors[v5];
                 src++;
                 i++;
-                int v6 = high | paletteData[src] & 0xF;
-                mapTiles[i] = paletteEntries[v6];
+                int v6 = high | tileData[src] & 0xF;
+                tilePixels[i] = colors[v6];
                 i++;
-                int v7 = high | paletteData[src] >> 4 & 0xF;
-                mapTiles[i] = paletteEntries[v7];
+                int v7 = high | tileData[src] >> 4 & 0xF;
+                tilePixels[i] = colors[v7];
                 src++;
             }
 
-            rowCount = bank;
+            cachedTile = tile;
         }
 
-        // Ring-buffer offset: 8 pixels per tile column and offsetX (1088) per tile row. For
-        // example x=2, y=1 gives 16 + 1088 = 1104. The 8 pixel rows follow blockStride (136)
+        // Ring-buffer offset: 8 pixels per tile column and tileRowStride (1088) per tile row. For
+        // example x=2, y=1 gives 16 + 1088 = 1104. The 8 pixel rows follow pixelRowStride (136)
         // apart.
-        int dst = (x << 3) + y * offsetX;
-        System.arraycopy(mapTiles, 0, mapHeights, dst, 8);
-        int d1 = dst + blockStride;
-        System.arraycopy(mapTiles, 8, mapHeights, d1, 8);
-        int d2 = d1 + blockStride;
-        System.arraycopy(mapTiles, 16, mapHeights, d2, 8);
-        int d3 = d2 + blockStride;
-        System.arraycopy(mapTiles, 24, mapHeights, d3, 8);
-        int d4 = d3 + blockStride;
-        System.arraycopy(mapTiles, 32, mapHeights, d4, 8);
-        int d5 = d4 + blockStride;
-        System.arraycopy(mapTiles, 40, mapHeights, d5, 8);
-        int d6 = d5 + blockStride;
-        System.arraycopy(mapTiles, 48, mapHeights, d6, 8);
-        int d7 = d6 + blockStride;
-        System.arraycopy(mapTiles, 56, mapHeights, d7, 8);
+        int dst = (x << 3) + y * tileRowStride;
+        System.arraycopy(tilePixels, 0, mapBuffer, dst, 8);
+        int d1 = dst + pixelRowStride;
+        System.arraycopy(tilePixels, 8, mapBuffer, d1, 8);
+        int d2 = d1 + pixelRowStride;
+        System.arraycopy(tilePixels, 16, mapBuffer, d2, 8);
+        int d3 = d2 + pixelRowStride;
+        System.arraycopy(tilePixels, 24, mapBuffer, d3, 8);
+        int d4 = d3 + pixelRowStride;
+        System.arraycopy(tilePixels, 32, mapBuffer, d4, 8);
+        int d5 = d4 + pixelRowStride;
+        System.arraycopy(tilePixels, 40, mapBuffer, d5, 8);
+        int d6 = d5 + pixelRowStride;
+        System.arraycopy(tilePixels, 48, mapBuffer, d6, 8);
+        int d7 = d6 + pixelRowStride;
+        System.arraycopy(tilePixels, 56, mapBuffer, d7, 8);
     }
 
     private void drawRows() {
-        for (int row = 0; row < blockRows; row++) {
+        for (int row = 0; row < bufferRows; row++) {
             // scrollTo redraws only edge strips, so after a jump every tile row is filled here.
-            drawColumn(viewX, viewY + (row << 3));
+            drawTileRow(viewX, viewY + (row << 3));
         }
     }
 
-    private void drawColumn(int x, int y) {
+    private void drawTileRow(int x, int y) {
         if (x < 0) {
             x = -x;
         }
@@ -3951,29 +3951,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tx = x >> 3;
         int tx0 = tx;
         int tx1 = tx;
-        int col = tx % blockCols;
+        int col = tx % bufferCols;
         int ty = y >> 3;
         int ty0 = ty;
         int ty1 = ty;
-        int row = ty % blockRows;
+        int row = ty % bufferRows;
         int sx = tx0 & 3;
         int sy = ty0 & 3;
-        // Index of the 4x4 block holding tile (tx, ty); mapOffsetY is the block row stride.
-        int tileIdx = (tx0 >> 2) + (ty0 >> 2) * mapOffsetY;
+        // Index of the 4x4 block holding tile (tx, ty); blocksWide is the block row stride.
+        int tileIdx = (tx0 >> 2) + (ty0 >> 2) * blocksWide;
         byte tileVal;
-        // Block number * 16 plus the tile's position in its 4x4 block. tileMap entries are read
+        // Block number * 16 plus the tile's position in its 4x4 block. blockMap entries are read
         // signed, so only 0..127 give a non-negative index.
-        int collIdx = ((tileVal = tileMap[tileIdx]) << 4) + sx + (sy << 2);
+        int collIdx = ((tileVal = blockMap[tileIdx]) << 4) + sx + (sy << 2);
         int count;
         // Stops at the map edge. For example levelWidth 320 and x 200 give (119 >> 3) = 14 tiles.
-        if ((count = levelWidth - 1 - x >> 3) >= blockCols) {
-            count = blockCols;
+        if ((count = levelWidth - 1 - x >> 3) >= bufferCols) {
+            count = bufferCols;
         }
 
         for (int n = 0; n < count; n++) {
-            blitTile(col, row, collisionMap[collIdx]);
+            blitTile(col, row, blockTiles[collIdx]);
             col++;
-            if (col == blockCols) {
+            if (col == bufferCols) {
                 col = 0;
             }
 
@@ -3983,14 +3983,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tileIdx++;
                 sx = 0;
                 byte tileVal2;
-                collIdx = ((tileVal2 = tileMap[tileIdx]) << 4) + 0 + (sy << 2);
+                collIdx = ((tileVal2 = blockMap[tileIdx]) << 4) + 0 + (sy << 2);
             } else {
                 collIdx++;
             }
         }
     }
 
-    private void drawRow(int x, int y) {
+    private void drawTileColumn(int x, int y) {
         if (x < 0) {
             x = -x;
         }
@@ -4007,36 +4007,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tx = x >> 3;
         int tx0 = tx;
         int tx1 = tx;
-        int col = tx % blockCols;
+        int col = tx % bufferCols;
         int ty = y >> 3;
         int ty0 = ty;
         int ty1 = ty;
-        int row = ty % blockRows;
+        int row = ty % bufferRows;
         int sx = tx0 & 3;
         int sy = ty0 & 3;
-        int tileIdx = (tx0 >> 2) + (ty0 >> 2) * mapOffsetY;
+        int tileIdx = (tx0 >> 2) + (ty0 >> 2) * blocksWide;
         byte tileVal;
-        int collIdx = ((tileVal = tileMap[tileIdx]) << 4) + sx + (sy << 2);
+        int collIdx = ((tileVal = blockMap[tileIdx]) << 4) + sx + (sy << 2);
         int count;
-        // Stops at the bottom edge, at most blockRows tiles.
-        if ((count = levelHeight - 1 - y >> 3) >= blockRows) {
-            count = blockRows;
+        // Stops at the bottom edge, at most bufferRows tiles.
+        if ((count = levelHeight - 1 - y >> 3) >= bufferRows) {
+            count = bufferRows;
         }
 
         for (int n = 0; n < count; n++) {
-            blitTile(col, row, collisionMap[collIdx]);
+            blitTile(col, row, blockTiles[collIdx]);
             row++;
-            if (row == blockRows) {
+            if (row == bufferRows) {
                 row = 0;
             }
 
             // After the fourth tile the block one block row down is read; inside a block one tile
             // down is 4 entries on.
             if (++sy == 4) {
-                tileIdx += mapOffsetY;
+                tileIdx += blocksWide;
                 sy = 0;
                 byte tileVal2;
-                collIdx = ((tileVal2 = tileMap[tileIdx]) << 4) + sx + 0;
+                collIdx = ((tileVal2 = blockMap[tileIdx]) << 4) + sx + 0;
             } else {
                 collIdx += 4;
             }
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the view centres on x 68 (136 / 2), giving viewX 4 before clamping.
         if (checkpoint == 0) {
             if (player1State == 1 && player2State == 0) {
-                centerOn(blockPixelWidth >> 1, focusY);
+                centerOn(bufferWidth >> 1, focusY);
                 drawRows();
                 return;
             }
@@ -4712,22 +4712,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.resetState();
         this.setViewport(0, 0, 128, 128);
         int n7 = 4;
-        this.bankSlots = new byte[n7];
-        this.ctrlEntries = new short[n7][];
-        this.bulletFrames = new short[n7][];
-        this.hitboxes = new short[n7][];
-        this.animTable = new short[n7][];
-        this.bodyFrames = new short[n7][];
-        this.headFrames = new short[n7][];
+        this.tileBankSlots = new byte[n7];
+        this.tileAnchorX = new short[n7][];
+        this.tileAnchorY = new short[n7][];
+        this.tileHeights = new short[n7][];
+        this.tileWidths = new short[n7][];
+        this.tileSheetX = new short[n7][];
+        this.tileSheetY = new short[n7][];
         this.sprites = new Image[n7];
-        // -1 marks an empty bank slot, and the same convention applies to stageFlags.
+        // -1 marks an empty bank slot, and the same convention applies to stringBankSlots.
         for (n6 = 0; n6 < 4; ++n6) {
-            this.bankSlots[n6] = -1;
+            this.tileBankSlots[n6] = -1;
         }
-        this.stageFlags = new byte[4];
+        this.stringBankSlots = new byte[4];
         this.currentScreen = 0;
         for (n6 = 0; n6 < 4; ++n6) {
-            this.stageFlags[n6] = -1;
+            this.stringBankSlots[n6] = -1;
         }
         int n8 = 20;
         menuItems = new StringBuffer[n8];
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	protected final void showNotify() {
 		flags &= ~0x4; // clear bit 4
-		leftIcon = 0;
+		stringBankCursor = 0;
 		resetState();
 		lastEvent = -1;
 	}
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         checkVibraTimeout();
         // After start-up or a hide/show the bound string banks are read again before any text.
         if ((flags & 4) == 0) {
-            drawBar(24, 104, 80, 8, leftIcon, 4, 0, palette[6], g);
+            drawBar(24, 104, 80, 8, stringBankCursor, 4, 0, palette[6], g);
             if (!advanceStringBank())
                 return;
             flags |= 4;
@@ -5087,17 +5087,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (screenTime == 25) {
                 drawLogo(g, 2);
             } else if (screenTime == 50) {
-                bankSlots[0] = 0;
-                bankSlots[2] = 2;
-                bankSlots[3] = 3;
-                bankCursor = 0;
+                tileBankSlots[0] = 0;
+                tileBankSlots[2] = 2;
+                tileBankSlots[3] = 3;
+                tileBankCursor = 0;
             } else if (screenTime > 50) {
-                drawBar(24, 104, 80, 8, bankCursor, 4, 0, palette[6], g);
+                drawBar(24, 104, 80, 8, tileBankCursor, 4, 0, palette[6], g);
                 if (advanceTileBank()) {
-                    stageFlags[0] = 1;
-                    stageFlags[1] = 2;
-                    stageFlags[2] = 3;
-                    leftIcon = 0;
+                    stringBankSlots[0] = 1;
+                    stringBankSlots[1] = 2;
+                    stringBankSlots[2] = 3;
+                    stringBankCursor = 0;
                     flags &= ~4;
                     menuColor = palette[4];
                     leftArrowSprite = 131072;
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 2:
-            v = scrollMenu(getWidthTable(0), true);
+            v = scrollMenu(getMenuList(0), true);
             if (v == 0) {
                 screen = 5;
             } else if (v == 1) {
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 3:
             // Options: the list that shows the sound setting; choosing it switches the sound.
-            v = scrollMenu(getWidthTable(soundVolume != 0 ? 1 : 4), true);
+            v = scrollMenu(getMenuList(soundVolume != 0 ? 1 : 4), true);
             if (v == 0) {
                 soundVolume = 1 - soundVolume;
                 saveGame();
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 4:
-            if (scrollMenu(getWidthTable(5), false) == -1)
+            if (scrollMenu(getMenuList(5), false) == -1)
                 screen = 2;
             break;
         case 5:
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 while (loadSlotName(namesRead) == 1)
                     menuItems[namesRead - 1] = new StringBuffer().append(nameChars);
             }
-            v = scrollMenu(getWidthTable(3), true);
+            v = scrollMenu(getMenuList(3), true);
             if (itemsBuilt == 1) {
                 loadSlot(cursorPos);
                 drawSlotSummary(0, 0, 112, 92, 112, 115);
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 8:
             // Pause, over the frozen scene.
-            v = drawMenu(g, getWidthTable(soundVolume != 0 ? 2 : 11));
+            v = drawMenu(g, getMenuList(soundVolume != 0 ? 2 : 11));
             if (v == 0 || v == -1) {
                 paused = false;
                 resetState();

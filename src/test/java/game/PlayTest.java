@@ -167,8 +167,8 @@ public class PlayTest {
         p.play(0);
         GameCanvas c = p.canvas;
         assertEquals(1, tile(p, 30, 100)); // player one's floor
-        assertEquals(96, c.blockX); // the cell's origin: y in blockX, x in blockY
-        assertEquals(24, c.blockY);
+        assertEquals(96, c.tileTop); // the cell's origin: y in tileTop, x in tileLeft
+        assertEquals(24, c.tileLeft);
         assertEquals(2, tile(p, 30, 108)); // player two's floor
         assertEquals(0, tile(p, 30, 50)); // air
         assertEquals(6, tile(p, 140, 70)); // wall
@@ -204,10 +204,10 @@ public class PlayTest {
         Phone p = Phone.atMenu();
         p.play(0);
         GameCanvas c = p.canvas;
-        int w = c.blockPixelWidth;
-        int h = c.blockPixelHeight;
+        int w = c.bufferWidth;
+        int h = c.bufferHeight;
         for (int i = 0; i < w * h; i++) // each buffer row in its own 4-4-4 colour
-            c.mapHeights[i] = (short) ((i / w >> 4) << 8 | (i / w & 15) << 4);
+            c.mapBuffer[i] = (short) ((i / w >> 4) << 8 | (i / w & 15) << 4);
         c.viewX = 0;
         c.viewY = h + 10; // a view starting at buffer row 10
         p.call("drawScrollingMap");

@@ -38,8 +38,8 @@ public class StartTest {
         for (int i = 0; i < 70 && p.canvas.screen == 1; i++)
             p.frame();
         assertEquals(2, p.canvas.screen);
-        assertArrayEquals(new byte[] {0, 1, 2, 3}, p.canvas.bankSlots);
-        assertArrayEquals(new byte[] {1, 2, 3, -1}, p.canvas.stageFlags);
+        assertArrayEquals(new byte[] {0, 1, 2, 3}, p.canvas.tileBankSlots);
+        assertArrayEquals(new byte[] {1, 2, 3, -1}, p.canvas.stringBankSlots);
         p.built();
         assertEquals(0, p.canvas.cursorPos);
         p.press(-2);
