@@ -287,11 +287,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     Random random;
 
-    byte[][] animData;
+    byte[][] soundData;
 
     int lastEvent;
 
-    int soundHandle;
+    int soundLoops;
 
     int currentSound;
 
@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     Sound sound;
 
-    int enemyKills;
+    int soundsLoaded;
 
     int soundVolume;
 
@@ -359,7 +359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte noHitTimer;
 
-    int bossPhase;
+    int soundLimit;
 
     byte player2Active;
 
@@ -419,17 +419,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     short levelRecordCount;
 
-    byte bossState;
+    byte groupCount;
 
-    byte[] keyStates;
+    byte[] soundGroups;
 
-    byte tutorialStep;
+    byte soundGroup;
 
     short[] resOffsets;
 
     StringBuffer[] labelTexts;
 
-    byte pauseState;
+    byte soundCount;
 
     byte[] levelFlags;
 
@@ -466,8 +466,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         soundVolume = 1;
         flags = 0;
         lastEvent = 0;
-        soundHandle = 1;
-        enemyKills = 0;
+        soundLoops = 1;
+        soundsLoaded = 0;
         animOffset = 0;
         loadStage = 100;
         frameTime = 80;
@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bounceTimer2 = 0;
         popupState = 0;
         jumpStage = 0;
-        bossPhase = 0;
+        soundLimit = 0;
         hitCount = 0;
         screen = 1;
         currentScreen = 0;
@@ -568,76 +568,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateMovers() {
         int i = moveStep;
         int j = 0;
-        for (byte byte0 = 0; byte0 < 2; byte0++)
-            if (moverSlots[byte0] != -1) {
-                if (objectData[moverSlots[byte0] * 8 + 4] == 1) {
-                    if (objectData[moverSlots[byte0] * 8 + 5] > -objectData[moverSlots[byte0] * 8 + 7] * 8) {
-                        objectData[moverSlots[byte0] * 8 + 5] -= i;
+        for (byte slot = 0; slot < 2; slot++)
+            if (moverSlots[slot] != -1) {
+                if (objectData[moverSlots[slot] * 8 + 4] == 1) {
+                    if (objectData[moverSlots[slot] * 8 + 5] > -objectData[moverSlots[slot] * 8 + 7] * 8) {
+                        objectData[moverSlots[slot] * 8 + 5] -= i;
                         player2Frame = 3;
                         playerPos[2] += moveStep;
                     } else {
-                        moverSlots[byte0] = -1;
+                        moverSlots[slot] = -1;
                     }
-                } else if (objectData[moverSlots[byte0] * 8 + 4] == 2) {
-                    if (objectData[moverSlots[byte0] * 8 + 5] < objectData[moverSlots[byte0] * 8 + 7] * 8) {
-                        objectData[moverSlots[byte0] * 8 + 5] += i;
+                } else if (objectData[moverSlots[slot] * 8 + 4] == 2) {
+                    if (objectData[moverSlots[slot] * 8 + 5] < objectData[moverSlots[slot] * 8 + 7] * 8) {
+                        objectData[moverSlots[slot] * 8 + 5] += i;
                         player2Frame = 3;
                         playerPos[2] += moveStep;
                     } else {
-                        moverSlots[byte0] = -1;
+                        moverSlots[slot] = -1;
                     }
-                } else if (objectData[moverSlots[byte0] * 8 + 4] == 3) {
-                    if (objectData[moverSlots[byte0] * 8 + 1] == 1) {
-                        if (objectData[moverSlots[byte0] * 8 + 0] <= 0) {
-                            objectData[moverSlots[byte0] * 8 + 0] += i;
+                } else if (objectData[moverSlots[slot] * 8 + 4] == 3) {
+                    if (objectData[moverSlots[slot] * 8 + 1] == 1) {
+                        if (objectData[moverSlots[slot] * 8 + 0] <= 0) {
+                            objectData[moverSlots[slot] * 8 + 0] += i;
                             player2Frame = 3;
                             playerPos[2] += moveStep;
                         } else {
-                            objectData[moverSlots[byte0] * 8 + 1] = 0;
-                            moverSlots[byte0] = -1;
+                            objectData[moverSlots[slot] * 8 + 1] = 0;
+                            moverSlots[slot] = -1;
                         }
-                    } else if (objectData[moverSlots[byte0] * 8 + 0] > -objectData[moverSlots[byte0] * 8 + 7] * 8) {
-                        objectData[moverSlots[byte0] * 8 + 0] -= i << 1;
+                    } else if (objectData[moverSlots[slot] * 8 + 0] > -objectData[moverSlots[slot] * 8 + 7] * 8) {
+                        objectData[moverSlots[slot] * 8 + 0] -= i << 1;
                     }
-                } else if (objectData[moverSlots[byte0] * 8 + 4] == 4) {
-                    if (objectData[moverSlots[byte0] * 8 + 1] == 1) {
-                        if (objectData[moverSlots[byte0] * 8 + 0] >= 0) {
-                            objectData[moverSlots[byte0] * 8 + 0] -= i;
+                } else if (objectData[moverSlots[slot] * 8 + 4] == 4) {
+                    if (objectData[moverSlots[slot] * 8 + 1] == 1) {
+                        if (objectData[moverSlots[slot] * 8 + 0] >= 0) {
+                            objectData[moverSlots[slot] * 8 + 0] -= i;
                             player2Frame = 3;
                             playerPos[2] -= moveStep;
                         } else {
-                            objectData[moverSlots[byte0] * 8 + 1] = 0;
-                            moverSlots[byte0] = -1;
+                            objectData[moverSlots[slot] * 8 + 1] = 0;
+                            moverSlots[slot] = -1;
                         }
-                    } else if (objectData[moverSlots[byte0] * 8 + 0] < objectData[moverSlots[byte0] * 8 + 7] * 8) {
-                        objectData[moverSlots[byte0] * 8 + 0] += i << 1;
+                    } else if (objectData[moverSlots[slot] * 8 + 0] < objectData[moverSlots[slot] * 8 + 7] * 8) {
+                        objectData[moverSlots[slot] * 8 + 0] += i << 1;
                     }
-                } else if (objectData[moverSlots[byte0] * 8 + 4] == 8) {
+                } else if (objectData[moverSlots[slot] * 8 + 4] == 8) {
                     // Mode 8 packs two extents into byte 7: the tens digit is the vertical travel
                     // and the units digit the horizontal, both in 8-pixel steps. For 23, deltaX is
                     // 20, giving 3*8 = 24 px sideways and 2*8 = 16 px down.
-                    deltaX = objectData[moverSlots[byte0] * 8 + 7] / 10;
+                    deltaX = objectData[moverSlots[slot] * 8 + 7] / 10;
                     deltaX *= 10;
                     // Returning (byte 1 == 1) undoes the outward path in reverse order: first the
                     // vertical offset back to 0, then the horizontal, and only then is the slot
                     // freed.
-                    if (objectData[moverSlots[byte0] * 8 + 1] == 1) {
-                        if (objectData[moverSlots[byte0] * 8 + 5] > 0) {
-                            objectData[moverSlots[byte0] * 8 + 5] -= i;
+                    if (objectData[moverSlots[slot] * 8 + 1] == 1) {
+                        if (objectData[moverSlots[slot] * 8 + 5] > 0) {
+                            objectData[moverSlots[slot] * 8 + 5] -= i;
                             playerPos[3] -= moveStep;
                             player2Frame = 3;
-                        } else if (objectData[moverSlots[byte0] * 8 + 0] < 0) {
-                            objectData[moverSlots[byte0] * 8 + 0] += i;
+                        } else if (objectData[moverSlots[slot] * 8 + 0] < 0) {
+                            objectData[moverSlots[slot] * 8 + 0] += i;
                             playerPos[2] += moveStep;
                             player2Frame = 3;
                         } else {
-                            objectData[moverSlots[byte0] * 8 + 1] = 0;
-                            moverSlots[byte0] = -1;
+                            objectData[moverSlots[slot] * 8 + 1] = 0;
+                            moverSlots[slot] = -1;
                         }
-                    } else if (objectData[moverSlots[byte0] * 8 + 0] > -((objectData[moverSlots[byte0] * 8 + 7] - deltaX) * 8)) {
-                        objectData[moverSlots[byte0] * 8 + 0] -= i << 1;
-                    } else if (objectData[moverSlots[byte0] * 8 + 5] < objectData[moverSlots[byte0] * 8 + 7] / 10 * 8) {
-                        objectData[moverSlots[byte0] * 8 + 5] += i << 1;
+                    } else if (objectData[moverSlots[slot] * 8 + 0] > -((objectData[moverSlots[slot] * 8 + 7] - deltaX) * 8)) {
+                        objectData[moverSlots[slot] * 8 + 0] -= i << 1;
+                    } else if (objectData[moverSlots[slot] * 8 + 5] < objectData[moverSlots[slot] * 8 + 7] / 10 * 8) {
+                        objectData[moverSlots[slot] * 8 + 5] += i << 1;
                     }
                 }
             }
@@ -667,12 +667,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * eventHead is bumped and then masked, so the history is a ring of 16 entries. pressHistory
      * must hold at least 16.
      */
-    private void pushInputBit(int i) {
-        keyMask |= i;
+    private void pushInputBit(int bits) {
+        keyMask |= bits;
         int[] ai = pressHistory;
         int j = eventHead;
         eventHead = j + 1;
-        ai[j] |= i;
+        ai[j] |= bits;
         eventHead &= 0xf;
     }
 
@@ -746,11 +746,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * i == 1 counts into player1Posts, anything else into player2Posts. The checkpoint changes only when the
-     * combined count reaches 2, 4, 6 or 8; odd totals keep the previous value.
+     * Player 1 counts into player1Posts, anything else into player2Posts. The checkpoint changes
+     * only when the combined count reaches 2, 4, 6 or 8; odd totals keep the previous value.
      */
-    private void passPost(int i, int j) {
-        if (i == 1) {
+    private void passPost(int player, int post) {
+        if (player == 1) {
             player1Posts++;
         } else {
             player2Posts++;
@@ -766,10 +766,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (player1Posts + player2Posts == 8) {
             checkpoint = 8;
         }
-        // posts holds three entries per j. A third entry of 1 jumps the matching count
+        // posts holds three entries per post. A third entry of 1 jumps the matching count
         // straight to 5.
-        if (posts[3 * j + 2] == 1)
-            if (i == 1) {
+        if (posts[3 * post + 2] == 1)
+            if (player == 1) {
                 player1Posts = 5;
             } else {
                 player2Posts = 5;
@@ -898,48 +898,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 2;
     }
 
-    private int buildMenuItem(int i, int j, int k, int l, int i1) {
+    private int buildMenuItem(int stringId, int index, int y, int align, int maxWidth) {
         // The call without Graphics only measures. The item height is then rounded up to a
-        // multiple of 8; for example, j1 = 13 gives 16, leaving (16 - 15) >> 1 = 0 px of top
+        // multiple of 8; for example, textHeight = 13 gives 16, leaving (16 - 15) >> 1 = 0 px of top
         // padding.
-        int j1 = drawWrappedText(getString(i), null, 64, 0, 17, 0, 0, 8, 11, i1, -1, 0, 0) + 1;
-        int k1 = j1 + 2;
-        int l1 = j1 + 7 >> 3 << 3;
-        int i2 = l1 - k1 >> 1;
+        int textHeight = drawWrappedText(getString(stringId), null, 64, 0, 17, 0, 0, 8, 11, maxWidth, -1, 0, 0) + 1;
+        int boxHeight = textHeight + 2;
+        int height = textHeight + 7 >> 3 << 3;
+        int padding = height - boxHeight >> 1;
         // The width is the widest line plus 6, rounded up to 8; a line of 40 gives 48.
-        int j2 = maxLineWidth + 6 + 7 >> 3 << 3;
-        if (l == 0) {
-            itemPositions[j << 1] = 15;
-        } else if (l == 2) {
-            itemPositions[j << 1] = 118 - j2 - 5;
+        int width = maxLineWidth + 6 + 7 >> 3 << 3;
+        if (align == 0) {
+            itemPositions[index << 1] = 15;
+        } else if (align == 2) {
+            itemPositions[index << 1] = 118 - width - 5;
         } else {
-            itemPositions[j << 1] = 5 + (i1 - j2 >> 1);
+            itemPositions[index << 1] = 5 + (maxWidth - width >> 1);
         }
-        itemPositions[(j << 1) + 1] = k;
-        itemImages[j] = Image.createImage(j2, l1);
-        Graphics g1 = itemImages[j].getGraphics();
-        g1.setColor(menuColor);
-        g1.fillRect(0, 0, itemImages[j].getWidth(), itemImages[j].getHeight());
-        g1.setColor(menuColor);
-        g1.drawRect(0, 0, itemImages[j].getWidth() - 1, itemImages[j].getHeight() - 1);
-        drawWrappedText(getString(i), g1, itemImages[j].getWidth() >> 1, i2 + 1, 17, 0, 0, 8, 11, i1, -1, 1, 0);
+        itemPositions[(index << 1) + 1] = y;
+        itemImages[index] = Image.createImage(width, height);
+        Graphics g = itemImages[index].getGraphics();
+        g.setColor(menuColor);
+        g.fillRect(0, 0, itemImages[index].getWidth(), itemImages[index].getHeight());
+        g.setColor(menuColor);
+        g.drawRect(0, 0, itemImages[index].getWidth() - 1, itemImages[index].getHeight() - 1);
+        drawWrappedText(getString(stringId), g, itemImages[index].getWidth() >> 1, padding + 1, 17, 0, 0, 8, 11, maxWidth, -1, 1, 0);
         // itemPositions is the resting place and itemShifts the current one. slideFrom picks where the
         // slide-in starts: off the left, the right, the top or the bottom.
-        itemShifts[j << 1] = itemPositions[j << 1];
-        itemShifts[(j << 1) + 1] = itemPositions[(j << 1) + 1];
+        itemShifts[index << 1] = itemPositions[index << 1];
+        itemShifts[(index << 1) + 1] = itemPositions[(index << 1) + 1];
         if (slideFrom == 3) {
-            itemShifts[j << 1] = 10 + i1;
+            itemShifts[index << 1] = 10 + maxWidth;
         } else if (slideFrom == 2) {
-            itemShifts[j << 1] = -j2;
+            itemShifts[index << 1] = -width;
         } else if (slideFrom == 0) {
-            itemShifts[(j << 1) + 1] = -l1;
+            itemShifts[(index << 1) + 1] = -height;
         } else if (slideFrom == 1) {
-            itemShifts[(j << 1) + 1] = 113;
+            itemShifts[(index << 1) + 1] = 113;
         }
-        itemSizes[j << 1] = j2;
-        itemSizes[(j << 1) + 1] = l1;
+        itemSizes[index << 1] = width;
+        itemSizes[(index << 1) + 1] = height;
         // Returns the height so the caller can stack items.
-        return l1;
+        return height;
     }
 
     /* 绘制玩家一并推进其动画帧 */
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return val;
     }
 
-    private static int skipBytes(InputStream s, int n2) {
-        try { return (int) s.skip(n2); }
+    private static int skipBytes(InputStream s, int n) {
+        try { return (int) s.skip(n); }
         catch (Exception e) { return -1; }
     }
 
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads bank n into slot n2, evicting whatever bank was bound to that slot. The old arrays and
+     * Loads bank into slot, evicting whatever bank was bound to that slot. The old arrays and
      * image are dropped and collected before the new ones are allocated, which keeps peak memory
      * lower.
      */
@@ -1906,20 +1906,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return this.loadStringBank(bank, 0);
     }
 
-    private static byte[] readRecord(final String s, int n) {
+    private static byte[] readRecord(final String name, int id) {
         byte[] record = null;
-        // Record store ids start at 1, so slot n maps to record n + 1.
-        ++n;
+        // Record store ids start at 1, so slot id maps to record id + 1.
+        ++id;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, false);
-            final int numRecords = open.getNumRecords();
-            if (numRecords < n) {
-                open.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore(name, false);
+            final int numRecords = store.getNumRecords();
+            if (numRecords < id) {
+                store.closeRecordStore();
                 return null;
             }
-            record = open.getRecord(n);
-            if (open != null) {
-                open.closeRecordStore();
+            record = store.getRecord(id);
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (RecordStoreException ex) {
             return null;
@@ -1927,29 +1927,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return record;
     }
 
-    private static int writeRecord(final String s, int recordId, final int n, final byte[] array) {
-        int n2 = -1;
+    private static int writeRecord(final String name, int recordId, final int length, final byte[] data) {
+        int written = -1;
         ++recordId;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
             // pad the store with empty records until recordId exists
-            for (int numRecords = open.getNumRecords(); numRecords < recordId; ++numRecords) {
-                open.addRecord(null, 0, 0);
+            for (int numRecords = store.getNumRecords(); numRecords < recordId; ++numRecords) {
+                store.addRecord(null, 0, 0);
             }
             // The record's current size is counted as available, since setRecord replaces it.
-            if (open.getSizeAvailable() + open.getRecordSize(recordId) < n) {
-                open.closeRecordStore();
+            if (store.getSizeAvailable() + store.getRecordSize(recordId) < length) {
+                store.closeRecordStore();
                 return -1;
             }
-            open.setRecord(recordId, array, 0, n);
-            n2 = n;
-            if (open != null) {
-                open.closeRecordStore();
+            store.setRecord(recordId, data, 0, length);
+            written = length;
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (RecordStoreException e) {
             return -1;
         }
-        return n2;
+        return written;
     }
 
     private void releaseStringBanks() {
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Builds one item per call until all are built (returns 128 meanwhile), then handles input.
-    private int updateScrollMenu(Graphics g, int[] array, int n, int n2, int n3, boolean b, boolean b2) {
+    private int updateScrollMenu(Graphics g, int[] ids, int first, int total, int align, boolean selectable, boolean centre) {
         if (this.itemsBuilt == 0) {
             if (this.screenTime == 0) {
                 for (int i = 0; i < 15; ++i) {
@@ -2075,32 +2075,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.builtItems = 0;
             }
             System.gc();
-            int n4 = this.baseY;
+            int y = this.baseY;
             if (this.builtItems != 0) {
                 // Odd entries of itemPositions/itemSizes hold the vertical values. The next item
                 // starts 4 px below the previous one's end.
-                n4 = this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] + 4;
+                y = this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] + 4;
             }
-            this.buildMenuItem(array[this.builtItems + n], this.builtItems, n4, n3, 124 - 6);
-            if (++this.builtItems != n2) {
+            this.buildMenuItem(ids[this.builtItems + first], this.builtItems, y, align, 124 - 6);
+            if (++this.builtItems != total) {
                 return 128;
             }
             this.itemsBuilt = 1;
-            if (b2) {
-                int n5 = 0;
+            if (centre) {
+                int shift = 0;
                 // When all items end above 108, everything shifts down by half the free space to
                 // centre the list.
                 if (this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] < 108) {
-                    final int n6 = 108 - this.baseY;
-                    n5 = n6 - (this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] - this.itemPositions[1]);
+                    final int space = 108 - this.baseY;
+                    shift = space - (this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] - this.itemPositions[1]);
                     for (int j = 0; j < this.builtItems; ++j) {
                         final int[] itemPositions = this.itemPositions;
                         final int n7 = 1 + (j << 1);
-                        itemPositions[n7] += n5 >> 1;
+                        itemPositions[n7] += shift >> 1;
                         if (this.slideFrom == 2 || this.slideFrom == 3) {
                             final int[] itemShifts = this.itemShifts;
                             final int n8 = 1 + (j << 1);
-                            itemShifts[n8] += n5 >> 1;
+                            itemShifts[n8] += shift >> 1;
                         }
                     }
                 }
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int k = 0; k < this.builtItems; ++k) {
-            this.drawMenuItem(k, false, b);
+            this.drawMenuItem(k, false, selectable);
         }
         if (this.cursorPos != -1) {
             if ((this.pressedKeys & 0x80) != 0x0) {
@@ -2139,8 +2139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Cursor wraps at both ends.
             if (this.cursorPos < 0) {
-                this.cursorPos = n2 - 1;
-            } else if (this.cursorPos == n2) {
+                this.cursorPos = total - 1;
+            } else if (this.cursorPos == total) {
                 this.cursorPos = 0;
             }
             return this.cursorPos | 0x80;
@@ -2173,13 +2173,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private int drawMenu(Graphics g, int[] array) {
-        final int length = array.length;
+    private int drawMenu(Graphics g, int[] ids) {
+        final int length = ids.length;
         // The box is centred on y 64, with 15 px per row plus 4 px padding. For example, 3 items
         // give a height of 49 and a top of 40.
-        final int n = 64 - (length * 15 + 4) / 2;
-        final int[] array2 = new int[length];
-        int n2 = 0;
+        final int top = 64 - (length * 15 + 4) / 2;
+        final int[] rowY = new int[length];
+        int labelWidth = 0;
         if (this.screenTime == 0) {
             font = Font.getFont(0, 0, 8);
             if (g != null) {
@@ -2187,33 +2187,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = 0; i < length; ++i) {
-            array2[i] = n + 4 + i * 15;
-            if (font.stringWidth(this.getString(array[i]).toString()) > n2) {
-                n2 = font.stringWidth(this.getString(array[i]).toString()) + (0 * this.getString(array[i]).length() >> 0);
+            rowY[i] = top + 4 + i * 15;
+            if (font.stringWidth(this.getString(ids[i]).toString()) > labelWidth) {
+                labelWidth = font.stringWidth(this.getString(ids[i]).toString()) + (0 * this.getString(ids[i]).length() >> 0);
             }
         }
         // Width is the widest label plus 14 px on each side, centred on x 64.
-        final int n3 = n2 + 14 + 14;
-        final int n4 = length * 15 + 4;
+        final int width = labelWidth + 14 + 14;
+        final int height = length * 15 + 4;
         if (this.screenTime == 0) {
-            this.menuLeft = 64 - (n3 >> 1) - 1;
+            this.menuLeft = 64 - (width >> 1) - 1;
             g.setColor(0);
-            g.drawRect(64 - (n3 >> 1) - 1, n - 1, n3 + 1, n4 + 1);
+            g.drawRect(64 - (width >> 1) - 1, top - 1, width + 1, height + 1);
         }
         g.setColor(this.menuColor);
         // The first frame paints the whole box. Later frames repaint only the 14 px cursor column,
         // and only when there is more than one item.
         if (this.screenTime == 0) {
-            g.fillRect(64 - (n3 >> 1), n, n3, n4);
+            g.fillRect(64 - (width >> 1), top, width, height);
         } else if (length > 1) {
-            g.fillRect(this.menuLeft + 1, n, 14, n4);
+            g.fillRect(this.menuLeft + 1, top, 14, height);
         }
         for (int j = 0; j < length; ++j) {
             if (j == this.cursorPos && length > 1) {
-                this.drawSprite(this.menuLeft + 1, array2[j] + 5 - 6, 65549, g, this.directGraphics);
+                this.drawSprite(this.menuLeft + 1, rowY[j] + 5 - 6, 65549, g, this.directGraphics);
             }
             if (this.screenTime == 0) {
-                drawWrappedText(this.getString(array[j]), g, 64, array2[j], 17, 0, 0, 8, 11, 128, 16777215, 0, 0);
+                drawWrappedText(this.getString(ids[j]), g, 64, rowY[j], 17, 0, 0, 8, 11, 128, 16777215, 0, 0);
             }
         }
         if (this.cursorPos != -1) {
@@ -2655,16 +2655,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (count * tuneCount <= 0) {
             return;
         }
-        // The Sound object and the animData array are created only on the first effective call. A
+        // The Sound object and the soundData array are created only on the first effective call. A
         // later call with a larger tuneCount keeps the shorter array, so tuneCount must not exceed
         // its first value.
         if (sound == null) {
             sound = new Sound(100, 100L);
         }
-        if (animData == null) {
-            animData = new byte[tuneCount][];
+        if (soundData == null) {
+            soundData = new byte[tuneCount][];
         }
-        this.bossPhase = tuneCount;
+        this.soundLimit = tuneCount;
         currentSound = -1;
     }
 
@@ -3244,9 +3244,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void loadSoundData(final int index, final InputStream stream, final int length) throws Exception {
 		// Each index is filled only once. Later calls leave the stream unread.
-		if (this.animData[index] == null) {
-			this.animData[index] = new byte[length];
-			new DataInputStream(stream).readFully(this.animData[index], 0, length);
+		if (this.soundData[index] == null) {
+			this.soundData[index] = new byte[length];
+			new DataInputStream(stream).readFully(this.soundData[index], 0, length);
 		}
 
 	}
@@ -3618,16 +3618,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void playSound(final int index, final int volume, final int loops) {
-		// Only indexes up to bossPhase can play.
-		if (index <= this.bossPhase) {
-			if (this.animData[index] != null) {
+		// Only indexes up to soundLimit can play.
+		if (index <= this.soundLimit) {
+			if (this.soundData[index] != null) {
 				if (this.sound != null) {
 					this.sound.stop();
 					if (volume != 0) {
 						// The clip is reloaded only when it changes. A replay of the same index
 						// reuses the loaded one.
 						if (this.currentSound != index) {
-							this.sound.init(this.animData[index], 1);
+							this.sound.init(this.soundData[index], 1);
 							this.currentSound = index;
 						}
 
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.sound.play(loops);
 					}
 
-					this.soundHandle = loops;
+					this.soundLoops = loops;
 				}
 			}
 		}
@@ -4339,13 +4339,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void releaseCache(int index) {
-        animData[index] = null;
+    private void releaseSound(int index) {
+        soundData[index] = null;
         // The reference is dropped first so the collection request can reclaim the data.
         System.gc();
     }
 
-    private void resetAll() {
+    private void silence() {
         playSound(0);
         playSound(0);
         stopSound();
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             this.sound.setGain(volume * 255);
-            this.sound.play(this.soundHandle);
+            this.sound.play(this.soundLoops);
         }
     }
 
@@ -4590,123 +4590,123 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private int getSoundCount() {
-        if (this.tutorialStep == -1) {
+        if (this.soundGroup == -1) {
             return 0;
         }
         // The two bytes at 2*res, low byte first, give the offset of that resource's record: a
         // count, then that many sound indices.
-        int n = unsignedByte(this.keyStates[this.tutorialStep << 1]) + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
-        return this.keyStates[n];
+        int entry = unsignedByte(this.soundGroups[this.soundGroup << 1]) + (this.soundGroups[(this.soundGroup << 1) + 1] << 8);
+        return this.soundGroups[entry];
     }
 
     private boolean loadSoundStep() {
-        if (this.tutorialStep == -1) {
+        if (this.soundGroup == -1) {
             return true;
         }
-        int n = unsignedByte(this.keyStates[this.tutorialStep << 1]) + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
+        int entry = unsignedByte(this.soundGroups[this.soundGroup << 1]) + (this.soundGroups[(this.soundGroup << 1) + 1] << 8);
         int soundBase = 0;
-        // enemyKills is the load cursor. On an exception it is not advanced, so the next call
+        // soundsLoaded is the load cursor. On an exception it is not advanced, so the next call
         // retries the same sound.
-        byte sound = this.keyStates[n + 1 + this.enemyKills];
+        byte sound = this.soundGroups[entry + 1 + this.soundsLoaded];
         try {
-            InputStream resourceAsStream;
-            (resourceAsStream = this.getClass().getResourceAsStream("S0")).skip(this.resOffsets[sound << 1]);
-            loadSoundData(sound, resourceAsStream, this.resOffsets[1 + (sound << 1)]);
-            ++this.enemyKills;
+            InputStream stream;
+            (stream = this.getClass().getResourceAsStream("S0")).skip(this.resOffsets[sound << 1]);
+            loadSoundData(sound, stream, this.resOffsets[1 + (sound << 1)]);
+            ++this.soundsLoaded;
         } catch (Exception ex) {
         }
-        if (this.enemyKills == this.getSoundCount()) {
+        if (this.soundsLoaded == this.getSoundCount()) {
             return true;
         }
         return false;
     }
 
-    private void loadResource(int res) {
-        if (this.tutorialStep == res) {
+    private void loadSoundGroup(int group) {
+        if (this.soundGroup == group) {
             return;
         }
-        if (res >= this.bossState) {
+        if (group >= this.groupCount) {
             return;
         }
         // The previous resource's caches are released before the new one is loaded.
-        if (this.tutorialStep != -1) {
-            this.unloadResource(false);
+        if (this.soundGroup != -1) {
+            this.unloadSoundGroup(false);
         }
-        int n = unsignedByte(this.keyStates[res << 1]) + (this.keyStates[(res << 1) + 1] << 8);
+        int entry = unsignedByte(this.soundGroups[group << 1]) + (this.soundGroups[(group << 1) + 1] << 8);
         try {
             int soundBase = 0;
-            for (int j = this.keyStates[n++]; j > 0; --j) {
-                byte sound = this.keyStates[n++];
-                InputStream resourceAsStream;
-                (resourceAsStream = this.getClass().getResourceAsStream("S0")).skip(this.resOffsets[sound << 1]);
-                loadSoundData(sound, resourceAsStream, this.resOffsets[1 + (sound << 1)]);
+            for (int j = this.soundGroups[entry++]; j > 0; --j) {
+                byte sound = this.soundGroups[entry++];
+                InputStream stream;
+                (stream = this.getClass().getResourceAsStream("S0")).skip(this.resOffsets[sound << 1]);
+                loadSoundData(sound, stream, this.resOffsets[1 + (sound << 1)]);
             }
         } catch (Exception ex) {
         }
-        // tutorialStep is set even if a load threw partway, so it marks the resource as selected, not
+        // soundGroup is set even if a load threw partway, so it marks the resource as selected, not
         // as fully loaded.
-        this.tutorialStep = (byte) res;
+        this.soundGroup = (byte) group;
     }
 
-    private void unloadResource(boolean keepLoaded) {
-        if (this.tutorialStep == -1) {
+    private void unloadSoundGroup(boolean keepLoaded) {
+        if (this.soundGroup == -1) {
             return;
         }
         this.playSound(0);
         this.playSound(0);
         this.stopSound();
         this.stopSound();
-        int n = unsignedByte(this.keyStates[this.tutorialStep << 1]) + (this.keyStates[(this.tutorialStep << 1) + 1] << 8);
+        int entry = unsignedByte(this.soundGroups[this.soundGroup << 1]) + (this.soundGroups[(this.soundGroup << 1) + 1] << 8);
         int i;
-        for (i = this.keyStates[n++]; i != 0; --i) {
-            this.releaseCache(this.keyStates[n++]);
+        for (i = this.soundGroups[entry++]; i != 0; --i) {
+            this.releaseSound(this.soundGroups[entry++]);
         }
         // With keepLoaded, the resource stays selected and the cursor restarts at 0, so
         // loadSoundStep reloads its sounds from the first.
         if (!keepLoaded) {
-            this.tutorialStep = -1;
+            this.soundGroup = -1;
             return;
         }
-        this.enemyKills = 0;
+        this.soundsLoaded = 0;
     }
 
     public final void loadGameData() {
-        int n6 = 0;
-        this.tutorialStep = -1;
+        int i = 0;
+        this.soundGroup = -1;
         try {
-            InputStream resourceAsStream = this.getClass().getResourceAsStream("SB");
+            InputStream stream = this.getClass().getResourceAsStream("SB");
             // The "SB" layout is: 1 byte resource count, a short length and that many bytes of
             // records, 1 byte sound count and that many bytes, two shorts per sound, then 1 byte
             // label count followed by zero-terminated labels.
-            this.bossState = (byte) resourceAsStream.read();
-            this.keyStates = new byte[readShort(resourceAsStream)];
-            for (n6 = 0; n6 < this.keyStates.length; ++n6) {
-                this.keyStates[n6] = (byte) resourceAsStream.read();
+            this.groupCount = (byte) stream.read();
+            this.soundGroups = new byte[readShort(stream)];
+            for (i = 0; i < this.soundGroups.length; ++i) {
+                this.soundGroups[i] = (byte) stream.read();
             }
-            this.pauseState = (byte) resourceAsStream.read();
-            this.levelFlags = new byte[this.pauseState];
-            for (n6 = 0; n6 < this.levelFlags.length; ++n6) {
-                this.levelFlags[n6] = (byte) resourceAsStream.read();
+            this.soundCount = (byte) stream.read();
+            this.levelFlags = new byte[this.soundCount];
+            for (i = 0; i < this.levelFlags.length; ++i) {
+                this.levelFlags[i] = (byte) stream.read();
             }
-            this.resOffsets = new short[this.pauseState << 1];
-            for (n6 = 0; n6 < this.resOffsets.length; ++n6) {
-                this.resOffsets[n6] = readShort(resourceAsStream);
+            this.resOffsets = new short[this.soundCount << 1];
+            for (i = 0; i < this.resOffsets.length; ++i) {
+                this.resOffsets[i] = readShort(stream);
             }
-            int read = resourceAsStream.read();
-            this.labelTexts = new StringBuffer[read];
-            for (n6 = 0; n6 < this.labelTexts.length; ++n6) {
-                this.labelTexts[n6] = new StringBuffer();
-                int read2;
-                for (read2 = resourceAsStream.read(); read2 != 0; read2 = resourceAsStream.read()) {
-                    this.labelTexts[n6].append((char) read2);
+            int labelCount = stream.read();
+            this.labelTexts = new StringBuffer[labelCount];
+            for (i = 0; i < this.labelTexts.length; ++i) {
+                this.labelTexts[i] = new StringBuffer();
+                int ch;
+                for (ch = stream.read(); ch != 0; ch = stream.read()) {
+                    this.labelTexts[i].append((char) ch);
                 }
             }
             // An IOException skips the rest of the read, and setup below still runs on whatever
             // was filled.
-            resourceAsStream.close();
+            stream.close();
         } catch (IOException ex) {
         }
-        this.initSound(2, this.pauseState);
+        this.initSound(2, this.soundCount);
         this.pressHistory = new int[16];
         this.releaseHistory = new int[16];
         this.resetState();
@@ -4721,13 +4721,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.tileSheetY = new short[n7][];
         this.sprites = new Image[n7];
         // -1 marks an empty bank slot, and the same convention applies to stringBankSlots.
-        for (n6 = 0; n6 < 4; ++n6) {
-            this.tileBankSlots[n6] = -1;
+        for (i = 0; i < 4; ++i) {
+            this.tileBankSlots[i] = -1;
         }
         this.stringBankSlots = new byte[4];
         this.currentScreen = 0;
-        for (n6 = 0; n6 < 4; ++n6) {
-            this.stringBankSlots[n6] = -1;
+        for (i = 0; i < 4; ++i) {
+            this.stringBankSlots[i] = -1;
         }
         int n8 = 20;
         menuItems = new StringBuffer[n8];
@@ -4793,10 +4793,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Clears the key from the held mask and records its release in a 16-entry ring buffer.
-    private void queueRelease(int n) {
-        // Clears the bits of n from the held mask. For example, mask 21 with n = 5 leaves 16.
-        this.keyMask &= 255 - n;
-        this.releaseHistory[this.eventHead++] |= n;
+    private void queueRelease(int bits) {
+        // Clears these bits from the held mask. For example, mask 21 with bits = 5 leaves 16.
+        this.keyMask &= 255 - bits;
+        this.releaseHistory[this.eventHead++] |= bits;
         // The mask keeps the head in 0..15, matching the 16-entry releaseHistory.
         this.eventHead &= 15;
     }
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        this.resetAll();
+        this.silence();
         // Clears bit value 4 of flags.
         this.flags &= -5;
         this.clearStringBanks();
@@ -4831,9 +4831,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.lastEvent = -1;
     }
 
-    private int isNearPlayer(int x, int n2) {
-        if (n2 == 0) {
-            // With n2 0, the window is relative to the player: 64 behind to 16 ahead.
+    private int isNearPlayer(int x, int mode) {
+        if (mode == 0) {
+            // With mode 0, the window is relative to the player: 64 behind to 16 ahead.
             return (x < this.playerPos[0] - 64 || x > this.playerPos[0] + 16) ? 0 : 1;
         }
         // The window is 64 pixels left of viewX through 128 to its right, i.e. one 128-pixel
@@ -4841,63 +4841,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (x < this.viewX - 64 || x > this.viewX + 128) ? 0 : 1;
     }
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         // tapCount counts consecutive presses of the same key and resets on any other key.
-        if (this.lastKey == n) {
+        if (this.lastKey == keyCode) {
             ++this.tapCount;
         } else {
             this.tapCount = 0;
         }
-        this.lastKey = n;
+        this.lastKey = keyCode;
         // Bits: 1 left, 2 right, 4 up, 8 down, 16 fire. Keys 1, 3, 7 and 9 set two direction bits
         // for diagonals, e.g. '1' = 5 = left and up.
-        if (n == 49) {
+        if (keyCode == 49) {
             this.pushInputBit(5);
-        } else if (n == 50) {
+        } else if (keyCode == 50) {
             this.pushInputBit(4);
-        } else if (n == 51) {
+        } else if (keyCode == 51) {
             this.pushInputBit(6);
-        } else if (n == 52) {
+        } else if (keyCode == 52) {
             this.pushInputBit(1);
-        } else if (n == 53) {
+        } else if (keyCode == 53) {
             this.pushInputBit(16);
-        } else if (n == 54) {
+        } else if (keyCode == 54) {
             this.pushInputBit(2);
-        } else if (n == 55) {
+        } else if (keyCode == 55) {
             this.pushInputBit(9);
-        } else if (n == 56) {
+        } else if (keyCode == 56) {
             this.pushInputBit(8);
-        } else if (n == 57) {
+        } else if (keyCode == 57) {
             this.pushInputBit(10);
-        } else if (n == 48) {
+        } else if (keyCode == 48) {
             this.pushInputBit(32);
-        } else if (n == -3) {
+        } else if (keyCode == -3) {
             this.pushInputBit(1);
-        } else if (n == -4) {
+        } else if (keyCode == -4) {
             this.pushInputBit(2);
-        } else if (n == -1) {
+        } else if (keyCode == -1) {
             this.pushInputBit(4);
-        } else if (n == -2) {
+        } else if (keyCode == -2) {
             this.pushInputBit(8);
-        } else if (n == -6 && this.screen != 0) {
+        } else if (keyCode == -6 && this.screen != 0) {
             this.pushInputBit(16);
-        } else if (n == -6 && this.screen == 0) {
+        } else if (keyCode == -6 && this.screen == 0) {
             this.pushInputBit(128);
-        } else if (n == -7) {
+        } else if (keyCode == -7) {
             this.pushInputBit(128);
-        } else if (n == -5) {
+        } else if (keyCode == -5) {
             this.pushInputBit(80);
-        } else if (n == -10) {
+        } else if (keyCode == -10) {
             this.pushInputBit(16);
-        } else if (n == 35) {
+        } else if (keyCode == 35) {
             this.pushInputBit(128);
-        } else if (n == 42) {
+        } else if (keyCode == 42) {
             this.pushInputBit(48);
         } else {
             // Keys with no fixed mapping fall back to MIDP game actions: UP 1, LEFT 2, RIGHT 5,
             // DOWN 6, FIRE 8, GAME_A..GAME_D 9-12.
             final int gameAction;
-            if ((gameAction = this.getGameAction(n)) == 1) {
+            if ((gameAction = this.getGameAction(keyCode)) == 1) {
                 this.pushInputBit(4);
             } else if (gameAction == 6) {
                 this.pushInputBit(8);
@@ -4922,52 +4922,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * This must mirror the mapping in keyPressed, or a bit stays set in keyMask after release.
      */
-    protected final void keyReleased(final int n) {
-        if (n == 49) {
+    protected final void keyReleased(final int keyCode) {
+        if (keyCode == 49) {
             this.queueRelease(5);
-        } else if (n == 50) {
+        } else if (keyCode == 50) {
             this.queueRelease(4);
-        } else if (n == 51) {
+        } else if (keyCode == 51) {
             this.queueRelease(6);
-        } else if (n == 52) {
+        } else if (keyCode == 52) {
             this.queueRelease(1);
-        } else if (n == 53) {
+        } else if (keyCode == 53) {
             this.queueRelease(16);
-        } else if (n == 54) {
+        } else if (keyCode == 54) {
             this.queueRelease(2);
-        } else if (n == 55) {
+        } else if (keyCode == 55) {
             this.queueRelease(9);
-        } else if (n == 56) {
+        } else if (keyCode == 56) {
             this.queueRelease(8);
-        } else if (n == 57) {
+        } else if (keyCode == 57) {
             this.queueRelease(10);
-        } else if (n == 48) {
+        } else if (keyCode == 48) {
             this.queueRelease(32);
-        } else if (n == -3) {
+        } else if (keyCode == -3) {
             this.queueRelease(1);
-        } else if (n == -4) {
+        } else if (keyCode == -4) {
             this.queueRelease(2);
-        } else if (n == -1) {
+        } else if (keyCode == -1) {
             this.queueRelease(4);
-        } else if (n == -2) {
+        } else if (keyCode == -2) {
             this.queueRelease(8);
-        } else if (n == -6) {
+        } else if (keyCode == -6) {
             // Pressed as 16 or 128 by the screen at that time, which may change before the
             // release, so both are cleared.
             this.queueRelease(144);
-        } else if (n == -7) {
+        } else if (keyCode == -7) {
             this.queueRelease(128);
-        } else if (n == -5) {
+        } else if (keyCode == -5) {
             this.queueRelease(80);
-        } else if (n == -10) {
+        } else if (keyCode == -10) {
             this.queueRelease(16);
-        } else if (n == 35) {
+        } else if (keyCode == 35) {
             this.queueRelease(128);
-        } else if (n == 42) {
+        } else if (keyCode == 42) {
             this.queueRelease(48);
         } else {
             final int gameAction;
-            if ((gameAction = this.getGameAction(n)) == 1) {
+            if ((gameAction = this.getGameAction(keyCode)) == 1) {
                 this.queueRelease(4);
             } else if (gameAction == 6) {
                 this.queueRelease(8);
@@ -4989,16 +4989,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawLogo(final Graphics graphics, final int n) {
+    private static void drawLogo(final Graphics graphics, final int logo) {
         try {
             // Only logo 2 clears the screen to black first.
-            if (n == 2) {
+            if (logo == 2) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
             }
             // Anchor 3 is HCENTER|VCENTER, so the image is centred on the 128x128 screen. A
             // missing image draws nothing.
-            graphics.drawImage(Image.createImage(new StringBuffer().append("/Z/L").append(n).append(".png").toString()), 64, 64, 3);
+            graphics.drawImage(Image.createImage(new StringBuffer().append("/Z/L").append(logo).append(".png").toString()), 64, 64, 3);
         } catch (IOException ignored) {
         }
     }
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Reached once midlet.state is 0; cleanup runs before the MIDlet is destroyed.
-		resetAll();
+		silence();
 		this.midlet.destroyApp(false);
 		this.midlet.notifyDestroyed();
 	}
@@ -5192,7 +5192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadLevel();
                 initLevel();
                 initState();
-                loadResource(0);
+                loadSoundGroup(0);
                 resetState();
                 paused = false;
                 screen = 0;
