@@ -566,13 +566,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * is shifted by the same amount so the player rides along.
      */
     private void updateMovers() {
-        int i = moveStep;
-        int j = 0;
         for (byte slot = 0; slot < 2; slot++)
             if (moverSlots[slot] != -1) {
                 if (objectData[moverSlots[slot] * 8 + 4] == 1) {
                     if (objectData[moverSlots[slot] * 8 + 5] > -objectData[moverSlots[slot] * 8 + 7] * 8) {
-                        objectData[moverSlots[slot] * 8 + 5] -= i;
+                        objectData[moverSlots[slot] * 8 + 5] -= moveStep;
                         player2Frame = 3;
                         playerPos[2] += moveStep;
                     } else {
@@ -580,7 +578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (objectData[moverSlots[slot] * 8 + 4] == 2) {
                     if (objectData[moverSlots[slot] * 8 + 5] < objectData[moverSlots[slot] * 8 + 7] * 8) {
-                        objectData[moverSlots[slot] * 8 + 5] += i;
+                        objectData[moverSlots[slot] * 8 + 5] += moveStep;
                         player2Frame = 3;
                         playerPos[2] += moveStep;
                     } else {
@@ -589,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (objectData[moverSlots[slot] * 8 + 4] == 3) {
                     if (objectData[moverSlots[slot] * 8 + 1] == 1) {
                         if (objectData[moverSlots[slot] * 8 + 0] <= 0) {
-                            objectData[moverSlots[slot] * 8 + 0] += i;
+                            objectData[moverSlots[slot] * 8 + 0] += moveStep;
                             player2Frame = 3;
                             playerPos[2] += moveStep;
                         } else {
@@ -597,12 +595,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             moverSlots[slot] = -1;
                         }
                     } else if (objectData[moverSlots[slot] * 8 + 0] > -objectData[moverSlots[slot] * 8 + 7] * 8) {
-                        objectData[moverSlots[slot] * 8 + 0] -= i << 1;
+                        objectData[moverSlots[slot] * 8 + 0] -= moveStep << 1;
                     }
                 } else if (objectData[moverSlots[slot] * 8 + 4] == 4) {
                     if (objectData[moverSlots[slot] * 8 + 1] == 1) {
                         if (objectData[moverSlots[slot] * 8 + 0] >= 0) {
-                            objectData[moverSlots[slot] * 8 + 0] -= i;
+                            objectData[moverSlots[slot] * 8 + 0] -= moveStep;
                             player2Frame = 3;
                             playerPos[2] -= moveStep;
                         } else {
@@ -610,7 +608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             moverSlots[slot] = -1;
                         }
                     } else if (objectData[moverSlots[slot] * 8 + 0] < objectData[moverSlots[slot] * 8 + 7] * 8) {
-                        objectData[moverSlots[slot] * 8 + 0] += i << 1;
+                        objectData[moverSlots[slot] * 8 + 0] += moveStep << 1;
                     }
                 } else if (objectData[moverSlots[slot] * 8 + 4] == 8) {
                     // Mode 8 packs two extents into byte 7: the tens digit is the vertical travel
@@ -623,11 +621,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // freed.
                     if (objectData[moverSlots[slot] * 8 + 1] == 1) {
                         if (objectData[moverSlots[slot] * 8 + 5] > 0) {
-                            objectData[moverSlots[slot] * 8 + 5] -= i;
+                            objectData[moverSlots[slot] * 8 + 5] -= moveStep;
                             playerPos[3] -= moveStep;
                             player2Frame = 3;
                         } else if (objectData[moverSlots[slot] * 8 + 0] < 0) {
-                            objectData[moverSlots[slot] * 8 + 0] += i;
+                            objectData[moverSlots[slot] * 8 + 0] += moveStep;
                             playerPos[2] += moveStep;
                             player2Frame = 3;
                         } else {
@@ -635,9 +633,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             moverSlots[slot] = -1;
                         }
                     } else if (objectData[moverSlots[slot] * 8 + 0] > -((objectData[moverSlots[slot] * 8 + 7] - deltaX) * 8)) {
-                        objectData[moverSlots[slot] * 8 + 0] -= i << 1;
+                        objectData[moverSlots[slot] * 8 + 0] -= moveStep << 1;
                     } else if (objectData[moverSlots[slot] * 8 + 5] < objectData[moverSlots[slot] * 8 + 7] / 10 * 8) {
-                        objectData[moverSlots[slot] * 8 + 5] += i << 1;
+                        objectData[moverSlots[slot] * 8 + 5] += moveStep << 1;
                     }
                 }
             }
@@ -669,10 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void pushInputBit(int bits) {
         keyMask |= bits;
-        int[] ai = pressHistory;
-        int j = eventHead;
-        eventHead = j + 1;
-        ai[j] |= bits;
+        pressHistory[eventHead++] |= bits;
         eventHead &= 0xf;
     }
 
@@ -1612,18 +1607,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if ((flags & 2) == 0) {
                     if (g != null) {
-                        int shift = 0;
-                        if ((anchor & 1) != 0) {
-                            shift = line.length() * 0 >> 1;
-                        }
                         if ((flags & 1) != 0) {
                             g.setColor(outlineColor);
-                            drawOutlinedString(line.toString(), g, x - shift, y, anchor);
+                            drawOutlinedString(line.toString(), g, x, y, anchor);
                         }
                         g.setColor(color);
-                        g.drawString(line.toString(), x - shift, y, anchor);
+                        g.drawString(line.toString(), x, y, anchor);
                     }
-                    int width = font.stringWidth(line.toString()) + line.length() * 0;
+                    int width = font.stringWidth(line.toString());
                     if (width > maxLineWidth) {
                         maxLineWidth = width;
                     }
@@ -1672,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short val = 0;
         try {
             val = (short) s.read();
-            val |= (short) (s.read() << 8);
+            val |= s.read() << 8;
         } catch (Exception e) {}
         return val;
     }
@@ -1709,7 +1700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawRect(x, y, barWidth - 1, barHeight - 1);
         // max must not be zero. For example, barWidth 54, percent 30, max 100 gives an inner width
         // of 50 and a fill of 15 px.
-        int fill = (int) (innerWidth * percent / max);
+        int fill = innerWidth * percent / max;
         g.setColor(fillColor);
         g.fillRect(x + 2, y + 2, fill, barHeight - 4);
     }
@@ -1757,15 +1748,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         this.sprites[slot] = null;
-        final short[][] tileAnchorX = this.tileAnchorX;
-        final short[][] tileAnchorY = this.tileAnchorY;
-        final short[][] tileHeights = this.tileHeights;
-        final short[][] tileWidths = this.tileWidths;
-        final short[][] tileSheetX = this.tileSheetX;
-        final short[][] tileSheetY = this.tileSheetY;
-        tileSheetX[slot] = (tileSheetY[slot] = null);
-        tileWidths[slot] = (tileHeights[slot] = (tileAnchorY[slot] = null));
-        tileAnchorX[slot] = null;
+        this.tileSheetX[slot] = this.tileSheetY[slot] = null;
+        this.tileWidths[slot] = this.tileHeights[slot] = this.tileAnchorY[slot] = null;
+        this.tileAnchorX[slot] = null;
         System.gc();
         InputStream in = null;
         try {
@@ -1784,37 +1769,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Each entry is six 16-bit fields, 12 bytes, read in the order below.
             in.skip(firstEntry * 12);
-            tileAnchorX[slot] = new short[entryCount];
-            tileAnchorY[slot] = new short[entryCount];
-            tileHeights[slot] = new short[entryCount];
-            tileWidths[slot] = new short[entryCount];
-            tileSheetX[slot] = new short[entryCount];
-            tileSheetY[slot] = new short[entryCount];
+            this.tileAnchorX[slot] = new short[entryCount];
+            this.tileAnchorY[slot] = new short[entryCount];
+            this.tileHeights[slot] = new short[entryCount];
+            this.tileWidths[slot] = new short[entryCount];
+            this.tileSheetX[slot] = new short[entryCount];
+            this.tileSheetY[slot] = new short[entryCount];
             for (int l = 0; l < entryCount; ++l) {
                 this.tileAnchorX[slot][l] = (short) in.read();
-                short[] array = this.tileAnchorX[slot];
-                int n5 = l;
-                array[n5] |= (short) (in.read() << 8);
+                this.tileAnchorX[slot][l] |= in.read() << 8;
                 this.tileAnchorY[slot][l] = (short) in.read();
-                short[] array2 = this.tileAnchorY[slot];
-                int n6 = l;
-                array2[n6] |= (short) (in.read() << 8);
+                this.tileAnchorY[slot][l] |= in.read() << 8;
                 this.tileHeights[slot][l] = (short) in.read();
-                short[] array3 = this.tileHeights[slot];
-                int n7 = l;
-                array3[n7] |= (short) (in.read() << 8);
+                this.tileHeights[slot][l] |= in.read() << 8;
                 this.tileWidths[slot][l] = (short) in.read();
-                short[] array4 = this.tileWidths[slot];
-                int n8 = l;
-                array4[n8] |= (short) (in.read() << 8);
+                this.tileWidths[slot][l] |= in.read() << 8;
                 this.tileSheetX[slot][l] = (short) in.read();
-                short[] array5 = this.tileSheetX[slot];
-                int n9 = l;
-                array5[n9] |= (short) (in.read() << 8);
+                this.tileSheetX[slot][l] |= in.read() << 8;
                 this.tileSheetY[slot][l] = (short) in.read();
-                short[] array6 = this.tileSheetY[slot];
-                int n10 = l;
-                array6[n10] |= (short) (in.read() << 8);
+                this.tileSheetY[slot][l] |= in.read() << 8;
             }
             in.close();
             this.sprites[slot] = Image.createImage("/Z/BS" + bank + ".png");
@@ -2094,13 +2067,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     final int space = 108 - this.baseY;
                     shift = space - (this.itemPositions[1 + (this.builtItems - 1 << 1)] + this.itemSizes[1 + (this.builtItems - 1 << 1)] - this.itemPositions[1]);
                     for (int j = 0; j < this.builtItems; ++j) {
-                        final int[] itemPositions = this.itemPositions;
-                        final int n7 = 1 + (j << 1);
-                        itemPositions[n7] += shift >> 1;
+                        this.itemPositions[1 + (j << 1)] += shift >> 1;
                         if (this.slideFrom == 2 || this.slideFrom == 3) {
-                            final int[] itemShifts = this.itemShifts;
-                            final int n8 = 1 + (j << 1);
-                            itemShifts[n8] += shift >> 1;
+                            this.itemShifts[1 + (j << 1)] += shift >> 1;
                         }
                     }
                 }
@@ -2189,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < length; ++i) {
             rowY[i] = top + 4 + i * 15;
             if (font.stringWidth(this.getString(ids[i]).toString()) > labelWidth) {
-                labelWidth = font.stringWidth(this.getString(ids[i]).toString()) + (0 * this.getString(ids[i]).length() >> 0);
+                labelWidth = font.stringWidth(this.getString(ids[i]).toString());
             }
         }
         // Width is the widest label plus 14 px on each side, centred on x 64.
@@ -2966,7 +2935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (player1State == 2 || player1State == 3) {
 						if ((flagBits & 16) != 0 && player1Frame == 1) {
 							this.flagBits &= -17;
-							airTime = (byte) -1;
+							airTime = -1;
 						}
 						if (player1Frame == 0 && (flagBits & 1) == 0) {
 							this.player1State = 1;
@@ -3030,7 +2999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (player1State == 2 || player1State == 3) {
 					if ((flagBits & 16) != 0 && player1Frame == 1) {
 						this.flagBits &= -17;
-						airTime = (byte) -1;
+						airTime = -1;
 					}
 					if (player1Frame == 0 && (flagBits & 1) == 0) {
 						this.player1State = 0;
@@ -3080,7 +3049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.player1State == 2 || this.player1State == 3) {
 					if ((this.flagBits & 16) != 0 && this.player1Frame == 1) {
 						this.flagBits &= -17;
-						this.airTime = (byte) -1;
+						this.airTime = -1;
 					}
 					if (this.player1Frame == 0) {
 						this.jumpStage = 0;
@@ -3121,7 +3090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (this.player1State == 2 || this.player1State == 3) {
 				if ((this.flagBits & 16) != 0 && this.player1Frame == 1) {
 					this.flagBits &= -17;
-					this.airTime = (byte) -1;
+					this.airTime = -1;
 				}
 				if (this.player1Frame == 0) {
 					this.jumpStage = 0;
@@ -3271,7 +3240,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private int handleTextInput(final char[] initialText, final int maxLength) {
-		Object cleared = null;
 		int charPos;
 		// The first call only sets up the buffer and the cursor.
 		if (this.screenTime == 0) {
@@ -3584,7 +3552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				this.player2Flags &= -17;
-				this.fallCount = (byte) -1;
+				this.fallCount = -1;
 			}
 
 			if ((this.flagBits & 32) != 0 && this.contacts[10] != 22 && (this.contacts[8] == 2 || this.contacts[10] == 2 || this.contacts[8] == 5
@@ -3845,8 +3813,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void centerOn(int x, int y) {
         // Setting viewX/viewY first, kept inside the level, lets scrollTo jump there without the
         // 8-pixel limit; 64 is half the view.
-        viewX = Math.max(0, Math.min((x - 64) - 0, levelWidth - 128));
-        viewY = Math.max(0, Math.min((y - 64) - 0, levelHeight - 128));
+        viewX = Math.max(0, Math.min(x - 64, levelWidth - 128));
+        viewY = Math.max(0, Math.min(y - 64, levelHeight - 128));
         scrollTo(viewX, viewY);
     }
 
@@ -3949,21 +3917,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int tx = x >> 3;
-        int tx0 = tx;
-        int tx1 = tx;
         int col = tx % bufferCols;
         int ty = y >> 3;
-        int ty0 = ty;
-        int ty1 = ty;
         int row = ty % bufferRows;
-        int sx = tx0 & 3;
-        int sy = ty0 & 3;
+        int sx = tx & 3;
+        int sy = ty & 3;
         // Index of the 4x4 block holding tile (tx, ty); blocksWide is the block row stride.
-        int tileIdx = (tx0 >> 2) + (ty0 >> 2) * blocksWide;
-        byte tileVal;
+        int tileIdx = (tx >> 2) + (ty >> 2) * blocksWide;
         // Block number * 16 plus the tile's position in its 4x4 block. blockMap entries are read
         // signed, so only 0..127 give a non-negative index.
-        int collIdx = ((tileVal = blockMap[tileIdx]) << 4) + sx + (sy << 2);
+        int collIdx = (blockMap[tileIdx] << 4) + sx + (sy << 2);
         int count;
         // Stops at the map edge. For example levelWidth 320 and x 200 give (119 >> 3) = 14 tiles.
         if ((count = levelWidth - 1 - x >> 3) >= bufferCols) {
@@ -3982,8 +3945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (++sx == 4) {
                 tileIdx++;
                 sx = 0;
-                byte tileVal2;
-                collIdx = ((tileVal2 = blockMap[tileIdx]) << 4) + 0 + (sy << 2);
+                collIdx = (blockMap[tileIdx] << 4) + (sy << 2);
             } else {
                 collIdx++;
             }
@@ -4005,18 +3967,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int tx = x >> 3;
-        int tx0 = tx;
-        int tx1 = tx;
         int col = tx % bufferCols;
         int ty = y >> 3;
-        int ty0 = ty;
-        int ty1 = ty;
         int row = ty % bufferRows;
-        int sx = tx0 & 3;
-        int sy = ty0 & 3;
-        int tileIdx = (tx0 >> 2) + (ty0 >> 2) * blocksWide;
-        byte tileVal;
-        int collIdx = ((tileVal = blockMap[tileIdx]) << 4) + sx + (sy << 2);
+        int sx = tx & 3;
+        int sy = ty & 3;
+        int tileIdx = (tx >> 2) + (ty >> 2) * blocksWide;
+        int collIdx = (blockMap[tileIdx] << 4) + sx + (sy << 2);
         int count;
         // Stops at the bottom edge, at most bufferRows tiles.
         if ((count = levelHeight - 1 - y >> 3) >= bufferRows) {
@@ -4035,8 +3992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (++sy == 4) {
                 tileIdx += blocksWide;
                 sy = 0;
-                byte tileVal2;
-                collIdx = ((tileVal2 = blockMap[tileIdx]) << 4) + sx + 0;
+                collIdx = (blockMap[tileIdx] << 4) + sx;
             } else {
                 collIdx += 4;
             }
@@ -4111,10 +4067,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastEvent = 0;
 
         while (lastEvent < 16) {
-            int[] counts = pressHistory;
-            int index = lastEvent;
             releaseHistory[lastEvent] = 0;
-            counts[index] = 0;
+            pressHistory[lastEvent] = 0;
             lastEvent++;
         }
 
@@ -4353,7 +4307,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void initState() {
-        int unused = 0;
         player1OnSwitch = 0;
         player2OnSwitch = 0;
         player2Flags = 0;
@@ -4604,7 +4557,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
         int entry = unsignedByte(this.soundGroups[this.soundGroup << 1]) + (this.soundGroups[(this.soundGroup << 1) + 1] << 8);
-        int soundBase = 0;
         // soundsLoaded is the load cursor. On an exception it is not advanced, so the next call
         // retries the same sound.
         byte sound = this.soundGroups[entry + 1 + this.soundsLoaded];
@@ -4634,7 +4586,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int entry = unsignedByte(this.soundGroups[group << 1]) + (this.soundGroups[(group << 1) + 1] << 8);
         try {
-            int soundBase = 0;
             for (int j = this.soundGroups[entry++]; j > 0; --j) {
                 byte sound = this.soundGroups[entry++];
                 InputStream stream;
@@ -4711,15 +4662,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.releaseHistory = new int[16];
         this.resetState();
         this.setViewport(0, 0, 128, 128);
-        int n7 = 4;
-        this.tileBankSlots = new byte[n7];
-        this.tileAnchorX = new short[n7][];
-        this.tileAnchorY = new short[n7][];
-        this.tileHeights = new short[n7][];
-        this.tileWidths = new short[n7][];
-        this.tileSheetX = new short[n7][];
-        this.tileSheetY = new short[n7][];
-        this.sprites = new Image[n7];
+        this.tileBankSlots = new byte[bankCount()];
+        this.tileAnchorX = new short[bankCount()][];
+        this.tileAnchorY = new short[bankCount()][];
+        this.tileHeights = new short[bankCount()][];
+        this.tileWidths = new short[bankCount()][];
+        this.tileSheetX = new short[bankCount()][];
+        this.tileSheetY = new short[bankCount()][];
+        this.sprites = new Image[bankCount()];
         // -1 marks an empty bank slot, and the same convention applies to stringBankSlots.
         for (i = 0; i < 4; ++i) {
             this.tileBankSlots[i] = -1;
@@ -4729,8 +4679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < 4; ++i) {
             this.stringBankSlots[i] = -1;
         }
-        int n8 = 20;
-        menuItems = new StringBuffer[n8];
+        menuItems = new StringBuffer[20];
         this.screenCursors = new int[22];
         this.itemPositions = new int[30];
         this.itemShifts = new int[30];
@@ -4752,7 +4701,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.palette[8] = 7697781;
         this.loadStartInfo();
         this.random = new Random();
-        new Random();
         this.midlet.canvasCreated = 0;
     }
 
@@ -5014,8 +4962,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void run() {
-
-		Thread.currentThread();
 
 		// Repaint loop, waiting out the rest of each frame up to frameTime ms
 		while (midlet.state != 0) {
