@@ -897,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The call without Graphics only measures. The item height is then rounded up to a
         // multiple of 8; for example, textHeight = 13 gives 16, leaving (16 - 15) >> 1 = 0 px of top
         // padding.
-        int textHeight = drawWrappedText(getString(stringId), null, 64, 0, 17, 0, 0, 8, 11, maxWidth, -1, 0, 0) + 1;
+        int textHeight = drawWrappedText(getString(stringId), null, 64, 0, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, maxWidth, -1, 0, 0) + 1;
         int boxHeight = textHeight + 2;
         int height = textHeight + 7 >> 3 << 3;
         int padding = height - boxHeight >> 1;
@@ -917,7 +917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, itemImages[index].getWidth(), itemImages[index].getHeight());
         g.setColor(menuColor);
         g.drawRect(0, 0, itemImages[index].getWidth() - 1, itemImages[index].getHeight() - 1);
-        drawWrappedText(getString(stringId), g, itemImages[index].getWidth() >> 1, padding + 1, 17, 0, 0, 8, 11, maxWidth, -1, 1, 0);
+        drawWrappedText(getString(stringId), g, itemImages[index].getWidth() >> 1, padding + 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, maxWidth, -1, 1, 0);
         // itemPositions is the resting place and itemShifts the current one. slideFrom picks where the
         // slide-in starts: off the left, the right, the top or the bottom.
         itemShifts[index << 1] = itemPositions[index << 1];
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.stringBankSlots[bank] > 0) {
             return this.stringBankSlots[bank];
         }
-        for (int i = 1; i < 4; ++i) {
+        for (int i = 1; i < stringBankCount(); ++i) {
             if (this.dialogLines == null || this.dialogLines[i] == null) {
                 return this.loadStringBank(bank, i);
             }
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int[] rowY = new int[length];
         int labelWidth = 0;
         if (this.screenTime == 0) {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             if (g != null) {
                 g.setFont(font);
             }
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawSprite(this.menuLeft + 1, rowY[j] + 5 - 6, 65549, g, this.directGraphics);
             }
             if (this.screenTime == 0) {
-                drawWrappedText(this.getString(ids[j]), g, 64, rowY[j], 17, 0, 0, 8, 11, 128, 16777215, 0, 0);
+                drawWrappedText(this.getString(ids[j]), g, 64, rowY[j], Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 128, 16777215, 0, 0);
             }
         }
         if (this.cursorPos != -1) {
@@ -3250,15 +3250,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			StringBuffer keyChars;
 			int index;
 			if (this.pressedKeys != 0) {
-				// 48 to 57 are the digit keys, which use multi-tap. Other keys return -1 for
-				// cancel, 1 for accept, 0 after a change and 128 for no change.
-				if (this.lastKey < 48 || this.lastKey > 57) {
+				// The digit keys use multi-tap. Other keys return -1 for cancel, 1 for accept, 0
+				// after a change and 128 for no change.
+				if (this.lastKey < KEY_NUM0 || this.lastKey > KEY_NUM9) {
 					this.tapKey = 0;
-					if (this.lastKey == 35) {
+					if (this.lastKey == KEY_POUND) {
 						return -1;
 					}
 
-					if (this.lastKey == 42) {
+					if (this.lastKey == KEY_STAR) {
 						return 1;
 					}
 
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return 0;
 				} else {
 					// multi-tap entry on the number keys
-					keyChars = getString(this.lastKey - 48 + 65554);
+					keyChars = getString(this.lastKey - KEY_NUM0 + 65554);
 					// A different digit commits the pending character and advances the cursor, but
 					// never past maxLength - 1.
 					if (this.tapKey != this.lastKey) {
@@ -3633,24 +3633,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			spanY = 128;
 		}
 
-		// 444 selects DirectGraphics 444 RGB shorts, so each map pixel is one short with no alpha.
+		// Each map pixel is one 4-4-4 RGB short, with no alpha.
 		// Example with bufferWidth 200 and viewX 150: this blit covers 50 columns from column
 		// 150.
-		this.directGraphics.drawPixels(this.mapBuffer, false, sourceX + rowOffset, this.bufferWidth, 0, 0, spanX, spanY, 0, 444);
+		this.directGraphics.drawPixels(this.mapBuffer, false, sourceX + rowOffset, this.bufferWidth, 0, 0, spanX, spanY, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 		if (spanX < 128) {
 			wrapWidth = 128 - spanX;
 			// The remaining 78 columns come from column 0 of the same rows, placed right after the
 			// first strip.
-			this.directGraphics.drawPixels(this.mapBuffer, false, rowOffset, this.bufferWidth, spanX, 0, wrapWidth, spanY, 0, 444);
+			this.directGraphics.drawPixels(this.mapBuffer, false, rowOffset, this.bufferWidth, spanX, 0, wrapWidth, spanY, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 		}
 
 		if (spanY < 128) {
 			int wrapHeight = 128 - spanY;
 			// The bottom strip restarts at row 0 of the map, keeping the same starting column.
-			this.directGraphics.drawPixels(this.mapBuffer, false, sourceX, this.bufferWidth, 0, spanY, spanX, wrapHeight, 0, 444);
+			this.directGraphics.drawPixels(this.mapBuffer, false, sourceX, this.bufferWidth, 0, spanY, spanX, wrapHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 			if (spanX < 128) {
 				// The corner restarts at pixel 0, the top-left of the map.
-				this.directGraphics.drawPixels(this.mapBuffer, false, 0, this.bufferWidth, spanX, spanY, wrapWidth, wrapHeight, 0, 444);
+				this.directGraphics.drawPixels(this.mapBuffer, false, 0, this.bufferWidth, spanX, spanY, wrapWidth, wrapHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 			}
 		}
 
@@ -4671,12 +4671,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.tileSheetY = new short[bankCount()][];
         this.sprites = new Image[bankCount()];
         // -1 marks an empty bank slot, and the same convention applies to stringBankSlots.
-        for (i = 0; i < 4; ++i) {
+        for (i = 0; i < bankCount(); ++i) {
             this.tileBankSlots[i] = -1;
         }
-        this.stringBankSlots = new byte[4];
+        this.stringBankSlots = new byte[stringBankCount()];
         this.currentScreen = 0;
-        for (i = 0; i < 4; ++i) {
+        for (i = 0; i < stringBankCount(); ++i) {
             this.stringBankSlots[i] = -1;
         }
         menuItems = new StringBuffer[20];
@@ -4799,25 +4799,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.lastKey = keyCode;
         // Bits: 1 left, 2 right, 4 up, 8 down, 16 fire. Keys 1, 3, 7 and 9 set two direction bits
         // for diagonals, e.g. '1' = 5 = left and up.
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             this.pushInputBit(5);
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             this.pushInputBit(4);
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             this.pushInputBit(6);
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.pushInputBit(1);
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.pushInputBit(16);
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.pushInputBit(2);
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             this.pushInputBit(9);
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.pushInputBit(8);
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             this.pushInputBit(10);
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             this.pushInputBit(32);
         } else if (keyCode == -3) {
             this.pushInputBit(1);
@@ -4837,31 +4837,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.pushInputBit(80);
         } else if (keyCode == -10) {
             this.pushInputBit(16);
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.pushInputBit(128);
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             this.pushInputBit(48);
         } else {
-            // Keys with no fixed mapping fall back to MIDP game actions: UP 1, LEFT 2, RIGHT 5,
-            // DOWN 6, FIRE 8, GAME_A..GAME_D 9-12.
+            // Keys with no fixed mapping fall back to MIDP game actions.
             final int gameAction;
-            if ((gameAction = this.getGameAction(keyCode)) == 1) {
+            if ((gameAction = this.getGameAction(keyCode)) == UP) {
                 this.pushInputBit(4);
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 this.pushInputBit(8);
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 this.pushInputBit(1);
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 this.pushInputBit(2);
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                 this.pushInputBit(80);
-            } else if (gameAction == 9) {
+            } else if (gameAction == GAME_A) {
                 this.pushInputBit(16);
-            } else if (gameAction == 10) {
+            } else if (gameAction == GAME_B) {
                 this.pushInputBit(16);
-            } else if (gameAction == 11) {
+            } else if (gameAction == GAME_C) {
                 this.pushInputBit(16);
-            } else if (gameAction == 12) {
+            } else if (gameAction == GAME_D) {
                 this.pushInputBit(16);
             }
         }
@@ -4871,25 +4870,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * This must mirror the mapping in keyPressed, or a bit stays set in keyMask after release.
      */
     protected final void keyReleased(final int keyCode) {
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             this.queueRelease(5);
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             this.queueRelease(4);
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             this.queueRelease(6);
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.queueRelease(1);
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.queueRelease(16);
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.queueRelease(2);
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             this.queueRelease(9);
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.queueRelease(8);
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             this.queueRelease(10);
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             this.queueRelease(32);
         } else if (keyCode == -3) {
             this.queueRelease(1);
@@ -4909,29 +4908,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.queueRelease(80);
         } else if (keyCode == -10) {
             this.queueRelease(16);
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.queueRelease(128);
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             this.queueRelease(48);
         } else {
             final int gameAction;
-            if ((gameAction = this.getGameAction(keyCode)) == 1) {
+            if ((gameAction = this.getGameAction(keyCode)) == UP) {
                 this.queueRelease(4);
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 this.queueRelease(8);
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 this.queueRelease(1);
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 this.queueRelease(2);
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                 this.queueRelease(80);
-            } else if (gameAction == 9) {
+            } else if (gameAction == GAME_A) {
                 this.queueRelease(16);
-            } else if (gameAction == 10) {
+            } else if (gameAction == GAME_B) {
                 this.queueRelease(16);
-            } else if (gameAction == 11) {
+            } else if (gameAction == GAME_C) {
                 this.queueRelease(16);
-            } else if (gameAction == 12) {
+            } else if (gameAction == GAME_D) {
                 this.queueRelease(16);
             }
         }
@@ -4944,9 +4943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
             }
-            // Anchor 3 is HCENTER|VCENTER, so the image is centred on the 128x128 screen. A
-            // missing image draws nothing.
-            graphics.drawImage(Image.createImage(new StringBuffer().append("/Z/L").append(logo).append(".png").toString()), 64, 64, 3);
+            // The image is centred on the 128x128 screen. A missing image draws nothing.
+            graphics.drawImage(Image.createImage(new StringBuffer().append("/Z/L").append(logo).append(".png").toString()), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } catch (IOException ignored) {
         }
     }
@@ -4964,7 +4962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void run() {
 
 		// Repaint loop, waiting out the rest of each frame up to frameTime ms
-		while (midlet.state != 0) {
+		while (midlet.state != GameMidlet.CANVAS_FINISH) {
 
 			// The yield lets the loop see the canvas being shown: without a call here the JIT may
 			// read isShown() once and spin forever.
@@ -4998,7 +4996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Thread.yield();
 		}
 
-		// Reached once midlet.state is 0; cleanup runs before the MIDlet is destroyed.
+		// Reached once midlet.state is CANVAS_FINISH; cleanup runs before the MIDlet is destroyed.
 		silence();
 		this.midlet.destroyApp(false);
 		this.midlet.notifyDestroyed();
@@ -5062,7 +5060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (v == 2) {
                 screen = 4;
             } else if (v == 3) {
-                midlet.state = 0;
+                midlet.state = GameMidlet.CANVAS_FINISH;
             }
             break;
         case 3:
@@ -5107,10 +5105,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(palette[2]);
             g.fillRect(0, 0, 128, 128);
             v = handleTextInput(nameChars, 3);
-            drawWrappedText(getString(65537), g, 64, 30, 17, 0, 0, 8, 11, 118, -1, 1, 0);
+            drawWrappedText(getString(65537), g, 64, 30, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 118, -1, 1, 0);
             g.setColor(-1);
             for (int i = 0; i < 3; i++) {
-                g.drawChar(editText.charAt(i), 48 + i * 16, 56, 17);
+                g.drawChar(editText.charAt(i), 48 + i * 16, 56, Graphics.TOP | Graphics.HCENTER);
                 if (i == editCursor)
                     g.fillRect(43 + i * 16, 72, 10, 2);
             }
@@ -5232,7 +5230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawBanner(int id) {
         graphics.setColor(menuColor);
         graphics.fillRect(0, 34, 128, 60);
-        drawWrappedText(getString(id), graphics, 64, 64, 17, 0, 0, 8, 11, 118, -1, 3, 0);
+        drawWrappedText(getString(id), graphics, 64, 64, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 118, -1, 3, 0);
     }
 
     // A full-screen list (or, without a cursor, a text page) on the menu background.
