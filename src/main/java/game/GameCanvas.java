@@ -261,7 +261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public byte[] blockTiles;
 
-    public short[] colors;
+    public short[] mapColors;
 
     public int bufferCols;
 
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int workY;
 
-    int fireDelay;
+    int workDelta;
 
     byte[] levelRecords;
 
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         contacts[6] = resolveHit(playerPos[0] - 4, playerPos[1] + speedY, (byte) 10, (byte) 20, backgroundObjects[loopIndex], objectData[backgroundObjects[loopIndex] * 8 + 6], (byte) 1);
                     }
-                    handleEvent(loopIndex, 1, 6);
+                    handleContact(loopIndex, 1, 6);
                     if (contacts[6] != 0) {
                         // After a floor hit the scan restarts, from 1 once the increment below
                         // runs, so side hits are tested against the rest. floorHitIndex excludes the
@@ -845,7 +845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             contacts[7] = resolveSideHit(playerPos[0] - 4, playerPos[1] - 1, (byte) 10, (byte) 20, backgroundObjects[loopIndex], objectData[backgroundObjects[loopIndex] * 8 + 6], (byte) 1);
                         }
                     if (contacts[7] == 15)
-                        handleEvent(loopIndex, 1, 7);
+                        handleContact(loopIndex, 1, 7);
                 }
                 if (contacts[6] != 0 && contacts[7] != 0)
                     return;
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (lives > 0) {
-                    initState();
+                    respawn();
                     return;
                 }
                 message = 1;
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (lives > 0) {
-                initState();
+                respawn();
                 return;
             }
             message = 1;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (player1Frame == 0) {
                         jumpStage = 0;
                         flagBits &= ~0x10;
-                        resetTimers();
+                        standPlayer1();
                     }
                 }
             }
@@ -1329,11 +1329,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // 寻找正上方 16 像素内的下一个同类对象
                                 for (byte other = 0; other < objectCount; other++) {
                                     lastActiveSprite = objectX[other];
-                                    fireDelay = objectY[other];
-                                    fireDelay += objectData[other * 8 + 5];
+                                    workDelta = objectY[other];
+                                    workDelta += objectData[other * 8 + 5];
                                     // The search stops at the first type 3 or 6 object, which
                                     // takes the slot, or at a type 4 object, which blocks it.
-                                    if (animatedObjects[2] != other && deltaX == lastActiveSprite && workY - fireDelay > 0 && workY - fireDelay < 16) {
+                                    if (animatedObjects[2] != other && deltaX == lastActiveSprite && workY - workDelta > 0 && workY - workDelta < 16) {
                                         if (objectData[other * 8 + 2] == 6 || objectData[other * 8 + 2] == 3) {
                                             animatedObjects[2] = other;
                                             // The increment below turns this 0 into 1 for the new
@@ -1370,12 +1370,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     animationTimers[slot] = -1;
                                 } else {
                                     lastActiveSprite = objectX[animatedObjects[slot]];
-                                    fireDelay = objectY[animatedObjects[slot]];
-                                    fireDelay = deltaX - lastActiveSprite;
-                                    if (fireDelay < 0) {
-                                        fireDelay = -fireDelay;
+                                    workDelta = objectY[animatedObjects[slot]];
+                                    workDelta = deltaX - lastActiveSprite;
+                                    if (workDelta < 0) {
+                                        workDelta = -workDelta;
                                     }
-                                    if (fireDelay < 16) {
+                                    if (workDelta < 16) {
                                         // The increment below turns this -1 into 0, so the
                                         // neighbour starts at timer 0.
                                         animationTimers[slot] = -1;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void releaseLabelImages() {
+    private void releaseItemImages() {
         for (int i = 0; i < 15; ++i) {
             this.itemImages[i] = null;
         }
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					if (this.player1Frame == 0) {
 						this.jumpStage = 0;
-						this.resetTimers();
+						this.standPlayer1();
 					}
 				}
 			} else if ((this.flagBits & 4) == 0 && (this.flagBits & 1) != 0 && this.jumpStage == 2) {
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.player1Frame == 0) {
 					this.jumpStage = 0;
 					this.flagBits &= -17;
-					this.resetTimers();
+					this.standPlayer1();
 				}
 			}
 		}
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void loadStartInfo() {
+	private void loadOptions() {
 		if (this.assetsLoaded != 1) {
 			this.assetsLoaded = 1;
 
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.spinTimer = 0;
 					this.flagBits &= -3;
 					if ((this.flagBits & 1) == 0) {
-						this.resetTimers();
+						this.standPlayer1();
 					} else {
 						if ((this.flagBits & 8) != 0) {
 							this.player1State = 2;
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((this.objectData[this.foregroundObjects[sprite] * 8 + 3] & 2) != 0) {
 					this.contacts[10] = this.resolveHit(this.playerPos[2] - 4, this.playerPos[3] + 4, (byte) 10, (byte) 20, this.foregroundObjects[sprite],
 							this.objectData[this.foregroundObjects[sprite] * 8 + 6], (byte) 0);
-					this.handleEvent(sprite, 0, 10);
+					this.handleContact(sprite, 0, 10);
 					if (this.contacts[10] != 0) {
 						break;
 					}
@@ -3675,11 +3675,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // -1 matches no bank, so the first blit always decodes into the freshly allocated
             // tilePixels.
             cachedTile = -1;
-            colors = new short[256];
+            mapColors = new short[256];
             InputStream stream = openResource(paletteFile.toString());
 
             for (int i = 0; i < 256; i++) {
-                colors[i] = readShort(stream);
+                mapColors[i] = readShort(stream);
             }
 
             byte bankTotal;
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (cachedTile != tile) {
             int src = tile << 5;
             // The high nibble of this tile's tileAttributes entry picks one 16-colour row of
-            // colors, and the pixel nibble picks the colour in it. tileAttributes must therefore
+            // mapColors, and the pixel nibble picks the colour in it. tileAttributes must therefore
             // hold at least tile + 1 entries.
             int high = unsignedByte(tileAttributes[tile]) & 0xF0;
 
@@ -3840,33 +3840,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // advance i by 8, and src by 4 bytes. So 8 passes turn 32 bytes into 64 pixels.
             for (int i = 0; i < 64; i++) {
                 int v0 = high | tileData[src] & 0xF;
-                tilePixels[i] = colors[v0];
+                tilePixels[i] = mapColors[v0];
                 i++;
                 // The shift runs before the mask, so sign bits from a byte of 0x80 or more are
                 // dropped and the value stays 0..15.
                 int v1 = high | tileData[src] >> 4 & 0xF;
-                tilePixels[i] = colors[v1];
+                tilePixels[i] = mapColors[v1];
                 src++;
                 i++;
                 int v2 = high | tileData[src] & 0xF;
-                tilePixels[i] = colors[v2];
+                tilePixels[i] = mapColors[v2];
                 i++;
                 int v3 = high | tileData[src] >> 4 & 0xF;
-                tilePixels[i] = colors[v3];
+                tilePixels[i] = mapColors[v3];
                 src++;
                 i++;
                 int v4 = high | tileData[src] & 0xF;
-                tilePixels[i] = colors[v4];
+                tilePixels[i] = mapColors[v4];
                 i++;
                 int v5 = high | tileData[src] >> 4 & 0xF;
-                tilePixels[i] = colors[v5];
+                tilePixels[i] = mapColors[v5];
                 src++;
                 i++;
                 int v6 = high | tileData[src] & 0xF;
-                tilePixels[i] = colors[v6];
+                tilePixels[i] = mapColors[v6];
                 i++;
                 int v7 = high | tileData[src] >> 4 & 0xF;
-                tilePixels[i] = colors[v7];
+                tilePixels[i] = mapColors[v7];
                 src++;
             }
 
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void resetState() {
+    private void resetKeys() {
         lastEvent = 0;
 
         while (lastEvent < 16) {
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         eventTail = 15;
     }
 
-    private void handleEvent(int index, int type, int slot) {
+    private void handleContact(int index, int type, int slot) {
         if (type == 1) {
             if (contacts[slot] == 7 || contacts[slot] == 23) {
                 objectData[(backgroundObjects[index] * 8) + 3] |= 1;
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stopSound();
     }
 
-    private void initState() {
+    private void respawn() {
         player1OnSwitch = 0;
         player2OnSwitch = 0;
         player2Flags = 0;
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void saveState() {
+    private void saveSlot() {
         // Layout: bytes 0..3 header, 4..6 name characters cut to their low 8 bits, 7..12 lives,
         // coins, item flags, item count, next level and a zero.
         byte[] bs = new byte[13];
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Writes the 7-byte save record; falls back to a 4-byte record if the write fails.
-    private void saveGame() {
+    private void saveOptions() {
         byte[] data = new byte[7];
         // The values are cast to byte, so hitCount or soundVolume above 127 wraps.
         data[5] = (byte) this.soundVolume;
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void resetTimers() {
+    private void standPlayer1() {
         // flagBits bit value 8 selects a starting player1State of 0 instead of 1.
         if ((this.flagBits & 8) != 0) {
             this.player1Frame = 0;
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.initSound(2, this.soundCount);
         this.pressHistory = new int[16];
         this.releaseHistory = new int[16];
-        this.resetState();
+        this.resetKeys();
         this.setViewport(0, 0, 128, 128);
         this.tileBankSlots = new byte[bankCount()];
         this.tileAnchorX = new short[bankCount()][];
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.palette[6] = 33111;
         this.palette[7] = 14265344;
         this.palette[8] = 7697781;
-        this.loadStartInfo();
+        this.loadOptions();
         this.random = new Random();
         this.midlet.canvasCreated = 0;
     }
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.animOffset = 0;
         this.stopVibra();
         this.paused = true;
-        this.resetState();
+        this.resetKeys();
         this.lastEvent = -1;
     }
 
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	protected final void showNotify() {
 		flags &= ~0x4; // clear bit 4
 		stringBankCursor = 0;
-		resetState();
+		resetKeys();
 		lastEvent = -1;
 	}
 
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             v = scrollMenu(getMenuList(soundVolume != 0 ? 1 : 4), true);
             if (v == 0) {
                 soundVolume = 1 - soundVolume;
-                saveGame();
+                saveOptions();
                 itemsBuilt = 0;
                 screenTime = -1;
             } else if (v == 1 || v == -1) {
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (v == 1) {
                 editText.getChars(0, 3, nameChars, 0);
-                saveState();
+                saveSlot();
                 screen = 7;
             } else if (v == -1) {
                 screen = 5;
@@ -5135,9 +5135,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (v == 100) {
                 loadLevel();
                 initLevel();
-                initState();
+                respawn();
                 loadSoundGroup(0);
-                resetState();
+                resetKeys();
                 paused = false;
                 screen = 0;
             }
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (paused || (pressedKeys & 128) != 0) {
                 paused = false;
                 stopSound();
-                resetState();
+                resetKeys();
                 cursorPos = 0;
                 screen = 8;
                 break;
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 savedLives = lives;
                 savedCoins = coins;
                 savedLevel = (byte) (level < 6 ? level + 1 : 0);
-                saveState();
+                saveSlot();
                 screen = 9;
             }
             break;
@@ -5179,11 +5179,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             v = drawMenu(g, getMenuList(soundVolume != 0 ? 2 : 11));
             if (v == 0 || v == -1) {
                 paused = false;
-                resetState();
+                resetKeys();
                 screen = 0;
             } else if (v == 1) {
                 soundVolume = 1 - soundVolume;
-                saveGame();
+                saveOptions();
                 screenTime = -1;
             } else if (v == 2) {
                 releaseLevel();
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     releaseLevel();
                     screen = 2;
                 } else {
-                    resetState();
+                    resetKeys();
                     screen = 0;
                 }
             }
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenTime = 0;
             itemsBuilt = 0;
             slideMode = 0;
-            releaseLabelImages();
+            releaseItemImages();
         } else {
             screenTime++;
         }
