@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.nokia.mid.ui.DeviceControl;
 
-/** Issue 5: lives, game over, messages, level end, pause, sound and vibration. */
+/** Lives, game over, messages, level end, pause, sound and vibration. */
 public class FlowTest {
 
     /** Player one falls into the first pit; frames until the life is lost. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: options, help, save slots, name entry and exit. */
+/** Options, help, save slots, name entry and exit. */
 public class MenuTest {
 
     @Test

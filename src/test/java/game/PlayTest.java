@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** Issue 4: play in level 1 (objects as GameCanvas reads them from the level file D2), and the rules under it. */
+/** Play in level 1 (objects as GameCanvas reads them from the level file D2), and the rules under it. */
 public class PlayTest {
     static final int FLOOR = 96; // player one's feet on the level-1 floor; player two's are at 104
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Issue 2: launch behind the trial check and start-up to the main menu. */
+/** Launch behind the trial check and start-up to the main menu. */
 public class StartTest {
 
     @Test
