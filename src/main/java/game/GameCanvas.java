@@ -2232,7 +2232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (byte)attribute;
     }
 
-    private byte resolveHit(int oldX, int oldY, byte width, byte height, byte object, byte box, byte side) {
+    private byte resolveHit(int probeX, int probeY, byte width, byte height, byte object, byte box, byte side) {
         // object is the object index (eight bytes in objectData plus objectX and objectY) and box
         // the hitbox index (four bytes each). objectOffset, objX, objY, threshold and depth are
         // fields overwritten as scratch, so after the call objX and objY hold this object's box.
@@ -2260,12 +2260,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 10 || objectData[objectOffset + 2] == 27)
                 && objectData[objectOffset + 2] != 33
                 && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 16 || objectData[objectOffset + 2] == 27)) {
-            if (oldX >= objX && oldX <= objX + hitBoxes[(box << 2) + 2]
-                    || oldX + width >= objX && oldX + width <= objX + hitBoxes[(box << 2) + 2]
-                    || oldX < objX && oldX + width >= objX + hitBoxes[(box << 2) + 2]) {
-                // The landing band below reads this as how far oldY lies below the shifted top.
-                // With side 0 and a box top of 100, objY is 99, and oldY from 96 to 103 lands.
-                depth = (byte) (oldY - objY);
+            if (probeX >= objX && probeX <= objX + hitBoxes[(box << 2) + 2]
+                    || probeX + width >= objX && probeX + width <= objX + hitBoxes[(box << 2) + 2]
+                    || probeX < objX && probeX + width >= objX + hitBoxes[(box << 2) + 2]) {
+                // The landing band below reads this as how far probeY lies below the shifted top.
+                // With side 0 and a box top of 100, objY is 99, and probeY from 96 to 103 lands.
+                depth = (byte) (probeY - objY);
 
                 // threshold: side 1 uses speedY, everything else uses 4
                 if (side == 1) {
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27) {
                             // More than 17 pixels below the shifted top counts as no contact;
                             // otherwise the body lands on the top.
-                            if (oldY > objY + 17) {
+                            if (probeY > objY + 17) {
                                 return 0;
                             }
                             playerPos[3] = objY;
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // horizontal alignment check
                     int playerLeft;
-                    // This test uses playerPos[0] minus 2 and half the width, not oldX. A body can
+                    // This test uses playerPos[0] minus 2 and half the width, not probeX. A body can
                     // pass the overlap test above, fail here, and end at return 0.
                     if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= objX
                             && playerLeft + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (side == 1) {
                                 return 1;
                             }
-                            if (oldY > objY + 17) {
+                            if (probeY > objY + 17) {
                                 return 0;
                             }
                             playerPos[3] = objY;
@@ -2408,8 +2408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return 2;
                     }
-                } else if ((objY < oldY || objY < oldY - height)
-                        && (objY + hitBoxes[(box << 2) + 3] > oldY || objY + hitBoxes[(box << 2) + 3] > oldY - height)) {
+                } else if ((objY < probeY || objY < probeY - height)
+                        && (objY + hitBoxes[(box << 2) + 3] > probeY || objY + hitBoxes[(box << 2) + 3] > probeY - height)) {
                     // vertical overlap outside the landing threshold
                     if (side != 1) {
                         if (objectData[objectOffset + 2] == 2) {
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 14 && objectData[objectOffset + 2] != 27
                                 || objectData[objectOffset + 2] + objectData[objectOffset + 0] == 15 && objectData[objectOffset + 2] != 27) {
-                            if (oldY > objY + 17) {
+                            if (probeY > objY + 17) {
                                 return 0;
                             }
                             playerPos[3] = objY;
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             return 0;
                         }
-                        if (oldY > objY + 17) {
+                        if (probeY > objY + 17) {
                             return 0;
                         }
                         playerPos[3] = objY;
@@ -2463,10 +2463,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return 0;
                     }
 
-                    // Side hits on types other than 27 go to classifySideHit, with 5 when oldX is
+                    // Side hits on types other than 27 go to classifySideHit, with 5 when probeX is
                     // left of the box and 6 otherwise.
                     if (objectData[objectOffset + 2] != 27) {
-                        if (oldX < objX) {
+                        if (probeX < objX) {
                             return (byte) classifySideHit(5, objectOffset, side, box);
                         }
                         return (byte) classifySideHit(6, objectOffset, side, box);
@@ -2477,10 +2477,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Type 27 side contact shifts the box 2 pixels right, tests half the
                         // width, then behaves like a landing on it.
                         objX += 2;
-                        if (oldX + (width >> 1) >= objX && oldX + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]
-                                || oldX < objX && oldX + (width >> 1) >= objX + hitBoxes[(box << 2) + 2]
-                                || oldX >= objX && oldX <= objX + hitBoxes[(box << 2) + 2]
-                                || oldX >= objX && oldX + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]) {
+                        if (probeX + (width >> 1) >= objX && probeX + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]
+                                || probeX < objX && probeX + (width >> 1) >= objX + hitBoxes[(box << 2) + 2]
+                                || probeX >= objX && probeX <= objX + hitBoxes[(box << 2) + 2]
+                                || probeX >= objX && probeX + (width >> 1) <= objX + hitBoxes[(box << 2) + 2]) {
                             playerPos[3] = objY;
                             objectData[objectOffset + 1] = 1;
                             if (moverSlots[0] != object && moverSlots[1] != object) {
@@ -2499,13 +2499,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (objectData[objectOffset + 2] + objectData[objectOffset + 0] == 16) {
                 threshold = 4;
             }
-            // Here the vertical test needs the box top or bottom strictly between oldY minus
-            // height and oldY.
-            if ((oldX >= objX && oldX <= objX + hitBoxes[10] + threshold
-                    || oldX + width >= objX && oldX + width <= objX + hitBoxes[10] + threshold
-                    || oldX < objX && oldX + width >= objX + hitBoxes[10] + threshold)
-                    && (objY < oldY && objY > oldY - height
-                    || objY + (hitBoxes[11] + threshold) < oldY && objY + (hitBoxes[11] + threshold) > oldY - height)) {
+            // Here the vertical test needs the box top or bottom strictly between probeY minus
+            // height and probeY.
+            if ((probeX >= objX && probeX <= objX + hitBoxes[10] + threshold
+                    || probeX + width >= objX && probeX + width <= objX + hitBoxes[10] + threshold
+                    || probeX < objX && probeX + width >= objX + hitBoxes[10] + threshold)
+                    && (objY < probeY && objY > probeY - height
+                    || objY + (hitBoxes[11] + threshold) < probeY && objY + (hitBoxes[11] + threshold) > probeY - height)) {
                 return (byte) collectPickup(objectOffset);
             }
         }
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Snaps always write playerPos[1]. Type 28 is not snapped and ends at the final return 1. The
      * fixed box has neither the spanning clause nor the 4-pixel growth.
      */
-    private byte resolveSideHit(int oldX, int oldY, byte width, byte height, byte object, byte box, byte side) {
+    private byte resolveSideHit(int probeX, int probeY, byte width, byte height, byte object, byte box, byte side) {
         objectOffset = object * 8;
         objX = objectX[object];
         objY = objectY[object];
@@ -2533,12 +2533,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             objY += 3;
         }
         threshold = (byte) speedY;
-        depth = (byte) (oldY - objY);
+        depth = (byte) (probeY - objY);
         if (objectData[objectOffset + 2] != 10
                 && (objectData[objectOffset + 2] + objectData[objectOffset + 0] != 10 || objectData[objectOffset + 2] == 27)) {
-            if (oldX >= objX && oldX <= objX + hitBoxes[(box << 2) + 2]
-                    || oldX + width >= objX && oldX + width <= objX + hitBoxes[(box << 2) + 2]
-                    || oldX < objX && oldX + width >= objX + hitBoxes[(box << 2) + 2]) {
+            if (probeX >= objX && probeX <= objX + hitBoxes[(box << 2) + 2]
+                    || probeX + width >= objX && probeX + width <= objX + hitBoxes[(box << 2) + 2]
+                    || probeX < objX && probeX + width >= objX + hitBoxes[(box << 2) + 2]) {
                 if (depth <= speedY && depth > 0) {
                     int playerLeft;
                     if ((playerLeft = playerPos[0] - 2) + (width >> 1) >= objX
@@ -2591,8 +2591,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return 1;
                     }
-                } else if ((objY < oldY || objY < oldY - height)
-                        && (objY + hitBoxes[(box << 2) + 3] > oldY || objY + hitBoxes[(box << 2) + 3] > oldY - height)) {
+                } else if ((objY < probeY || objY < probeY - height)
+                        && (objY + hitBoxes[(box << 2) + 3] > probeY || objY + hitBoxes[(box << 2) + 3] > probeY - height)) {
                     // side collision
                     if (objectData[objectOffset + 2] == 6) {
                         return 14;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (objectData[objectOffset + 2] == 3) {
                         return 13;
                     }
-                    if (oldX < objX) {
+                    if (probeX < objX) {
                         // Side hits here always pass side 1 to classifySideHit, whatever side the
                         // caller gave.
                         return (byte) classifySideHit(5, objectOffset, 1, box);
@@ -2608,10 +2608,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return (byte) classifySideHit(6, objectOffset, 1, box);
                 }
             }
-        } else if ((oldX >= objX && oldX <= objX + hitBoxes[10]
-                || oldX + width >= objX && oldX + width <= objX + hitBoxes[10])
-                && (objY < oldY && objY > oldY - height
-                || objY + hitBoxes[11] < oldY && objY + hitBoxes[11] > oldY - height)) {
+        } else if ((probeX >= objX && probeX <= objX + hitBoxes[10]
+                || probeX + width >= objX && probeX + width <= objX + hitBoxes[10])
+                && (objY < probeY && objY > probeY - height
+                || objY + hitBoxes[11] < probeY && objY + hitBoxes[11] > probeY - height)) {
             return (byte) collectPickup(objectOffset);
         }
         return 0;
@@ -4529,17 +4529,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.player1Frame = 0;
     }
 
-    private void drawSlotSummary(int x, int y, int w, int h, int s, int t) {
-        this.drawSprite(x + 2, y + w, 65556, this.graphics, this.directGraphics);
+    private void drawSlotSummary(int x, int y, int livesY, int coinsY, int itemsX, int itemsY) {
+        this.drawSprite(x + 2, y + livesY, 65556, this.graphics, this.directGraphics);
         this.drawSprite(x + 2, y + 113 - 22, 65549, this.graphics, this.directGraphics);
-        this.drawSprite(x + 128 - 2 - 10 - 18 - 4, y + w, 65555, this.graphics, this.directGraphics);
-        this.drawSprite(x + 2 + 12 + 2, y + w + 3, 65536 + this.savedLives, this.graphics, this.directGraphics);
+        this.drawSprite(x + 128 - 2 - 10 - 18 - 4, y + livesY, 65555, this.graphics, this.directGraphics);
+        this.drawSprite(x + 2 + 12 + 2, y + livesY + 3, 65536 + this.savedLives, this.graphics, this.directGraphics);
         // savedCoins is drawn as two digits, tens then units.
-        this.drawSprite(x + 2 + 10 + 2, y + h, 65536 + this.savedCoins / 10, this.graphics, this.directGraphics);
-        this.drawSprite(x + 20, y + h, 65536 + this.savedCoins % 10, this.graphics, this.directGraphics);
-        this.drawSprite(x + s - 6, y + t, 65536 + this.itemCount, this.graphics, this.directGraphics);
-        this.drawSprite(x + s, y + t, 65547, this.graphics, this.directGraphics);
-        this.drawSprite(x + s + 6, y + t, 65541, this.graphics, this.directGraphics);
+        this.drawSprite(x + 2 + 10 + 2, y + coinsY, 65536 + this.savedCoins / 10, this.graphics, this.directGraphics);
+        this.drawSprite(x + 20, y + coinsY, 65536 + this.savedCoins % 10, this.graphics, this.directGraphics);
+        this.drawSprite(x + itemsX - 6, y + itemsY, 65536 + this.itemCount, this.graphics, this.directGraphics);
+        this.drawSprite(x + itemsX, y + itemsY, 65547, this.graphics, this.directGraphics);
+        this.drawSprite(x + itemsX + 6, y + itemsY, 65541, this.graphics, this.directGraphics);
     }
 
     private int getSoundCount() {
