@@ -204,7 +204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int messageTimer;
 
-    byte itemsBuilt;
+    byte menuReady;
 
     int subY;
 
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         currentScreen = 0;
         blinkTimer = 1;
         slideMode = 0;
-        itemsBuilt = 0;
+        menuReady = 0;
         choice = 0;
         screenTime = 0;
         menuCount = 0;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Builds one item per call until all are built (returns 128 meanwhile), then handles input.
     private int updateScrollMenu(Graphics g, int[] ids, int first, int total, int align, boolean selectable, boolean centre) {
-        if (this.itemsBuilt == 0) {
+        if (this.menuReady == 0) {
             if (this.screenTime == 0) {
                 for (int i = 0; i < 15; ++i) {
                     this.itemImages[i] = null;
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (++this.builtItems != total) {
                 return 128;
             }
-            this.itemsBuilt = 1;
+            this.menuReady = 1;
             if (centre) {
                 int shift = 0;
                 // When all items end above 108, everything shifts down by half the free space to
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (v == 0) {
                 soundVolume = 1 - soundVolume;
                 saveOptions();
-                itemsBuilt = 0;
+                menuReady = 0;
                 screenTime = -1;
             } else if (v == 1 || v == -1) {
                 screen = 2;
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuItems[namesRead - 1] = new StringBuffer().append(nameChars);
             }
             v = scrollMenu(getMenuList(3), true);
-            if (itemsBuilt == 1) {
+            if (menuReady == 1) {
                 loadSlot(cursorPos);
                 drawSlotSummary(0, 0, 112, 92, 112, 115);
             }
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screen != shown) {
             blinkTimer = screen;
             screenTime = 0;
-            itemsBuilt = 0;
+            menuReady = 0;
             slideMode = 0;
             releaseItemImages();
         } else {
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screenTime == 10)
             slideMode = 1;
         int v = updateScrollMenu(graphics, ids, 0, ids.length, 1, list, list);
-        if (itemsBuilt == 1 && cursorPos >= 0)
+        if (menuReady == 1 && cursorPos >= 0)
             screenCursors[screen] = cursorPos;
         return v;
     }

@@ -164,9 +164,9 @@ final class Phone {
 
     /** Paints frames until the scroll menu has built its items and takes keys. */
     void built() {
-        for (int i = 0; i < 40 && canvas.itemsBuilt != 1; i++)
+        for (int i = 0; i < 40 && canvas.menuReady != 1; i++)
             frame();
-        assertTrue("menu built", canvas.itemsBuilt == 1);
+        assertTrue("menu built", canvas.menuReady == 1);
     }
 
     /** In a list: down until item n is highlighted, then select. */
